@@ -1,0 +1,103 @@
+package com.sellalin.ppb.browser;
+
+import javax.microedition.lcdui.Display;
+
+import unnamed.StringUtil;
+
+/**
+ * Hidden timed element that fires the canvas timer and can vibrate. An optional named setting can
+ * disable it.
+ */
+public final class LinkElement extends Element implements TimedTask {
+	private boolean triggered = false;
+	private long startedAt;
+	private long minInterval;
+	private long timeout;
+	boolean vibrate = false;
+
+	public LinkElement(int y, int minInterval, int timeout, String content, String hint, String caption, int spacing, String name) {
+		super(4, content, hint, caption, spacing);
+		this.hidden = true;
+
+	    // Intervals are given in seconds
+		this.minInterval = minInterval * 1000;
+		this.timeout     = timeout * 1000;
+		this.tag = name;
+	}
+
+	/**
+	 * Restarts the timer and clears the triggered flag.
+	 **/
+	public final void cancel() {
+		this.startedAt  = System.currentTimeMillis();
+		this.triggered = false;
+	}
+
+	/** Marks the task as run at the given time and fires it unless its setting disables it **/
+	public final boolean tryExecute(long time) {
+
+		this.startedAt  = time;
+		this.triggered  = true;
+
+		if (tag != null) {
+			String key = "--" + tag + "--";
+			String value = StringUtil.lookup(key, null).toLowerCase();
+			// A setting that is present and not enabled skips the action
+			if (!value.equals(key) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
+				return true;
+			}
+		}
+
+		MainMidlet.instance.canvas.onTimer(this);
+
+
+		if (vibrate) {
+			Display.getDisplay(MainMidlet.instance).vibrate(2000);
+
+		}
+		// Reread because cancel() clears the flag if it runs during onTimer.
+		return this.triggered;
+	}
+
+	/**
+	 * Returns true when there is no timeout or the minimum interval or the timeout has passed since start-up.
+	 **/
+	public final boolean isReady() {
+
+		if (timeout > 0) {
+			// Elapsed time counts from application start, not startedAt. Readiness comes once it
+			// exceeds either limit, so effectively the smaller one. For example, minInterval 5 s
+			// and timeout 10 s gives ready after 5 s.
+			long startedAt = System.currentTimeMillis() - MainMidlet.startTime;
+			if (minInterval < startedAt)  {
+			    return true;
+			}
+			if (startedAt > timeout) {
+			    return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns whether the task was triggered.
+	 **/
+	public final boolean isDone() {
+		return this.triggered;
+	}
+
+	/**
+	 * Returns the minimum interval in milliseconds.
+	 **/
+	public final long getDelay() {
+		return minInterval;
+	}
+
+	public final long getLastRunTime() {
+		return startedAt;
+	}
+
+
+	private String tag = null;
+}

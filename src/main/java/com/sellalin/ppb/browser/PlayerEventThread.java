@@ -1,0 +1,29 @@
+package com.sellalin.ppb.browser;
+
+import javax.microedition.media.Player;
+
+/**
+ * Calls the player listener in its own thread.
+ */
+public final class PlayerEventThread extends Thread {
+	private DeviceActions owner;
+
+	private Player player = null;
+	private String eventType = null;
+	private Object eventData = null;
+
+	PlayerEventThread(DeviceActions owner, Player player, String eventType, Object eventData) {
+		this.owner = owner;
+		this.player = player;
+		this.eventType = eventType;
+		this.eventData = eventData;
+	}
+
+	/**
+	 * Runs the owner's handler off the caller's thread, passing only the player and the event
+	 * type.
+	 */
+	public final void run() {
+		owner.handlePlayerEvent(player, eventType);
+	}
+}

@@ -1,0 +1,9 @@
+package com.sellalin.ppb.browser;
+
+/**
+ * Receives a computed Value.
+ */
+public interface ValueListener
+{
+	void accept(Value result);
+}
