@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Source of a document. Only used as a parameter type **/
+public interface DocumentSource {
+}
