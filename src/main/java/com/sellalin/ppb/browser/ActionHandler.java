@@ -1,8 +1,8 @@
 package com.sellalin.ppb.browser;
 
 /**
- * Callback that receives a DataContext.
+ * Callback that receives an HttpResponse.
  */
 public interface ActionHandler {
-    public void accept(DataContext dataContext);
+    public void accept(HttpResponse dataContext);
 }

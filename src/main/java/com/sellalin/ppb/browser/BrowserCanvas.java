@@ -150,6 +150,11 @@ public  final class BrowserCanvas extends Canvas
 
 
   int statusHeight = 10;
+  /**
+   * 1 while the home page built from the buttons tag is page 0, so its links go to the page after
+   * their index.
+   */
+  int homeOffset = 0;
 
   private  int scrollTopLimit;
   private  int scrollBottomLimit;
@@ -404,7 +409,7 @@ public  final class BrowserCanvas extends Canvas
       handleKey(7);
       return;
     }
-    MenuAction ma = (MenuAction)commandMap.get(c);
+    MenuItem ma = (MenuItem)commandMap.get(c);
     if(ma != null) {
       accept(ma);
       requestRepaint();
@@ -643,8 +648,8 @@ public  final class BrowserCanvas extends Canvas
         Element linkData = (Element)res.request;
         // Kind 1 is an inline image and kind 6 is an image link. Any failure, or an HTTP code
         // other than 200 or not-modified, shows the placeholder instead.
-        if (linkData.kind == 1) {
-          ImageState ims = (ImageState)linkData.payload;
+        if (linkData.type == 1) {
+          PageImage ims = (PageImage)linkData.payload;
           if (res.status > 0) {
             ims.setImage(placeholderImage);
           }
@@ -658,20 +663,20 @@ public  final class BrowserCanvas extends Canvas
           dirty = true;
 
         }
-        else if (linkData.kind == 6) {
+        else if (linkData.type == 6) {
           HttpResponse httpResponse = res;
 
           Element linkData2 = (Element)httpResponse.request;
           ImageLink ilink = (ImageLink)linkData2.payload;
-          ImageState ims = null;
+          PageImage ims = null;
           String url = httpResponse.url;
 
           // One image link can request up to three URLs. The response URL tells which image state
           // receives the data.
           if(url.equals(ilink.stateNormal)) {
-            ims = ilink.getImageState(true);
+            ims = ilink.getPageImage(true);
           } else if (url.equals(ilink.stateHover)) {
-            ims = ilink.getImageState(false);
+            ims = ilink.getPageImage(false);
           } else if (url.equals(ilink.stateSelected)) {
             ims = ilink.getImageDefault();
           }
@@ -690,7 +695,7 @@ public  final class BrowserCanvas extends Canvas
             {
               ims.load(httpResponse.data);
               if(ilink.stateNormal.equals(ilink.stateHover)) {
-                ilink.getImageState(false).setImage(ims.getImage());
+                ilink.getPageImage(false).setImage(ims.getImage());
               }
               if(ilink.stateNormal.equals(ilink.stateSelected)) {
                 ilink.getImageDefault().setImage(ims.getImage());
@@ -795,7 +800,7 @@ public  final class BrowserCanvas extends Canvas
 
       if (menuImages == null) {
         menuImages = new Image[menuImageNames.size()][2];
-        for(int n=0;n < pages.size();n++) {
+        for(int n=0;n < menuImages.length;n++) {
           this.menuImages[n][0] = null;
           this.menuImages[n][1] = null;
         }
@@ -925,12 +930,13 @@ public  final class BrowserCanvas extends Canvas
             int oldH = this.currentPage.contentHeight;
             int oldHH = this.headerHeight;
 
-            Element e = this.currentPage.selectedElement;
+            Element e = this.currentPage.getSelectedLink();
             boolean calculateScroll = false;
             if (this.currentPage.scrollX < 0) {
-              calculateScroll = e.layoutY < targetF;
+              calculateScroll = e.absoluteY < targetF;
             }
-            this.currentPage.invalidate();
+            this.currentPage.reset();
+            this.currentPage.setPendingTarget(e);
             this.currentPage.measure(this.smallFont, this.screenWidth);
             computeScrollBounds();
             InputField.activeFlag = true;
@@ -951,7 +957,7 @@ public  final class BrowserCanvas extends Canvas
             }
             this.layoutDirty = true;
             requestRepaint();
-            ImageState.drawPending = false;
+            PageImage.loading = false;
 
           }
 
@@ -981,7 +987,7 @@ public  final class BrowserCanvas extends Canvas
                 repaint();
                 break;
               case 1:
-                ImageState.drawPending = false;
+                PageImage.loading = false;
 
                 this.pageParser = new PageParser(MainMidlet.midlet.canvas);
                 String htmlURL = MainMidlet.midlet.getAppProperty("MIDlet-1");
@@ -1044,8 +1050,8 @@ public  final class BrowserCanvas extends Canvas
     topImage = null;
     topBackgroundImage = null;
 
-    ImageState.imageCache.removeAllElements();
-    ImageState.cacheOrder.removeAllElements();
+    PageImage.cache.removeAllElements();
+    PageImage.pending.removeAllElements();
     while ((pageLoader != null) && (pageLoader.isAlive())) {
       try {
         Thread.sleep(200L);
@@ -1161,9 +1167,9 @@ public  final class BrowserCanvas extends Canvas
   private void drawChrome(Graphics g)
   {
     updateLayout();
-    currentPage.paintGroup(g, currentPage.header, currentPage.header.children, 0, this.topHeight, false, false, -1, -1);
+    currentPage.paintGroup(g, currentPage.header, currentPage.header.height, 0, this.topHeight, false, false, -1, -1);
 
-    currentPage.paintGroup(g, currentPage.footer, currentPage.footer.children, 0, getHeight() - footerHeight, false, false, -1, -1);
+    currentPage.paintGroup(g, currentPage.footer, currentPage.footer.height, 0, getHeight() - footerHeight, false, false, -1, -1);
   }
 
 
@@ -1245,7 +1251,7 @@ public  final class BrowserCanvas extends Canvas
         firstPageFirst = firstPage.getLinkElement(pageIndex - 1);
 
         if (firstPageFirst != null) {
-          if (firstPageFirst.kind == 6)
+          if (firstPageFirst.type == 6)
           {
             if (firstPageFirst.payload != null) {
               ImageLink imageLink = (ImageLink)firstPageFirst.payload;
@@ -1272,7 +1278,7 @@ public  final class BrowserCanvas extends Canvas
         ig.fillRect(0, headerHeight, screenWidth, menuImages[0][0].getHeight());
 
         int imageWidth = 0;
-        for (int menuItem = 0; menuItem < pages.size(); menuItem++) {
+        for (int menuItem = 0; menuItem < menuImages.length; menuItem++) {
           imageWidth += menuImages[menuItem][0].getWidth();
         }
 
@@ -1290,7 +1296,7 @@ public  final class BrowserCanvas extends Canvas
         }
 
         int itemHeight = 0;
-        for (int i = 0; i < pages.size(); i++) {
+        for (int i = 0; i < menuImages.length; i++) {
           if ((menuImages[i][1] != null) && (menuImages[i][0] != null)) {
             itemHeight = menuImages[i][1].getHeight();
             if (pageIndex == i) {
@@ -1405,7 +1411,7 @@ public  final class BrowserCanvas extends Canvas
         }
 
 
-        TextRenderer.drawSoftkeys(ig, normalFont, textColor, this.renderer.textColor, 
+        TextRenderer.drawSoftKeys(ig, normalFont, textColor, this.renderer.textColor, 
                 0, screenHeight - statusHeight, screenWidth, statusHeight, this.renderer.title, leftCommand, false, softKeyPressed);
       }
 
@@ -1467,7 +1473,7 @@ public  final class BrowserCanvas extends Canvas
 
         e = currentPage.getLinkElement(0);
 
-        if (e.kind != 6) {
+        if (e.type != 6) {
           g.setColor(255, 0, 0);
           TextRenderer.drawText(g, normalFont, "Images must be used in the grid menu, not captions.", 3, headerHeight + 3, getWidth());
         }
@@ -1564,15 +1570,15 @@ public  final class BrowserCanvas extends Canvas
             }
 
             int si = currentPage.selectedIndex();
-            Anchor link;
+            LinkRef link;
             if (si != -1) {
-              link = (Anchor)currentPage.links.elementAt(si);
-              if(link.target.content != null) {
+              link = (LinkRef)currentPage.links.elementAt(si);
+              if(link.group.owner != null) {
                 currentPage.linkSelected[si] = false;
                 currentPage.paintLinks(g, headerHeight + currentPage.scrollX);
                 currentPage.linkSelected[si] = true;
               } else {
-                currentPage.paintLink(g, link.target, headerHeight + currentPage.scrollX, si, true);
+                currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollX, si, true);
               }
             }
           } else {
@@ -1611,8 +1617,8 @@ public  final class BrowserCanvas extends Canvas
 
           int si = currentPage.selectedIndex();
           if (si != -1) {
-            Anchor link = (Anchor)currentPage.links.elementAt(si);
-            currentPage.paintLink(g, link.target, headerHeight + currentPage.scrollX, si, true);
+            LinkRef link = (LinkRef)currentPage.links.elementAt(si);
+            currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollX, si, true);
           }
 
           if(RequestManager.busy) {
@@ -1882,12 +1888,12 @@ public  final class BrowserCanvas extends Canvas
     }
 
     if ((this.menuOpen) && (this.renderer != null) && (!platform.startsWith("RIM"))) {
-      TextRenderer.drawSoftkeys(g, normalFont, this.renderer.barColor, this.renderer.textColor, 
+      TextRenderer.drawSoftKeys(g, normalFont, this.renderer.barColor, this.renderer.textColor, 
               0, screenHeight - statusHeight, screenWidth, statusHeight, this.renderer.getLabel("select"), this.renderer.getLabel("cancel"), false, softKeyPressed);
 
 
 
-      this.renderer.draw(g);
+      this.renderer.paint(g);
       if(this.gridMenu) {
         this.fullRepaint = true;
       }
@@ -2005,7 +2011,7 @@ public  final class BrowserCanvas extends Canvas
    * the user agent, and then chooses the first page: an upgrade page if Upgrade-URL is set,
    * otherwise the homepage property, otherwise page 0.
    */
-  public final void pagesLoaded() {
+  public final void initPage() {
     if (this.pages.size() > 0) {
       try {
         buildMenuImages();
@@ -2028,15 +2034,15 @@ public  final class BrowserCanvas extends Canvas
         removeCommand(selectCommand);
         removeCommand(backCommand);
         this.commandMap = new Hashtable();
-        Vector items = renderer.menuItems;
-        MenuAction ma;
+        Vector items = renderer.items;
+        MenuItem ma;
 
         Command cmd;
         // RIM gets one screen command per menu item except exit, added in reverse list order. Back
         // and Select are added again after them.
         for(int n=items.size()-1;n >= 0;n--) {
-          ma = (MenuAction)items.elementAt(n);
-          if(!ma.getAction().equals("exit")) {
+          ma = (MenuItem)items.elementAt(n);
+          if(!ma.getName().equals("exit")) {
               cmd = new Command(ma.getLabel(), Command.SCREEN, 1);
               this.commandMap.put(cmd, ma);
               addCommand(cmd);
@@ -2046,7 +2052,7 @@ public  final class BrowserCanvas extends Canvas
         addCommand(selectCommand);
         setSoftkeyLayout(false);
       }
-      String ua = "uMoBo_" + UAPlatform + " " + MainMidlet.getProperty("version");
+      String ua = "uMoBo_" + UAPlatform + " " + MainMidlet.version;
       StringUtil.setProperty("preferredUA", ua);
 
       if(this.gridMenu) {
@@ -2153,7 +2159,7 @@ public  final class BrowserCanvas extends Canvas
     }
 
     if (this.menuOpen) {
-      this.menuOpen = this.renderer.handlePointer(x, y);
+      this.menuOpen = this.renderer.pointerPressed(x, y);
       if (this.menuOpen == false) {
         this.layoutDirty = true;
         this.fullRepaint = true;
@@ -2181,8 +2187,8 @@ public  final class BrowserCanvas extends Canvas
         this.candidateIndex = this.focusIndex;
         if (this.focusIndex >= 0) {
           Element e = this.currentPage.getSelectedLink();
-          if (e.form != null) {
-            e.form.focus(e);
+          if (e.parent != null) {
+            e.parent.select(e);
           }
         }
 
@@ -2287,7 +2293,7 @@ public  final class BrowserCanvas extends Canvas
     int newFocus = 0;
 
     if (this.menuOpen) {
-      this.menuOpen = this.renderer.releasePointer(x, y);
+      this.menuOpen = this.renderer.pointerReleased(x, y);
       if (this.menuOpen == false) {
         this.layoutDirty = true;
         this.fullRepaint = true;
@@ -2493,7 +2499,7 @@ public  final class BrowserCanvas extends Canvas
       return;
     }
 
-    FocusNavigator navigator = this.currentPage.focusedForm;
+    NullNavigator navigator = this.currentPage.focusedForm;
     // A focused form consumes the key when its handler returns 0. Page focus then follows the
     // form's current element.
     if ((navigator != null) && 
@@ -2601,7 +2607,7 @@ public  final class BrowserCanvas extends Canvas
       activateLink();
       return;
     }
-    boolean canOpenMenu = this.renderer.menuItems.size() > 0;
+    boolean canOpenMenu = this.renderer.items.size() > 0;
 
     if (canOpenMenu) {
       this.menuOpen = true;
@@ -2650,7 +2656,7 @@ public  final class BrowserCanvas extends Canvas
     handleLink(e);
   }
 
-  public final void showDialog(String message) {
+  public final void showMessage(String message) {
     this.popup.show(message);
     this.popupVisible = true;
     this.layoutDirty = true;
@@ -2664,10 +2670,10 @@ public  final class BrowserCanvas extends Canvas
     String message = "";
     switch (error) {
       case 0:
-        message = this.renderer.netErrorText;
+        message = this.renderer.helpText;
         break;
       case 1:
-        message = this.renderer.parseErrorText;
+        message = this.renderer.aboutText;
         break;
       case 2:
         message = "Please complete all fields to submit your search.";
@@ -2675,17 +2681,17 @@ public  final class BrowserCanvas extends Canvas
       default:
         message = "Unknown error";
     }
-    showDialog(message);
+    showMessage(message);
   }
 
   /**
    * Runs a menu action. "next" records the current index in pageHistory and moves to the following
    * page, wrapping to 0 after the last one.
    */
-  public final void accept(MenuAction action) {
-    String act = action.getAction();
+  public final void accept(MenuItem action) {
+    String act = action.getName();
     if (act.equals("page")) {
-      String target = action.getTarget();
+      String target = action.getAction();
       gotoPage(target, true, true);
     }
     else if (act.equals("next")) {
@@ -2799,7 +2805,7 @@ public  final class BrowserCanvas extends Canvas
       updateLayout();
       this.scroller.reset(this.contentHeight, this.currentPage.contentHeight);
       this.marquee.backgroundImage = currentBackground();
-      this.marquee.reset();
+      this.marquee.releaseBuffer();
 
       computeScrollBounds();
       // The grid page starts focused on its first cell. Other pages start with no focus, so the
@@ -2828,7 +2834,7 @@ public  final class BrowserCanvas extends Canvas
       for (int n = 0; n < this.currentPage.links.size(); n++)  {
         Element e = this.currentPage.getLinkElement(n);
 
-        if (e.isTimed()) {
+        if (e.isBlank()) {
           TimedTask task = (TimedTask)e;
           task.cancel();
           this.taskRunner.addTask(task);
@@ -2837,7 +2843,7 @@ public  final class BrowserCanvas extends Canvas
       }
 
       if (freshTasks) {
-        this.taskRunner.resume();
+        this.taskRunner.resumeTasks();
       }
 
       followForward(this.currentPage);
@@ -2845,7 +2851,7 @@ public  final class BrowserCanvas extends Canvas
       logNavState();
 
 
-      if ((!this.navStack.empty()) && (this.currentPage != null) && (this.currentPage.historyEnabled))
+      if ((!this.navStack.empty()) && (this.currentPage != null) && (this.currentPage.wrapText))
       {
 
         HistoryEntry tos = (HistoryEntry)this.navStack.peek();
@@ -2959,10 +2965,10 @@ public  final class BrowserCanvas extends Canvas
   }
 
   public final void startPageMusic() {
-    if ((this.currentPage.musicUrl != null) && (!this.currentPage.musicUrl.equals(""))) {
+    if ((this.currentPage.title != null) && (!this.currentPage.title.equals(""))) {
       this.musicLoopCount = 0;
       stopMusic();
-      this.pageMusicActive = playMedia(this.currentPage.musicUrl);
+      this.pageMusicActive = playMedia(this.currentPage.title);
       new StringBuffer().append("startBgPageMusic ").append(this.pageMusicActive).toString();
       return;
     }
@@ -3054,7 +3060,7 @@ public  final class BrowserCanvas extends Canvas
           url = url.substring(6);
         }
       }
-      if ((this.currentPage != null) && record && (this.currentPage.historyEnabled)) {
+      if ((this.currentPage != null) && record && (this.currentPage.wrapText)) {
         new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ").append(url).toString();
         if (this.currentPage.isComplete()) {
           if (!this.currentPage.url.equals(url)) {
@@ -3153,8 +3159,8 @@ public  final class BrowserCanvas extends Canvas
     if ((link.linkType == null) || (link.linkType.length() == 0)) {
       link.linkType = "goto";
     }
-    if (link.kind == 8) {
-      InputField field = (InputField)link.payload;
+    if (link.type == 8) {
+      InputField2 field = (InputField2)link.payload;
       new StringBuffer().append("handleInput ").append(field.name).toString();
       field.edit(this.currentPage);
       if (this.marquee.getImage() != null) {
@@ -3163,11 +3169,11 @@ public  final class BrowserCanvas extends Canvas
       this.layoutDirty = true;
       return;
     }
-    if (link.kind == 9) {
-      ListField field = (ListField)link.payload;
-      field.open(this.currentPage);
+    if (link.type == 9) {
+      InputField field = (InputField)link.payload;
+      field.activate(this.currentPage);
       if (this.marquee.getImage() != null) {
-        this.currentPage.applyInput(this.marquee.getBufferGraphics(), this.marquee.getBufferTop(), link, field);
+        this.currentPage.paintButton(this.marquee.getBufferGraphics(), this.marquee.getBufferTop(), link, field);
       }
       return;
     }
@@ -3182,11 +3188,11 @@ public  final class BrowserCanvas extends Canvas
       this.videoUrl = link.href;
       this.musicLoopCount = 0;
       stopMusic();
-      this.currentPage.pause();
+      this.currentPage.deactivate();
       this.mediaPlaying = true;
       this.videoCanvas = new VideoCanvas(MainMidlet.midlet, this, link.href, link.param);
     } else if (link.linkType.equals("sms")) {
-      this.deviceActions.sendSms(link.href, link.param);
+      this.deviceActions.sendSmsAsync(link.href, link.param);
     } else if (link.linkType.equals("wap")) {
       // linkOpening guards against a second launch while a platform request is still in progress.
       if (this.linkOpening) {
@@ -3254,7 +3260,7 @@ public  final class BrowserCanvas extends Canvas
    * One background music loop has ended. Its count goes down by one, and the resource loader runs
    * again, as after a video.
    */
-  final void musicStopped() {
+  final void onMusicStopped() {
     new StringBuffer().append("musicStopped ").append(this.musicLoopCount).toString();
     if (this.bgMusicActive) {
       this.bgMusicActive = false;
@@ -3270,11 +3276,11 @@ public  final class BrowserCanvas extends Canvas
     pageLoader.start();
   }
 
-  public final void loadFinished(ResourceLoader loader) {
+  public final void onLoaded(ResourceLoader loader) {
     pageLoader = null;
   }
 
-  final void videoClosed() {
+  final void resumeMain() {
     this.videoCanvas = null;
     Display.getDisplay(MainMidlet.midlet).setCurrent(this);
     String htmlURL = MainMidlet.midlet.getAppProperty("MIDlet-1");
@@ -3291,7 +3297,7 @@ public  final class BrowserCanvas extends Canvas
     if (this.videoCanvas == null) {
       return;
     }
-    this.videoCanvas.close();
+    this.videoCanvas.stop();
   }
 
   /**
@@ -3348,7 +3354,7 @@ public  final class BrowserCanvas extends Canvas
       return 0;
     }
 
-    FocusNavigator navigator = this.currentPage.focusedForm;
+    NullNavigator navigator = this.currentPage.focusedForm;
     Element nextElement = null;
     Element prevElement = null;
 
@@ -3380,9 +3386,9 @@ public  final class BrowserCanvas extends Canvas
             this.candidateIndex = (this.currentPage.indexOfLink(navigator.getFirst()) - 1);
             Element e = this.currentPage.getSelectableElement(this.candidateIndex);
 
-            if ((e != null) && (e.form != null))
+            if ((e != null) && (e.parent != null))
             {
-              this.candidateIndex = this.currentPage.indexOfLink(e.form.getTail());
+              this.candidateIndex = this.currentPage.indexOfLink(e.parent.getTail());
             }
           }
           else {
@@ -3415,12 +3421,12 @@ public  final class BrowserCanvas extends Canvas
     // entering another form lands on its first or last element
     if((this.candidateIndex != this.focusIndex)) {
       e = this.currentPage.getSelectableElement(this.candidateIndex);
-      if((e != null) && (e.form != null)) {
-        if(this.currentPage.focusedForm != e.form) {
+      if((e != null) && (e.parent != null)) {
+        if(this.currentPage.focusedForm != e.parent) {
           if (direction < 0) {
-            this.candidateIndex = this.currentPage.indexOfLink(e.form.getTail());
+            this.candidateIndex = this.currentPage.indexOfLink(e.parent.getTail());
           } else {
-            this.candidateIndex = this.currentPage.indexOfLink(e.form.getHead());
+            this.candidateIndex = this.currentPage.indexOfLink(e.parent.getHead());
           }
 
         }
@@ -3491,7 +3497,7 @@ public  final class BrowserCanvas extends Canvas
 
       // nothing is moving or loading: stop the repaint loop
       if ((!this.scroller.isMoving()) && ((!this.imageGrid) || (this.currentPage != this.pages.elementAt(0))) && (!this.popupVisible) && (!this.pendingLoad) && (!this.loadingNext)
-              && ((this.currentPage == null) || (!this.currentPage.animating)) && ((this.mediaController == null) || (!this.mediaController.loading))
+              && ((this.currentPage == null) || (!this.currentPage.floating)) && ((this.mediaController == null) || (!this.mediaController.loading))
               && ((this.requestManager == null) || (!RequestManager.busy)) && (this.responseQueue.size() == 0) && (dragStartY < 0))
       {
         if (this.currentPage.redrawChrome) {
@@ -3527,7 +3533,7 @@ public  final class BrowserCanvas extends Canvas
       }
       computeScrollBounds();
 
-      FocusNavigator navigator = this.currentPage.focusedForm;
+      NullNavigator navigator = this.currentPage.focusedForm;
       Element prevElement = null;
       Element nextElement = null;
 

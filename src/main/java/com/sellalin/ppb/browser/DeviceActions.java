@@ -32,14 +32,14 @@ public final class DeviceActions implements Runnable, PlayerListener {
     
     /**
      * Closes any current player and busy-waits in 200 ms steps until the CLOSED event clears
-     * playing, so a new player never starts while the old one is still releasing. If CLOSED never
-     * arrives, this loop never ends.
+     * playing, so a new player never starts while the old one is still releasing. stop delivers
+     * CLOSED itself, so the wait ends.
      */
-    final boolean playFile(String file) {
+    final boolean play(String file) {
         String msg = "starting " + file;
         
         if(player != null){
-            closePlayer();
+            stop();
             while(playing){
                 try{ Thread.sleep(200);}catch(InterruptedException e){}
             }
@@ -83,13 +83,22 @@ public final class DeviceActions implements Runnable, PlayerListener {
 
     
     /**
-     * Closes the player but keeps the reference; player and playing are cleared only once the
-     * CLOSED event arrives.
+     * Closes the player; player and playing are cleared by the CLOSED event that close delivers.
      */
-    final void closePlayer() {
+    final void stop() {
         if(player != null){
-            player.close();
+            close(player);
         }
+    }
+
+    /**
+     * Closes the player and delivers its CLOSED event, which MicroEmulator's players never post.
+     * A CLOSED event that the platform posts afterwards finds the player already dropped and is
+     * ignored.
+     */
+    private void close(Player p) {
+        p.close();
+        playerUpdate(p, PlayerListener.CLOSED, null);
     }
     
     /**
@@ -173,6 +182,9 @@ public final class DeviceActions implements Runnable, PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.CLOSED) {
+            if (player != this.player) {
+                return;
+            }
             this.player = null;
             playing = false;
         }
@@ -187,15 +199,15 @@ public final class DeviceActions implements Runnable, PlayerListener {
     public final void handlePlayerEvent(Player player, String event) {    
         String msg = "Player event=" + event;        
         if (event == PlayerListener.END_OF_MEDIA) {
-            player.close();
+            close(player);
         } else if (event == PlayerListener.CLOSED) {
             this.player = null;
             playing = false;
             owner.onMusicStopped();
         } else if (event == PlayerListener.ERROR) {
-            player.close();
+            close(player);
         } else if (event == PlayerListener.DEVICE_UNAVAILABLE) {
-            player.close();
+            close(player);
         }
     }
     
@@ -224,7 +236,7 @@ public final class DeviceActions implements Runnable, PlayerListener {
         MessageConnection smsconn = (MessageConnection)Connector.open(url);		  			
         if (smsconn == null) {
   	      msg = "SMS failed.";
-          MainMidlet.instance.canvas.showMessage(msg);
+          MainMidlet.midlet.canvas.showMessage(msg);
   	      return false;
   	    } else {
   	      TextMessage txtmessage = (TextMessage)smsconn.newMessage("text");
@@ -234,25 +246,25 @@ public final class DeviceActions implements Runnable, PlayerListener {
       	  msg = "sms send ph=" + phoneNum + " txt=" + text;
   	      smsconn.close();
           msg = "SMS sent.";
-          MainMidlet.instance.canvas.showMessage(msg);
+          MainMidlet.midlet.canvas.showMessage(msg);
 
           return true;
   	    }  	    
       } catch (Exception e) {
       	String msg = "sendSms ex=" + e.toString();
         msg = "SMS failed.";
-        MainMidlet.instance.canvas.showMessage(msg);
+        MainMidlet.midlet.canvas.showMessage(msg);
 	  }	  
 	  return false;
 	}
 
-    static final boolean openBrowser(String url) {
+    static final boolean openUrl(String url) {
     	if(BrowserCanvas.platform.equals("LG"))
-        	MainMidlet.instance.canvas.showMessage("This device cannot open browser. URL is: " + url);
+        	MainMidlet.midlet.canvas.showMessage("This device cannot open browser. URL is: " + url);
     	
     	String msg = "Wap req " + url;    	
       	try { 	     
-    		return ((MIDlet)MainMidlet.instance).platformRequest(url);
+    		return ((MIDlet)MainMidlet.midlet).platformRequest(url);
     	} catch (Exception e) {
       		msg = "Wap req ex=" + e.toString();
     	}    	  
@@ -263,7 +275,7 @@ public final class DeviceActions implements Runnable, PlayerListener {
      * Removes every space, so "555 12 34" becomes "5551234", and sends the result as a tel:
      * request.
      */
-    static final boolean dialNumber(String url) {
+    static final boolean dial(String url) {
         url = url.trim();          
         StringBuffer phoneNo = new StringBuffer();
         int indx = url.indexOf(' ');
@@ -280,10 +292,10 @@ public final class DeviceActions implements Runnable, PlayerListener {
     	String msg = "Dial req " + url;    	    	
     	
     	if(BrowserCanvas.platform.equals("Samsung") || BrowserCanvas.platform.equals("LG"))
-        	MainMidlet.instance.canvas.showMessage("Number: " + url);
+        	MainMidlet.midlet.canvas.showMessage("Number: " + url);
     	
     	try {
-    		return ((MIDlet)MainMidlet.instance).platformRequest("tel:" + url);
+    		return ((MIDlet)MainMidlet.midlet).platformRequest("tel:" + url);
     	} catch (Exception e) {
 	      	msg = "Dial req ex=" + e.toString();
     	}    	  

@@ -12,106 +12,101 @@ class Element {
 	/**
 	 * Alignment names, indexed by position, so the order must not change.
 	 */
-	public static final String[] ALIGNMENTS = {"none", "left", "right", "center", "even", "top", "bottom"};
+	public static final String[] ALIGN_NAMES = {"none", "left", "right", "center", "even", "top", "bottom"};
 
 	int type = 0;
 	boolean hidden = false;
 
-	Object data = null;
+	Object payload = null;
 
-	Cell content   = null;
-	NullNavigator style = null;
+	Cell group   = null;
+	NullNavigator parent = null;
 
-	String caption = null;
-	String hint    = null;
+	String text = null;
+	String rawText    = null;
 
-	String description;
-	String title;
-	String subtitle;
+	String linkType;
+	String href;
+	String param;
 
-	boolean focusable = false;
+	boolean exitAfter = false;
 
 	// Widget area
 	int height = 0;
 	/**
 	 * -1 means not yet laid out.
 	 */
-	int top = -1;
+	int absoluteY = -1;
 	int y   = -1;
-	int left = -1;
+	int x = -1;
 	int right = -1;
 
-	int paddingTop  = -1;
-	int paddingBottom = -1;
-	int gap = -1;
+	int nextX  = -1;
+	int lastY = -1;
+	int lastRight = -1;
 
 
 	// Hit areas; when set they are used instead of the widget area
-	Vector regions = null;
+	Vector rects = null;
 
-	public final boolean isHidden() {
+	public final boolean isBlank() {
 		return this.hidden;
 	}
 
 	public Element(int type, Object data, int spacing) {
 		super();
 		this.type = type;
-		this.data = data;
-		this.spacing = spacing;
+		this.payload = data;
+		this.align = spacing;
 	}
 
-	final void setData(Object data) {
-		this.data = data;
+	final void setLines(Object data) {
+		this.payload = data;
 	}
 
 	/**
-	 * The type argument is ignored. This always builds an E_ROW, with style used as the width.
+	 * The type argument is ignored. This always builds an E_ROW, with style used as the colour.
 	 */
 	public Element(int type, int style, boolean scaleWidth, boolean isOption, int spacing) {
 		super();
 		this.type = E_ROW;
-		this.width = style;
-		this.scaleWidth = scaleWidth;
-		this.bandOption = isOption;
-		this.spacing = spacing;
+		this.color = style;
+		this.keepNewlines = scaleWidth;
+		this.bold = isOption;
+		this.align = spacing;
 	}
 
 	public Element(int type, String title, String subtitle, String label, int spacing) {
 		super();
 		this.type = type;
-		this.title = title;
-		this.subtitle = subtitle;
-		this.spacing = spacing;
-		this.bandOption = false;
+		this.href = title;
+		this.param = subtitle;
+		this.align = spacing;
+		this.bold = false;
 	}
 
 	/**
-	 * Returns the y position of the element.
+	 * Returns the y position of the element on the page, below the canvas header, in the frame of
+	 * the canvas's scroll limits.
 	 */
 	public final int getY() {
-		// Type 8 elements take their position from their Block. Others add the canvas scroll
-		// offset to y.
-		if (type == 8) {
-			Block block = (Block)data;
-			return block.y;
-		}
-		return y + MainMidlet.instance.canvas.yOffset;
+		return absoluteY + MainMidlet.midlet.canvas.headerHeight;
 	}
 
 	/**
-	 * Edges do not count as inside. When regions is set, only regions are tested, and an empty set
+	 * Edges do not count as inside. When rects is set, only rects are tested, and an empty set
 	 * matches nothing.
 	 */
 	public final boolean contains(int x, int y) {
-		if (regions != null) {
-			for (int k = 0; k < regions.size(); k++) {
-				Rect r = (Rect)regions.elementAt(k);
+		if (rects != null) {
+			for (int k = 0; k < rects.size(); k++) {
+				Rect r = (Rect)rects.elementAt(k);
 				if (x > r.x && x < r.x + r.width && y > r.y && y < r.y + r.height) {
 					return true;
 				}
 			}
 			return false;
-		} else if (x > left && x < right && y > top && y < top + height) {
+		} else if (x > this.x && x < right && y > this.y && y < this.y + height) {
 			return true;
 		}
 		return false;
@@ -122,13 +117,13 @@ class Element {
 	// Table structure
 	static final int  E_ROW = 2;
 
-	int cellOffset;
+	int hAlign;
 
-	int width;
-	boolean scaleWidth = false;
-	int spacing;
+	int color;
+	boolean keepNewlines = false;
+	int align;
 
-	int priority = 0;
+	int vAlign = 0;
 
-	boolean bandOption;
+	boolean bold;
 }

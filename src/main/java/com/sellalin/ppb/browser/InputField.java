@@ -31,6 +31,12 @@ final class InputField implements CommandListener {
     private static Command backCommand = new Command("Back", Command.BACK, 1);
     private static Command okCommand = new Command("OK", Command.OK, 1);
 
+    /**
+     * Set after a page is activated or laid out again, so the next paint draws the whole page
+     * without clipping; cleared by that paint.
+     */
+    static boolean activeFlag = false;
+
     private int type;
     private TextBox textBox = null;
 
@@ -100,7 +106,7 @@ final class InputField implements CommandListener {
                     // Type 9 marks link elements that carry an InputField in data; the last text
                     // field on the page wins if there are several.
                     if ((el = smsPage.getLinkElement(i)).type == 9) {
-                        InputField inpField = (InputField) el.data;
+                        InputField inpField = (InputField) el.payload;
                         if (inpField.type == TYPE_TEXT) {
                             phoneNumber = inpField.value;
                         }
@@ -119,7 +125,7 @@ final class InputField implements CommandListener {
                     PopupMessage.getInstance().setMode(2);
                     // Flags the canvas so it treats the popup as an open dialog; the number is not
                     // sent.
-                    MainMidlet.midlet.canvas.dialogShown = true;
+                    MainMidlet.midlet.canvas.popupVisible = true;
                     return;
                 } 
                 
@@ -133,7 +139,7 @@ final class InputField implements CommandListener {
                 }
                 
                 // do sms
-                MainMidlet.midlet.canvas.dialer.dial(this.fieldName, smsUrl);
+                MainMidlet.midlet.canvas.deviceActions.sendSmsAsync(this.fieldName, smsUrl);
                 break;
             default:
         }
@@ -300,9 +306,9 @@ final class InputField implements CommandListener {
 
         Display.getDisplay(MainMidlet.midlet)
                 .setCurrent(MainMidlet.midlet.canvas);
-        // Re-focuses the current key-handler item after returning, only when one exists.
-        if (MainMidlet.midlet.canvas.keyHandler.getCurrent() != null) {
-            MainMidlet.midlet.canvas.keyHandler.activate(true);
+        // Repaints the links of the scroll buffer after returning, only when one exists.
+        if (MainMidlet.midlet.canvas.marquee.getImage() != null) {
+            MainMidlet.midlet.canvas.marquee.refresh(true);
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import unnamed.StringUtil;
 
 /**
- * Hidden timed element that fires the canvas timer and can vibrate. An optional named setting can
+ * Hidden timed element that fires its link on the canvas and can vibrate. An optional named setting can
  * disable it.
  */
 public final class LinkElement extends Element implements TimedTask {
@@ -41,21 +41,21 @@ public final class LinkElement extends Element implements TimedTask {
 
 		if (tag != null) {
 			String key = "--" + tag + "--";
-			String value = StringUtil.lookup(key, null).toLowerCase();
+			String value = StringUtil.resolve(key, null).toLowerCase();
 			// A setting that is present and not enabled skips the action
 			if (!value.equals(key) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
 				return true;
 			}
 		}
 
-		MainMidlet.instance.canvas.onTimer(this);
+		MainMidlet.midlet.canvas.handleLink(this);
 
 
 		if (vibrate) {
-			Display.getDisplay(MainMidlet.instance).vibrate(2000);
+			Display.getDisplay(MainMidlet.midlet).vibrate(2000);
 
 		}
-		// Reread because cancel() clears the flag if it runs during onTimer.
+		// Reread because cancel() clears the flag if it runs during handleLink.
 		return this.triggered;
 	}
 

@@ -4,5 +4,5 @@ public interface LoadListener {
 	/**
 	 * The loader is passed so one listener can serve several loaders.
 	 */
-	public void onEvent(ResourceLoader loader);
+	public void onLoaded(ResourceLoader loader);
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * A scrollable view that renders the page into an off-screen buffer and
  * refills the buffer while scrolling.
  */
-public final class MarqueeView extends BufferedView
+public final class MarqueeView extends OffscreenCanvas
 {
 	/**
 	 * A zero view width forces configure to treat the first call as a size change.
@@ -18,7 +18,7 @@ public final class MarqueeView extends BufferedView
 	}
 	
 	// Reset clipping to the view size.
-    public final void resetClip() 
+    public final void update() 
     {
 		graphics.setClip(0, 0, viewWidth, bufferHeight);    
     }
@@ -75,11 +75,11 @@ public final class MarqueeView extends BufferedView
         centerOffset = (bufferHeight - this.viewHeight) / 2;
         savedOffset = centerOffset;
         if(contentSizeChanged)
-        	updatePosition();
+        	reset();
     }
 
     // Positions the buffer for the page's current scroll offset.
-    public final void updatePosition() 
+    public final void reset() 
     {
         // Vertical position is taken from page.scrollX with its sign reversed.
         int offset = -page.scrollX;
@@ -99,7 +99,7 @@ public final class MarqueeView extends BufferedView
     }
 
     // Renders the page into the image buffer.
-    public final void paint() 
+    public final void rebuild() 
     {
         graphics.setClip(0, 0, viewWidth, bufferHeight);
         // innerOffset is how far the buffer top lies above the content top, so the page is painted
@@ -268,7 +268,7 @@ public final class MarqueeView extends BufferedView
     /**
      * Redraws only the links over the buffer. forceRefresh is passed through to the page.
      */
-    public final void paintFrame(boolean forceRefresh) 
+    public final void refresh(boolean forceRefresh) 
     {
         int offset = bufferTop - contentTop;
         graphics.setClip(0, 0, viewWidth, bufferHeight);
@@ -281,6 +281,6 @@ public final class MarqueeView extends BufferedView
         {
             page.paintLinksForced(graphics, offset, false);
         }
-        this.resetClip();
+        this.update();
     }
 }

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  */
 public class OffscreenCanvas {
 
-	protected int topOffset;
-	protected int position;
-	protected int scrollPos;
-	protected int scrollTarget;
-	protected int screenHeight;
-	protected int bufferWidth;
+	protected int contentTop;
+	protected int bufferTop;
+	protected int offsetX;
+	protected int viewHeight;
+	protected int contentHeight;
+	protected int viewWidth;
 	protected int bufferHeight;
 	protected Font font = null;
 
@@ -22,7 +22,7 @@ public class OffscreenCanvas {
 	 * Releases the off-screen image and its graphics.
 	 */
 	public final void releaseBuffer() {
-		this.bufferGraphics = null;
+		this.graphics = null;
 		this.buffer = null;
  		// Collects right after dropping the references so the old image can be reclaimed before
  		// createBuffer allocates a new one.
@@ -32,7 +32,7 @@ public class OffscreenCanvas {
 	/**
 	 * Returns the off-screen image buffer.
 	 */
-	public final Image getBuffer() {
+	public final Image getImage() {
 		return buffer;
 	}
 
@@ -40,59 +40,59 @@ public class OffscreenCanvas {
 	 * Returns the off-screen graphics.
 	 */
 	public final Graphics getBufferGraphics() {
-		return this.bufferGraphics;
+		return this.graphics;
 	}
 
-	Image background = null;
+	Image backgroundImage = null;
 
 	/** Off-screen image **/
 	protected Image buffer;
 
 	/** Graphics for above */
-	protected Graphics bufferGraphics;
+	protected Graphics graphics;
 
 	/**
 	 * Returns the current position.
 	 */
-	public final int getPosition() {
-		return this.position;
+	public final int getOffset() {
+		return this.bufferTop;
 	}
 
-	final void setScrollTarget(int v) {
-		this.scrollTarget = v;
+	final void setViewHeight(int v) {
+		this.viewHeight = v;
 	}
 
 	/**
 	 * Returns the current position relative to the top offset.
 	 */
-	public final int getRelativePosition() {
-		return this.position - this.topOffset;
+	public final int getBufferTop() {
+		return this.bufferTop - this.contentTop;
 	}
 
-	public final void setTopOffset(int topOffset) {
-		this.topOffset = topOffset;
+	public final void setOffset(int contentTop) {
+		this.contentTop = contentTop;
 	}
 
-	protected Page screen;
+	protected Page page;
 
 	/**
 	 * Clips the off-screen graphics to the buffer area at the current position.
 	 */
-	public void applyClip() {
+	public void update() {
 		// The visible area sits at y = position inside the buffer.
-		bufferGraphics.setClip(0, position, bufferWidth, bufferHeight);
+		graphics.setClip(0, bufferTop, viewWidth, bufferHeight);
 	}
 
-	public void init(Font f, int bufferWidth, int target, Page screen) {
+	public void configure(Font f, int viewWidth, int target, Page page) {
 		this.font = f;
-		this.bufferWidth = bufferWidth;
-		this.scrollTarget = target;
-		this.screen = screen;
-		this.screenHeight = screen.getContentHeight();
+		this.viewWidth = viewWidth;
+		this.viewHeight = target;
+		this.page = page;
+		this.contentHeight = page.getContentHeight();
 		// Only a height change recreates the buffer. A new width with the same height keeps the
 		// old image.
-		if (this.bufferHeight != this.screenHeight) {
-		    this.bufferHeight = this.screenHeight;
+		if (this.bufferHeight != this.contentHeight) {
+		    this.bufferHeight = this.contentHeight;
 		    createBuffer();
 		}
 		reset();
@@ -100,11 +100,11 @@ public class OffscreenCanvas {
 
 	public void reset() {
 		// The top offset follows the page's horizontal scroll, negated.
-		this.topOffset = -this.screen.scrollX;
-		this.scrollPos = 0;
+		this.contentTop = -this.page.scrollX;
+		this.offsetX = 0;
 		// Negative positions are clamped to 0, and positive ones are kept.
-		if (this.position < 0) {
-			this.position = 0;
+		if (this.bufferTop < 0) {
+			this.bufferTop = 0;
 		}
 	}
 
@@ -112,23 +112,23 @@ public class OffscreenCanvas {
 	protected final void createBuffer() {
  		// Releasing first keeps two full images from being held at once.
  		releaseBuffer();
-		this.buffer = Image.createImage(bufferWidth, bufferHeight);
-		this.bufferGraphics = this.buffer.getGraphics();
-		this.bufferGraphics.setFont(font);
+		this.buffer = Image.createImage(viewWidth, bufferHeight);
+		this.graphics = this.buffer.getGraphics();
+		this.graphics.setFont(font);
 	}
 
-	public final void setScreenHeight(int v) {
-		this.screenHeight = v;
+	public final void setContentHeight(int v) {
+		this.contentHeight = v;
  	}
 
-	public void refresh() {
+	public void rebuild() {
 	}
 
-	public synchronized void onKeyDown(int type) {
+	public synchronized void scrollDown(int type) {
 	}
-	public synchronized void onKeyUp(int type) {
+	public synchronized void scrollUp(int type) {
 	}
 
- 	public void onFocusChanged(boolean hasFocus) {
+ 	public void refresh(boolean hasFocus) {
 	}
 }

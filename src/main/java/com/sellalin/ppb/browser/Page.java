@@ -173,11 +173,11 @@ public final class Page {
 	
 	public final void addLink(String kind, int left, int top, String text,String target, String keyname, int align, boolean wrap, String fragment) {
 		final LinkElement e = new LinkElement(4, left, top, text, target, keyname, align, fragment);
-	    e.kind = kind;
+	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.align = align;
 	    e.keepNewlines = false;
-	    e.enabled = wrap;
+	    e.vibrate = wrap;
 	    addElement(e);
 	    
 	    new StringBuffer().append("Added Link type=").append(kind).append(" align=").append(align).append(" ").append(text).append(" ").append(target).append(" key=").append(keyname).append(" el.size=").append(links.size()).toString();
@@ -186,10 +186,10 @@ public final class Page {
 	final void addTextLink(String kind, String s, String target, String name, int align, boolean wrap)
 	{
 		final Element e = new Element(4, s, target, name, align);
-	    e.kind = kind;
+	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.keepNewlines = false;
-	    e.wrapping = wrap;
+	    e.exitAfter = wrap;
 	    addSelectable(e);
 	    
 	    new StringBuffer().append("Added Link type=").append(kind).append(" align=").append(align).append(" ").append(s).append(" ").append(target).append(" key=").append(name).append(" el.size=").append(links.size()).toString();
@@ -207,7 +207,7 @@ public final class Page {
 	    e.right = coords.x + coords.width;
 	    e.height = coords.height;
 	    e.payload = leadEl;	    
-	    e.kind = "area";
+	    e.linkType = "area";
 
 	    areas.addElement(e);
 
@@ -269,7 +269,7 @@ public final class Page {
 	    ImageLink link = new ImageLink(columns, rows);
 	    link.init(target, fragment, keyName, e, wrap);
 	    e.payload = (link);
-	    e.kind = kind;
+	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.align = align;
 	    e.hAlign = width;
@@ -310,7 +310,7 @@ public final class Page {
 	    	}
 	    }
 	    
-	    new StringBuffer().append("Added Link text=").append(text).append(" to ").append(e.kind).toString();
+	    new StringBuffer().append("Added Link text=").append(text).append(" to ").append(e.linkType).toString();
 	}
 	
 	final void addInputButtons(String url, String computedForm, String value, String name, int align)
@@ -580,6 +580,8 @@ public final class Page {
 	 * clears the selection.
 	 */
 	final void release(boolean deactivate) {
+		clearGroup(header);
+		clearGroup(footer);
 		for (int i=0; i < links.size(); ++i) {
 			Element aLink = getLinkElement(i);
 			if (aLink.type == 1) {
@@ -1278,11 +1280,10 @@ public final class Page {
 		                      cElem.x = (prev_element.lastRight + 3);
 		                      cElem.y = prev_element.lastY;
 		                      // An inline input that would pass the group width moves to x = 4.
-		                      // Its y is advanced by the previous element's bottom plus 5, adding
-		                      // onto its lastY.
+		                      // Its y becomes the previous element's bottom plus 5.
 		                      if (cElem.x + inputWidth > cumulative_width) {
 		                        cElem.x = 4;
-		                        cElem.y += prev_element.y + prev_element.height + 5;
+		                        cElem.y = prev_element.y + prev_element.height + 5;
 		                      }
 		                      cElem.nextX = cElem.x;
 		                      cElem.right = (cElem.x + inputWidth);
@@ -1523,7 +1524,7 @@ public final class Page {
 	    activated = true;
 	  }
 
-	final int getSelectedIndex() {
+	final int selectedIndex() {
 		return selectedIndex;
 	}
 
@@ -1684,7 +1685,7 @@ public final class Page {
 		    }
 		    if ((element.isBlank()) && ((element.text == null) || (element.text.length() == 0)))
 		      return;
-		    if (Device.platform.startsWith("RIM"))
+		    if (BrowserCanvas.platform.startsWith("RIM"))
 		      font = Font.getFont(64, 0, 8);
 		    else {
 		      font = Font.getFont(64, 1, 8);
@@ -1707,7 +1708,7 @@ public final class Page {
 		    	{
 		    		Image image;
 		    		if ((image = ((ImageLink) element.payload).getImage(flag)) != null) {
-		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).url).toString();
+		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).stateNormal).toString();
 		    			g.drawImage(image, x, y, 20);
 		    		}
 		    		Image overlay;
@@ -1725,7 +1726,7 @@ public final class Page {
 		    				break;
 		    			default:
 		    				hAnchor = 1;
-		    				X = group.x + (element.right - element.x) / 2;
+		    				X = x + (element.right - element.x) / 2;
 		    				break;
 		    			}
 
@@ -2029,9 +2030,22 @@ public final class Page {
 	    this.focusedForm = null;
 	}
 
-	public  Form focusedForm = null;
+	public  NullNavigator focusedForm = null;
 
 	public Element pendingTarget = null;
+
+	/**
+	 * Set when the header and footer must be redrawn on every frame.
+	 */
+	public boolean redrawChrome;
+
+	/**
+	 * Called once a remote image of the element has been answered: drops one outstanding load.
+	 */
+	final void removeLinkElementFromLists(Element e) {
+		PageImage.pending.removeElement(e);
+		PageImage.loading = !PageImage.pending.isEmpty();
+	}
 	
 	private int formCounter = -1;
 	private String formName = "";
@@ -2074,7 +2088,7 @@ public final class Page {
 	 * missing or empty property is sent as "0". The first parameter added starts with ? and later
 	 * ones with &. A null action gives null.
 	 */
-	public final String buildActionUrl() {
+	public final String getAction() {
 		if (this.action == null) {
 			return null;
 		}

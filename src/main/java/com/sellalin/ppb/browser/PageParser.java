@@ -76,10 +76,10 @@ public final class PageParser implements LoadListener {
     //#######################################################################
     //#### LoadListener methods 
 
-    public final void parseResponse(ResourceLoader loader) {
+    public final void onLoaded(ResourceLoader loader) {
 	// Clears the loader thread reference before anything else, so it is cleared even when the loop
 	// is inactive and nothing is parsed.
-	BrowserCanvas.loaderThread = null;
+	BrowserCanvas.pageLoader = null;
 	if (!canvas.loopActive) {
 	    return;
 	}
@@ -207,10 +207,10 @@ public final class PageParser implements LoadListener {
 		    }
 		    // show content in page help
 		    else if (helpTag) {
-			canvas.overlay.helpText = entStr;
+			canvas.renderer.helpText = entStr;
 		    }
 		    else if (aboutTag) {
-			canvas.overlay.aboutText = entStr;
+			canvas.renderer.aboutText = entStr;
 		    }
 		    else if (tickerTag) {
 			if (page != null) {
@@ -258,7 +258,7 @@ public final class PageParser implements LoadListener {
 			tableTag = false;
 			// Requires an enclosing "table" or "td" tag to have created the navigator; otherwise
 			// table is null.
-			table.endTable();
+			table.layoutColumns();
 		    }
 			    
 		    else if (tag.getName().equals("td")) {
@@ -322,12 +322,12 @@ public final class PageParser implements LoadListener {
 			}
 		    }
 		    else if (tag.getName().equals("m")) {
-			canvas.overlay.addCommand(getAttr(tag, 15),
+			canvas.renderer.addItem(getAttr(tag, 15),
 					 getAttr(tag, 16), 
 					 getAttr(tag, 18), false);
 		    }
 		    else if (tag.getName().equals("s")) {
-			canvas.overlay.addCommand(getAttr(tag, 15), 
+			canvas.renderer.addItem(getAttr(tag, 15), 
 					 getAttr(tag, 16), 
 					 getAttr(tag, 18), true);
 		    }
@@ -349,12 +349,12 @@ public final class PageParser implements LoadListener {
 			}		
 		    }
 		    else if (tag.getName().equals("btn")) {
-			if (!canvas.customButtons) {
+			if (!canvas.captionMode) {
 			    // Image names are lower-cased to match how images are added elsewhere in this
 			    // parser.
 			    String selImage = getAttr(tag, 13).toLowerCase();
 			    String offImage = getAttr(tag, 14).toLowerCase();
-			    if (!canvas.homeMode) {
+			    if (!canvas.imageGrid) {
 				canvas.menuImageSelectedNames.addElement(selImage);
 				canvas.menuImageNames.addElement(offImage);
 				// Captions without custom buttons are running numbers starting at 1, for example
@@ -378,7 +378,7 @@ public final class PageParser implements LoadListener {
 			    }
 			}
 			else {
-			    if (!canvas.homeMode) {
+			    if (!canvas.imageGrid) {
 				canvas.menuCaptions.addElement(getAttr(tag, 16));
 			    }
 			    else {
@@ -396,23 +396,23 @@ public final class PageParser implements LoadListener {
 			String show = getAttr(tag, 8);
 			// toggle Softkey region
 			if (show.equals("yes")) {
-			    canvas.softkeysVisible = true;
+			    canvas.menuBarVisible = true;
 			}
 			else {
-			    canvas.softkeysVisible = false;
+			    canvas.menuBarVisible = false;
 			}
 			String custom = getAttr(tag, 12);
 			if (custom.equals("yes")) {
-			    canvas.customButtons = true;
+			    canvas.captionMode = true;
 			}
 			else {
-			    canvas.customButtons = false;
+			    canvas.captionMode = false;
 			}
 			String home = getAttr(tag, 44);
 			// A home page is only created when parsing a new document, not when refilling an
 			// existing page.
 			if (home.equals("yes") && !parsingActivePage) {
-			    canvas.homeMode = true;
+			    canvas.imageGrid = true;
 			    canvas.homeOffset = 1;
 			    page = new Page(url, "home", 0);
 			    if (scroller != null) {
@@ -421,11 +421,11 @@ public final class PageParser implements LoadListener {
 			    canvas.addPage(page, "home");
 			    String options = getAttr(tag, 35);
 			    if (options.equals("yes")) {
-				canvas.homeIsFirst = true;
+				canvas.topImageShown = true;
 			    }
 			}
 			else {
-			    canvas.homeMode = false;
+			    canvas.imageGrid = false;
 			}
 			String align = getAttr(tag, 34);
 			String bgCol = getAttr(tag, 1);
@@ -447,7 +447,7 @@ public final class PageParser implements LoadListener {
 			}
 			String layout = getAttr(tag, 60);
 			if (layout.equals("grid")) {
-			    canvas.setGridLayout(true);
+			    canvas.setGridMode(true);
 			    String splash = getAttr(tag, 61);
 			    // Parsed as decimal here, while the "data" tag parses splash_time as hex. A
 			    // non-numeric value throws NumberFormatException out of this method.
@@ -467,8 +467,8 @@ public final class PageParser implements LoadListener {
 			}
 			else {
 			    scroller = new TextBlock();
-			    scroller.setFont(MainMidlet.instance.canvas.smallFont);
-			    scroller.setTicker(textColor, selectedColor, moveTime, alignInt, tickerText);
+			    scroller.font = MainMidlet.midlet.canvas.smallFont;
+			    scroller.init(textColor, selectedColor, moveTime, alignInt, tickerText);
 			}
 			tickerTag = true;
 		    }
@@ -529,7 +529,7 @@ public final class PageParser implements LoadListener {
 			String bgCol = getAttr(tag, 0);
 			// add menu item
 			try {
-			    canvas.overlay.setMenu(getAttr(tag, 4),
+			    canvas.renderer.configure(getAttr(tag, 4),
 						   getAttr(tag, 7), 
 						   getAttr(tag, 43), 
 						   getAttr(tag, 81), 
@@ -614,9 +614,9 @@ public final class PageParser implements LoadListener {
 		    else if (tag.getName().equals("div")) {
 			String group = getAttr(tag, 66);
 			x = Integer.parseInt(group);
-			// An x of 0 means the div inherits the start of the current group.
+			// An x of 0 means the div inherits the width of the current group.
 			if (x == 0) {
-			    x = page.currentGroup().start;
+			    x = page.currentGroup().width;
 			}
 			y = Integer.parseInt(getAttr(tag, 67));
 			String heightString = "-1";
@@ -630,16 +630,16 @@ public final class PageParser implements LoadListener {
 			String id = getAttr(tag, 74);
 			if (id.equals("header")) {
 			    page.header.setArea(id, x, y, height);
-			    page.addElement(page.header);
+			    page.pushGroup(page.header);
 			}
 			else if (id.equals("footer")) {
 			    page.footer.setArea(id, x, y, height);
-			    page.addElement(page.footer);
+			    page.pushGroup(page.footer);
 			}
 			else {
 			    DivBlock div = new DivBlock(id, x, y, height, alignIndex(getAttr(tag, 34)));
-			    page.addBlock(div);
-			    page.addElement(div.getElement());
+			    page.addElement(div);
+			    page.pushGroup(div.getElement());
 			}
 		    }
 		    else if (tag.getName().equals("p") || 
@@ -692,7 +692,7 @@ public final class PageParser implements LoadListener {
 					     alignIndex(getAttr(tag, 34)));
 		    }
 		    else if (tag.getName().equals("form")) {
-			page.setFormInfo(getAttr(tag, 45), 
+			page.beginForm(getAttr(tag, 45), 
 					 getAttr(tag, 46), 
 					 getAttr(tag, 53), 
 					 getAttr(tag, 85), 
@@ -788,7 +788,7 @@ public final class PageParser implements LoadListener {
 			    else if (!type.equals("dial") && 
 				     !type.equals("call")) {
 				if (includeDeviceData) {
-				    String userMSISDN = ((MIDlet)MainMidlet.instance).getAppProperty("msisdn");
+				    String userMSISDN = ((MIDlet)MainMidlet.midlet).getAppProperty("msisdn");
 				    // An absent or empty msisdn property is sent as "0" so the Uid parameter is
 				    // always present.
 				    if (userMSISDN == null || userMSISDN.equals("")) {
@@ -850,7 +850,7 @@ public final class PageParser implements LoadListener {
 			String xAttr = getAttr(tag, 66);
 			int tableX = Integer.parseInt(xAttr);
 			if (tableX == 0) {
-			    tableX = page.currentGroup().start;
+			    tableX = page.currentGroup().width;
 			}
 
 			String tableWidthString = "-1";
@@ -888,7 +888,7 @@ public final class PageParser implements LoadListener {
 						   tableHeight,
 						   tableCols,
 						   tableType);
-			page.addTableAreas(table);
+			page.addElement(table);
 		    }
 		    else if (tag.getName().equals("td")) {
 			// A "td" outside any "table" gets an implicit one-column navigator as wide as the
@@ -902,7 +902,7 @@ public final class PageParser implements LoadListener {
 						       page.defaultFill,
 						       1,
 						       0);
-			    page.addTableAreas(table);
+			    page.addElement(table);
 			}
 			String colXString = getAttr(tag, 66);
 			int colX = Integer.parseInt(colXString);
@@ -914,7 +914,7 @@ public final class PageParser implements LoadListener {
 			String colWidthString = "-1";
 			colWidthString = getAttrOrDefault(tag, 1, colWidthString);
 			int colWidth = Integer.parseInt(colWidthString, 16);
-			page.addTableAreas(table.addCell(colX, colY, colSize, colWidth));
+			page.pushGroup(table.addCell(colX, colY, colSize, colWidth));
 		    }
 		    else if (tag.getName().equals("alert")) {
 			// The audio is only played if the seq value is greater
@@ -928,7 +928,7 @@ public final class PageParser implements LoadListener {
 			try {
 			    if (type.equals("audio") && seq.length() > 0) {
 				// Acquire the parameter store
-				FieldStore fieldStore = FieldStore.open("PPFieldStore");
+				RecordStorage fieldStore = RecordStorage.getInstance("PPFieldStore");
 				int newSeq = Integer.parseInt(seq);
 				Integer lastAlert = null;
 				// A negative seq is clamped to 0 and skips the stored value, so it plays only when
@@ -937,14 +937,14 @@ public final class PageParser implements LoadListener {
 				    newSeq = 0;
 				}
 				else { 
-				    lastAlert = (Integer)canvas.pageLinks.get(alertId);
+				    lastAlert = (Integer)canvas.linkCounters.get(alertId);
 				    if (lastAlert == null) {
 					// Falls back to the persisted sequence when the in-memory cache lacks this
 					// alert, and caches the result.
-					String storedSeq = fieldStore.get("alert.seq", alertId);
+					String storedSeq = fieldStore.getInSection("alert.seq", alertId);
 					if (storedSeq != null) {
 					    lastAlert = new Integer(Integer.parseInt(storedSeq));
-					    canvas.pageLinks.put(alertId, lastAlert);
+					    canvas.linkCounters.put(alertId, lastAlert);
 					}
 				    }
 				}
@@ -967,8 +967,8 @@ public final class PageParser implements LoadListener {
 						 cycles); 
 				    // Memory and the store are both updated, so the same or a lower seq does not
 				    // replay after a restart.
-				    canvas.pageLinks.put(alertId, new Integer(newSeq));
-				    fieldStore.put("alert.seq", alertId, seq);
+				    canvas.linkCounters.put(alertId, new Integer(newSeq));
+				    fieldStore.putInSection("alert.seq", alertId, seq);
 				}
 			    }
 			}
@@ -1018,7 +1018,7 @@ public final class PageParser implements LoadListener {
 	errorPage.addBreak(0xff0000, false, false, 1);
 	errorPage.appendToLastText(errorMessage, null);
 	canvas.pages.addElement(errorPage);
-	canvas.softkeysVisible = false;
+	canvas.menuBarVisible = false;
     }
 	      
     /**

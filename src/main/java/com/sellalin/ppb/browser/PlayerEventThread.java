@@ -6,13 +6,13 @@ import javax.microedition.media.Player;
  * Calls the player listener in its own thread.
  */
 public final class PlayerEventThread extends Thread {
-	private DeviceActions owner;
+	private Object owner;
 
 	private Player player = null;
 	private String eventType = null;
 	private Object eventData = null;
 
-	PlayerEventThread(DeviceActions owner, Player player, String eventType, Object eventData) {
+	PlayerEventThread(Object owner, Player player, String eventType, Object eventData) {
 		this.owner = owner;
 		this.player = player;
 		this.eventType = eventType;
@@ -20,10 +20,14 @@ public final class PlayerEventThread extends Thread {
 	}
 
 	/**
-	 * Runs the owner's handler off the caller's thread, passing only the player and the event
-	 * type.
+	 * Runs the owner's handler, a VideoCanvas or DeviceActions, off the caller's thread, passing
+	 * only the player and the event type.
 	 */
 	public final void run() {
-		owner.handlePlayerEvent(player, eventType);
+		if (owner instanceof VideoCanvas) {
+			((VideoCanvas) owner).onPlayerEvent(player, eventType);
+			return;
+		}
+		((DeviceActions) owner).handlePlayerEvent(player, eventType);
 	}
 }

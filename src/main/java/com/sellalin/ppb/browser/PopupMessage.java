@@ -3,7 +3,7 @@ package com.sellalin.ppb.browser;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Scroller;
+import unnamed.ScrollController;
 
 /**
  * Lazily created single popup shared by the browser; show computes its geometry and must run
@@ -32,7 +32,7 @@ public final class PopupMessage {
             // Advances an ongoing scroll animation one step per paint, so repainting drives the
             // motion.
             if (scrollable && scroller.isMoving()) scroller.step();
-            y2 = scroller.getOffset();
+            y2 = scroller.getPosition();
         }
 
         // draw the text
@@ -48,7 +48,7 @@ public final class PopupMessage {
         // draw scrollbar
         if (scrollable) {
             // The scroller offset is negated for the scrollbar position.
-            TextRenderer.drawScrollbar(graphics, -scroller.getOffset(), textHeight, x, 
+            TextRenderer.drawScrollBar(graphics, -scroller.getPosition(), textHeight, x, 
                     y, width, height);
         }
     }
@@ -96,7 +96,7 @@ public final class PopupMessage {
         if (textHeight > i) {
             height = i;
             scrollable = true;
-            scroller.setSize(height, textHeight);
+            scroller.reset(height, textHeight);
         } else {
             height = textHeight;
             scrollable = false;
@@ -116,6 +116,6 @@ public final class PopupMessage {
     private String text = "";
     private Font font = null;
     private boolean scrollable = false;
-    private Scroller scroller = new Scroller();
+    private ScrollController scroller = new ScrollController();
     private static PopupMessage instance = null;
 }

@@ -12,8 +12,8 @@ import unnamed.ParseError;
  */
 public final class ResourceLoader extends Thread {
 
-    public static Vector queue;
-    public static Vector history;
+    public static Vector queue = new Vector();
+    public static Vector history = new Vector();
     public int bytesRead = 0;
     private byte[] data = new byte[0];
     int totalSize = 0;
@@ -115,7 +115,7 @@ public final class ResourceLoader extends Thread {
             // open connection
             new StringBuffer().append("Reading from: ").append(this.url).toString();
             try {
-                InputStream stream = MainMidlet.openStream(this.url);
+                InputStream stream = MainMidlet.openResource(this.url);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
                 // available() is only an estimate, so totalSize is raised while reading to keep

@@ -1,14 +1,14 @@
 package com.sellalin.ppb.browser;
 
 public final class Row {
-	int head  = 0;
-	int tail  = 0;
-	Cell[] slots = null;
+	int height  = 0;
+	int cellCount  = 0;
+	Cell[] cells = null;
 
 	/**
 	 * Allocates k slots. capacity is not stored.
 	 */
 	Row(int capacity, int k) {
-		slots = new Cell[k];
+		cells = new Cell[k];
 	}
 }

@@ -64,8 +64,8 @@ public final class TableNavigator extends NullNavigator
             Row row = (Row)rows.elementAt(i);
 			for (int j = 0; j < row.cellCount; j++) {
 				Cell cell = row.cells[j];
-				for (int k = 0; k < cell.items.size(); k++) {
-				    Element item = cell.getItem(k);
+				for (int k = 0; k < cell.elements.size(); k++) {
+				    Element item = cell.elementAt(k);
 				    if (item.type == 11) {
 						count += ((TableNavigator) item).countItems();
 					}
@@ -93,21 +93,21 @@ public final class TableNavigator extends NullNavigator
         Cell cell = new Cell();
         int col = row.cellCount;
         if (mode != ASCENDING)
-            cell.table = this;
+            cell.owner = this;
         cell.width = spandCols;
-        cell.availWidth = availWidth;
-        cell.currentWidth = availWidth;
-        cell.marginLeft = marginLeft;
+        cell.height = availWidth;
+        cell.layoutHeight = availWidth;
+        cell.valign = marginLeft;
         // The first cell in a column with a positive width fixes that column's width.
         if (spandCols > 0 && columnWidths[col] == 0)
             columnWidths[col] = spandCols;
-        // Alignment order is: the explicit value, then the table default, then -1.
+        // Fill order is: the explicit value, then the table default, then -1.
         if (align >= 0)
-            cell.align = align;
+            cell.fill = align;
         else if (defaultGroup >= 0)
-            cell.align = defaultGroup;
+            cell.fill = defaultGroup;
         else
-            cell.align = -1;
+            cell.fill = -1;
 
         row.cells[row.cellCount] = cell;
         row.cellCount++;
@@ -203,8 +203,8 @@ public final class TableNavigator extends NullNavigator
             Row rowData = (Row)rows.elementAt(row);
             for (int col = column; col < rowData.cellCount; col++) {
                 cell = rowData.cells[col];
-                for (int i = 0; i < cell.items.size(); i++) {
-                    Element item = cell.getItem(i);
+                for (int i = 0; i < cell.elements.size(); i++) {
+                    Element item = cell.elementAt(i);
                     if (item.type == 4
                             || item.type == 5
                             || item.type == 6) {
@@ -238,8 +238,8 @@ public final class TableNavigator extends NullNavigator
                 if (cell == null) {
                     continue;
                 }
-                for (int i = cell.items.size()-1; i >= 0; i--) {
-                    Element item = cell.getItem(i);
+                for (int i = cell.elements.size()-1; i >= 0; i--) {
+                    Element item = cell.elementAt(i);
                     if (item.type == 4
                             || item.type == 5
                             || item.type == 6) {
@@ -305,8 +305,8 @@ public final class TableNavigator extends NullNavigator
         	Row rowData = (Row)rows.elementAt(row);
             for (int column = 0; column < rowData.cellCount; column++) {
                 Cell cell = rowData.cells[column];
-                for (int i = 0; i < cell.items.size(); i++) {
-                    Element item = cell.getItem(i);
+                for (int i = 0; i < cell.elements.size(); i++) {
+                    Element item = cell.elementAt(i);
                     if (item == focusElement) {
                         rowIndex = row;
                         cursorColumnIndex = column;

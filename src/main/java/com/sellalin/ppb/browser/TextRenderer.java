@@ -23,10 +23,10 @@ public class TextRenderer {
 	private String selectLabel;
 	private String cancelLabel;
 	String helpText;
-	String subtitle;
-	int bgColor;
-	int foreColor;
-	boolean enabled;
+	String aboutText;
+	int barColor;
+	int textColor;
+	boolean softkeysVisible;
 	
 	Vector items;
 	private ValueListener host;
@@ -57,12 +57,12 @@ public class TextRenderer {
 		this.backLabel = backLabel;
 		this.selectLabel = selectLabel;
 		this.cancelLabel = cancelLabel;
-		this.bgColor = backColor;
-		this.foreColor = foreColor;
+		this.barColor = backColor;
+		this.textColor = foreColor;
 		if (sel.equals("no")) {
-			this.enabled = false;
+			this.softkeysVisible = false;
 		} else {
-			this.enabled = true;
+			this.softkeysVisible = true;
 		}
 	}
 	
@@ -106,16 +106,24 @@ public class TextRenderer {
 		this.selectLabel = "Select";
 		this.cancelLabel = "Cancel";
 		this.helpText = "";
-		this.subtitle = "";
-		this.bgColor = 0xffffff;
-		this.foreColor = 0x000000;
+		this.aboutText = "";
+		this.barColor = 0xffffff;
+		this.textColor = 0x000000;
 		// -1 means no submenu is open. Otherwise it is the index of the open top-level item.
 		this.openSubmenu = -1;
 		this.host = host;
 		this.font = font;
-		this.enabled = true;
+		this.softkeysVisible = true;
 	}
 	
+	/**
+	 * Closes any open submenu and selects the first item.
+	 */
+	final void reset() {
+		selected = 0;
+		openSubmenu = -1;
+	}
+
 	/**
 	 * Appends an Exit item to the menu if it has none.
 	 */
@@ -147,11 +155,11 @@ public class TextRenderer {
 		width = minWidth;
 		int lineHeight = font.getHeight() + 1;
 		// Small screens drop the extra separating pixel to fit more rows.
-		if (MainMidlet.instance.canvas.height < 128) {
+		if (MainMidlet.midlet.canvas.screenHeight < 128) {
 		    lineHeight--;
 		}
 		int xOffset    = 0;
-		int y = (MainMidlet.instance.canvas.height) - ((1 + items.size()) * lineHeight);
+		int y = (MainMidlet.midlet.canvas.screenHeight) - ((1 + items.size()) * lineHeight);
 		MenuItem item;
 		for (int i = 0; i < items.size(); i++) {
 			item = (MenuItem)items.elementAt(i);
@@ -167,16 +175,16 @@ public class TextRenderer {
 			item = (MenuItem)items.elementAt(i);
 			// The selected row is drawn inverted.
 			if (selected == i) {
-				g.setColor(foreColor);
+				g.setColor(textColor);
 			} else {
-				g.setColor(bgColor);
+				g.setColor(barColor);
 			}
 			g.fillRect(xOffset, y, width, lineHeight);
 			
 			if (selected == i) {
-				g.setColor(bgColor);
+				g.setColor(barColor);
 			} else {
-				g.setColor(foreColor);
+				g.setColor(textColor);
 			}
 			g.setFont(this.font);
 			if (item.subItems.size() > 0) {
@@ -184,7 +192,7 @@ public class TextRenderer {
 			} else {
 			    g.drawString(item.getLabel(), xOffset + 4, y + 1, Graphics.LEFT | Graphics.TOP);
 			}
-			g.setColor(foreColor);
+			g.setColor(textColor);
 			g.drawRect(xOffset, y, width, lineHeight);
 			y += lineHeight;
 		}
@@ -196,8 +204,9 @@ public class TextRenderer {
 	 * false.
 	 */
 	public final boolean handleKey(int type) {
+	    Vector items = this.items;
 	    if (openSubmenu != -1) {
-	        items.elementAt(openSubmenu);
+	        items = ((MenuItem)this.items.elementAt(openSubmenu)).subItems;
 	    }
 		switch (type) {
 		 case 0: // previous item
@@ -234,7 +243,10 @@ public class TextRenderer {
 	 * host, the state resets, and the method returns false.
 	 */
 	private boolean activate() {
-        MenuItem item = (MenuItem)items.elementAt(selected);
+        MenuItem item = (MenuItem)items.elementAt(openSubmenu != -1 ? openSubmenu : selected);
+        if (openSubmenu != -1) {
+            item = (MenuItem)item.subItems.elementAt(selected);
+        }
         if (item.getName().equals("submenu")) {
             openSubmenu = selected;
             selected = 0;
@@ -259,10 +271,10 @@ public class TextRenderer {
 	        x = 30;
 	    }
 		int lineHeight = font.getHeight() + 1;
-		if (MainMidlet.instance.canvas.height < 128) {
+		if (MainMidlet.midlet.canvas.screenHeight < 128) {
 		    lineHeight--;
 		}
-		int bottom    = MainMidlet.instance.canvas.height;
+		int bottom    = MainMidlet.midlet.canvas.screenHeight;
 		int top = bottom - ((1 + items.size()) * lineHeight);
 		// A tap in the free bottom line within the menu width returns the current selection. This
 		// is checked before the range tests, which would reject it.
@@ -456,7 +468,7 @@ public class TextRenderer {
 		g.drawLine(ux, y + uy, ux, y + uy + 8);
 	}
 
-	public static void drawProgressBar(Graphics g, Font f, int textColor, int color, int x, int y, int w, int h, String progressText, int progressPercent) {
+	public static void drawStatus(Graphics g, Font f, int textColor, int color, int x, int y, int w, int h, String progressText, int progressPercent) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 
@@ -506,7 +518,7 @@ public class TextRenderer {
 	/**
 	 * Filled 10 px circle centred on x, y in the current colour.
 	 */
-	public static void drawDot(Graphics g, int x, int y, int color) {
+	public static void fillDot(Graphics g, int x, int y, int color) {
 		g.fillArc(x - 5, y - 5, 10, 10, 0, 360);
 	}
 

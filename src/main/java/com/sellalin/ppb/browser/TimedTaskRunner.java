@@ -68,10 +68,10 @@ public final class TimedTaskRunner extends Thread {
     }
 
     /**
-     * Unlike shutdown and resume, pause is not synchronized, so the runner may finish its current
+     * Unlike shutdown and resumeTasks, clear is not synchronized, so the runner may finish its current
      * pass first.
      */
-    public final void pause() {
+    public final void clear() {
         busy = false;
         clearTasks();
     }
@@ -86,7 +86,7 @@ public final class TimedTaskRunner extends Thread {
         }
     }
 
-    public final synchronized void resume() {
+    public final synchronized void resumeTasks() {
         long time = System.currentTimeMillis();
         busy = true;
         if (waiting) {
@@ -116,7 +116,7 @@ public final class TimedTaskRunner extends Thread {
                     e.printStackTrace();
                 }
 
-                // An empty list drops the runner back to idle until resume is called.
+                // An empty list drops the runner back to idle until resumeTasks is called.
                 if (tasks.size() == 0) {
                     busy = false;
                     continue;

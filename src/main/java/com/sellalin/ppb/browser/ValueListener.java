@@ -1,9 +1,9 @@
 package com.sellalin.ppb.browser;
 
 /**
- * Receives a computed Value.
+ * Receives the menu item the user chose.
  */
 public interface ValueListener
 {
-	void accept(Value result);
+	void accept(MenuItem result);
 }

@@ -97,7 +97,7 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 
 		if (loader != null) {
 			int pr = loader.getProgress();			
-			TextRenderer.drawProgressBar(g, canvas.normalFont, 0x00FFFFFF , 0,
+			TextRenderer.drawStatus(g, canvas.normalFont, 0x00FFFFFF , 0,
 					0,
 					h - MainMidlet.midlet.canvas.statusHeight,
                     w, MainMidlet.midlet.canvas.statusHeight, "Buffering", pr);
@@ -106,7 +106,7 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 					0,
 					h - MainMidlet.midlet.canvas.statusHeight,
                     w, MainMidlet.midlet.canvas.statusHeight, "",
-                    "Back", false, BrowserCanvas.touchSoftKey);
+                    "Back", false, BrowserCanvas.softKeyPressed);
 		}
 	}
 
@@ -264,7 +264,7 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 		display = Display.getDisplay(midlet);
 		// Listener events arrive on a media thread; callSerially moves handling onto the UI
 		// thread.
-		display.callSerially(new PlayerEventTask(this, player, ev, obj));
+		display.callSerially(new PlayerEventThread(this, player, ev, obj));
 	}
 
 	public final void onPlayerEvent(Player player, String ev) {
