@@ -23,7 +23,10 @@ public class ScrollController {
 		target = 0;
 		velocity = 0;
 		lastDelta = 0;
-		step = view / 3;
+		// A step the caller set, such as a fixed one, is kept
+		if (step == 0) {
+			step = view / 3;
+		}
 	}
 
 	/** Sets the viewport; the step becomes a third of it **/

@@ -2297,9 +2297,8 @@ public  final class BrowserCanvas extends Canvas
       if (this.menuOpen == false) {
         this.layoutDirty = true;
         this.fullRepaint = true;
-        return;
       }
-
+      return;
     }
 
     if (this.popupVisible) {
@@ -2725,6 +2724,10 @@ public  final class BrowserCanvas extends Canvas
     }else if(act.equals("show_btn")) {
       menuBarVisible = !menuBarVisible;
       renderer.softkeysVisible = menuBarVisible;
+      // Hidden soft keys set the status height to 0; showing them again restores it.
+      if (menuBarVisible) {
+        statusHeight = normalFont.getHeight() + 1;
+      }
         repaint();
 
 
@@ -2759,6 +2762,7 @@ public  final class BrowserCanvas extends Canvas
    */
   final void activatePage(boolean loadPage)
   {
+    state = -1;
     if (platform.equals("RIMThumbWheel")) {
       if (this.pageIndex == 0) {
         removeCommand(backCommand);

@@ -159,6 +159,10 @@ public class TextRenderer {
 		    lineHeight--;
 		}
 		int xOffset    = 0;
+		// An open submenu is drawn 30 px to the right, where itemAt looks for it.
+		if (openSubmenu != -1) {
+		    xOffset = 30;
+		}
 		int y = (MainMidlet.midlet.canvas.screenHeight) - ((1 + items.size()) * lineHeight);
 		MenuItem item;
 		for (int i = 0; i < items.size(); i++) {
@@ -311,15 +315,15 @@ public class TextRenderer {
 	}
 	
 	/**
-	 * Activates only when the release lands on the row already selected, and then returns false.
+	 * Activates only when the release lands on the row already selected, and then returns what
+	 * activate returns: true while a submenu it opened stays on screen.
 	 */
 	protected final boolean pointerReleased(int ptrX, int ptrY) {
         new StringBuffer().append("Menu: PointerReleased: ").append(ptrX).append(" ").append(ptrY).toString();	    
 		int item;
 		if ((item = this.itemAt(ptrX, ptrY)) >= 0) {
             if (item == this.selected) {
-                this.activate();
-                return false;
+                return this.activate();
             }
 		}
         return true;
