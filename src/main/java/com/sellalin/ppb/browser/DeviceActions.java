@@ -31,18 +31,15 @@ public final class DeviceActions implements Runnable, PlayerListener {
     }
     
     /**
-     * Closes any current player and busy-waits in 200 ms steps until the CLOSED event clears
-     * playing, so a new player never starts while the old one is still releasing. stop delivers
-     * CLOSED itself, so the wait ends.
+     * Closes and drops any current player first. A replaced player reports no stop, so the owner
+     * does not take the new sound for the end of the old one.
      */
     final boolean play(String file) {
         String msg = "starting " + file;
         
         if(player != null){
-            stop();
-            while(playing){
-                try{ Thread.sleep(200);}catch(InterruptedException e){}
-            }
+            releasePlayer();
+            playing = false;
         }        
 
         // An unknown extension leaves the type empty, so Manager.createPlayer gets an empty
