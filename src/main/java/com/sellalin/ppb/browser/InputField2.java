@@ -208,6 +208,7 @@ final class InputField2 implements CommandListener {
                 g.fillRect(left, top, inputWidth, inputHeight);
                 g.setColor(border);
                 g.drawRect(left, top, inputWidth - 1, inputHeight - 1);
+                TextRenderer.drawSunkenBorder(g, left + 1, top + 1, inputWidth - 3, inputHeight - 3);
 
                 int textRoom = inputWidth - 4;
                 String shown;
@@ -257,15 +258,7 @@ final class InputField2 implements CommandListener {
                 break;
 
             case TYPE_SUBMIT:
-                g.setColor(0x00D4D0C8);
-                g.fillRect(left, top, inputWidth, inputHeight);
-                // raised edges
-                g.setColor(0x00FFFFFF);
-                g.drawLine(left + 1, top + 1, left + inputWidth - 2, top + 1);
-                g.drawLine(left + 1, top + 1, left + 1, top + inputHeight - 2);
-                g.setColor(0x005A5A5A);
-                g.drawLine(left + 1, top + inputHeight - 2, left + inputWidth - 2, top + inputHeight - 2);
-                g.drawLine(left + inputWidth - 2, top + 1, left + inputWidth - 2, top + inputHeight - 2);
+                TextRenderer.drawButton(g, left, top, inputWidth - 1, inputHeight - 1);
                 g.setColor(border);
                 g.drawRect(left, top, inputWidth - 1, inputHeight - 1);
                 g.setColor(0x00000000);
