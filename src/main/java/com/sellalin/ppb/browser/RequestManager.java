@@ -145,7 +145,7 @@ final class RequestManager implements Runnable {
                 res.errorMessage = "HTTP " + code + " " + conn.getResponseMessage();
             } else {
                 in = conn.openInputStream();
-                res.data = readBody(in, conn.getLength());
+                res.data = readBody(in);
                 res.status = HttpResponse.STATUS_OK;
             }
         } catch (ConnectionNotFoundException e) {
@@ -154,8 +154,6 @@ final class RequestManager implements Runnable {
             fail(res, HttpResponse.STATUS_TIMEOUT, e.toString());
         } catch (SecurityException e) {
             fail(res, HttpResponse.STATUS_DENIED, e.toString());
-        } catch (IOException e) {
-            fail(res, HttpResponse.STATUS_ERROR, e.toString());
         } catch (Exception e) {
             fail(res, HttpResponse.STATUS_ERROR, e.toString());
         } catch (OutOfMemoryError e) {
@@ -190,26 +188,9 @@ final class RequestManager implements Runnable {
     }
 
     /**
-     * Reads length bytes, or to the end of the stream when the length is unknown (-1).
+     * Reads the body to the end of the stream.
      */
-    private static byte[] readBody(InputStream in, long length) throws IOException {
-        if (length > 0) {
-            byte[] body = new byte[(int) length];
-            int total = 0;
-            while (total < body.length) {
-                int n = in.read(body, total, body.length - total);
-                if (n < 0) {
-                    break;
-                }
-                total += n;
-            }
-            if (total == body.length) {
-                return body;
-            }
-            byte[] part = new byte[total];
-            System.arraycopy(body, 0, part, 0, total);
-            return part;
-        }
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
