@@ -91,7 +91,8 @@ class PageTest {
         }
 
         Element image = page.getLinkElement(1);
-        assertEquals(40, image.height, "a remote image keeps its preset size while it loads");
+        PageImage loading = (PageImage) image.payload;
+        assertEquals(40, loading.getHeight(), "a remote image keeps its preset size while it loads");
         assertEquals((width - 30) / 2, image.x);
         assertTrue(image.y >= text.y + text.height);
 
@@ -100,7 +101,7 @@ class PageTest {
         assertEquals(0, row.cells[0].x);
         assertEquals(width / 2, row.cells[1].x);
         assertEquals(width, row.cells[0].width + row.cells[1].width);
-        assertTrue(table.y >= image.y + image.height);
+        assertTrue(table.y >= image.y + 40);
 
         Element link = page.getLinkElement(5);
         assertTrue(link.y >= table.y + table.height);

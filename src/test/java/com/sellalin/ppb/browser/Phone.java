@@ -141,6 +141,9 @@ final class Phone {
     }
 
     private static BrowserCanvas restart(String sitePackage, BooleanSupplier until) {
+        if (midlet != null) {
+            midlet.exitApp(); // its timed tasks would otherwise fire into the new program
+        }
         MainMidlet.baseUrl = sitePackage;
         midlet = new MainMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
