@@ -37,22 +37,18 @@ final class TextBlock {
 		this.speed = (speed < 1) ? 1 : speed;
 		this.area = align;
 		this.text.setLength(0);
-		if (text != null) {
-			this.text.append(text);
-		}
+		this.text.append(text);
 	}
 
 	final void append(String s) {
-		if (s != null) {
-			text.append(s);
-		}
+		text.append(s);
 	}
 
 	/**
 	 * The height is one line of the font plus 2 pixels.
 	 */
 	final int measure() {
-		height = getFont().getHeight() + 2;
+		height = font.getHeight() + 2;
 		return height;
 	}
 
@@ -66,35 +62,23 @@ final class TextBlock {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		Font oldFont = g.getFont();
-		Font f = getFont();
 
 		g.clipRect(x, y, width, height);
 		g.setColor(bgColor);
 		g.fillRect(x, y, width, height);
 
 		String s = text.toString();
-		int textWidth = f.stringWidth(s);
+		int textWidth = font.stringWidth(s);
 		int span = width + textWidth;
 		if ((s.length() > 0) && (span > 0)) {
-			long now = System.currentTimeMillis();
-			if (now < start) {
-				start = now;
-			}
-			long elapsed = now - start;
+			long elapsed = System.currentTimeMillis() - start;
 			int offset = (int) ((elapsed / speed) % span);
-			g.setFont(f);
+			g.setFont(font);
 			g.setColor(textColor);
 			g.drawString(s, x + width - offset, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setFont(oldFont);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-	}
-
-	private Font getFont() {
-		if (font == null) {
-			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		}
-		return font;
 	}
 }
