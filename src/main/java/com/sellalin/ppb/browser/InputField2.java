@@ -373,7 +373,7 @@ final class InputField2 implements CommandListener {
     private void checkRadio(Page page) {
         for (int i = 0; i < page.links.size(); i++) {
             Element el = page.getLinkElement(i);
-            if ((el != null) && (el.type == 8) && (el.payload instanceof InputField2)) {
+            if (el.type == 8) {
                 InputField2 other = (InputField2) el.payload;
                 if ((other.inputType == TYPE_RADIO)
                         && (other.formIndex == formIndex)
@@ -394,7 +394,7 @@ final class InputField2 implements CommandListener {
         StringBuffer data = new StringBuffer();
         for (int i = 0; i < page.links.size(); i++) {
             Element el = page.getLinkElement(i);
-            if ((el == null) || (el.type != 8) || !(el.payload instanceof InputField2)) {
+            if (el.type != 8) {
                 continue;
             }
             InputField2 field = (InputField2) el.payload;
