@@ -32,10 +32,10 @@ public  final class BrowserCanvas extends Canvas
 {
 
   /**
-   * Navigation state shared with goBack and handleLink: -1 after a page loads, 1 while a link
-   * request runs, 2 after a back step, 3 after a busy request was cancelled.
+   * Navigation state shared with goBack, handleLink and form submits: -1 after a page loads, 1
+   * while a link or form request runs, 2 after a back step, 3 after a busy request was cancelled.
    */
-  private static byte state = -1;
+  static byte state = -1;
   private  boolean splashActive = true;
   boolean loopActive = false;
   private  boolean pageBuilt = false;
@@ -3012,6 +3012,25 @@ public  final class BrowserCanvas extends Canvas
     }
   }
 
+  /**
+   * Records the page being left in the history when record is set: gotoPage calls it for a
+   * followed link, and a form's post before its request.
+   */
+  final void recordHistory(String url, boolean record) {
+    if ((this.currentPage != null) && record && (this.currentPage.wrapText)) {
+      new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ").append(url).toString();
+      if (this.currentPage.isComplete()) {
+        if (!this.currentPage.url.equals(url)) {
+          pushHistory(this.currentPage.getCharset());
+        }
+      } else if ((this.currentPage.name != null) && (this.currentPage.name.length() > 0)) {
+        pushHistory(this.currentPage.name);
+      } else {
+        pushHistory(new Integer(this.pageIndex).toString());
+      }
+    }
+  }
+
   public final void gotoPage(String url, boolean record, boolean cached) {
     while (true) {
       if (url.indexOf("pp://") == 0) {
@@ -3064,18 +3083,7 @@ public  final class BrowserCanvas extends Canvas
           url = url.substring(6);
         }
       }
-      if ((this.currentPage != null) && record && (this.currentPage.wrapText)) {
-        new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ").append(url).toString();
-        if (this.currentPage.isComplete()) {
-          if (!this.currentPage.url.equals(url)) {
-            pushHistory(this.currentPage.getCharset());
-          }
-        } else if ((this.currentPage.name != null) && (this.currentPage.name.length() > 0)) {
-          pushHistory(this.currentPage.name);
-        } else {
-          pushHistory(new Integer(this.pageIndex).toString());
-        }
-      }
+      recordHistory(url, record);
       new StringBuffer().append("gotoPage ").append(url).toString();
       if ((url.indexOf("http://") == 0) || (url.indexOf("https://") == 0)) {
         break;

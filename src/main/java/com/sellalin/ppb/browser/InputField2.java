@@ -431,7 +431,10 @@ final class InputField2 implements CommandListener {
         String query = data.toString();
         // The URL may name settings, as page actions do
         String target = StringUtil.resolve(formUrl, null);
+        // As a followed link, so that Back on the answer shows the form and Cancel drops its entry
+        BrowserCanvas.state = 1;
         if ((formMethod != null) && formMethod.toLowerCase().equals("post")) {
+            canvas.recordHistory(target, true);
             canvas.startRequest(target, "post",
                     "application/x-www-form-urlencoded", query);
         } else {
@@ -439,7 +442,7 @@ final class InputField2 implements CommandListener {
             if (query.length() > 0) {
                 url.append((target.indexOf('?') >= 0) ? '&' : '?').append(query);
             }
-            canvas.startRequest(url.toString(), "get", "", null);
+            canvas.gotoPage(url.toString(), true, false);
         }
     }
 

@@ -80,6 +80,23 @@ class FormTest {
     }
 
     @Test
+    void backFromTheAnswerOfAGetOrPostSubmitShowsTheForm() throws Exception {
+        server = new HttpTest.Server();
+        server.start("back", "<text>Home</text><a href=\"two\">Two</a>", "<form filter=\"--server--/get\"><input type=\"submit\"/></form>"
+                + "<form method=\"post\" filter=\"--server--/post\"><input type=\"submit\"/></form>");
+        HttpTest.fire("Two");
+        HttpTest.waitForPage("two");
+        for (String path : List.of("/get", "/post")) {
+            HttpTest.fire(e -> e.type == 8 && ((String) Phone.get(e.payload, "formUrl")).endsWith(path));
+            HttpTest.waitForPage(server.url + path);
+            Phone.keys(Phone.SOFT_RIGHT);
+            HttpTest.waitForPage("two");
+        }
+        Phone.keys(Phone.SOFT_RIGHT);
+        HttpTest.waitForPage("home");
+    }
+
+    @Test
     void emptyRequiredFieldStopsTheSubmitAndOnlyThisFormsSetInputsAreSent() throws Exception {
         server = new HttpTest.Server();
         server.start("required", "<text>Home</text><form filter=\"--server--/search?x=1\">"
