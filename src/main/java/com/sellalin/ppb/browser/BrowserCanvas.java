@@ -1828,7 +1828,7 @@ public  final class BrowserCanvas extends Canvas
     }
 
 
-    // A media link was picked. The next paint shows "Buffering..." and starts playback: mode 4 for
+    // A music link was picked. The next paint shows "Buffering..." and starts playback: mode 4 for
     // .3gp URLs, mode 3 otherwise.
     if (this.bufferingMedia) {
       this.bufferingMedia = false;
@@ -3196,7 +3196,6 @@ public  final class BrowserCanvas extends Canvas
       this.videoUrl = link.href;
     } else if (link.linkType.equals("video")) {
       new StringBuffer().append("startLinkVideo ").append(this.mediaPlaying).toString();
-      this.bufferingMedia = true;
       this.videoUrl = link.href;
       this.musicLoopCount = 0;
       stopMusic();

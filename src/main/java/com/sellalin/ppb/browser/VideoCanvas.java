@@ -285,8 +285,10 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 	public final int getProgress() {
 		int r = 0;
 
-		// Requires a started player; fails when player is null and divides by zero if the duration
-		// is 0.
+		// 0 with no player (none started, or it failed); divides by zero if the duration is 0.
+		if (player == null) {
+			return r;
+		}
 		long mt = player.getMediaTime();
 		long d = player.getDuration();
 

@@ -185,14 +185,17 @@ class DeviceTest {
     }
 
     @Test
-    void videoLinkOpensVideoCanvasAndAKeyReturns() throws Exception {
+    void videoLinkPlaysOnlyInItsVideoCanvasAndAKeyReturns() throws Exception {
         start("video", "<page><a type='video' href='clip.3gp'>Watch</a></page>");
         Display.getDisplay(Phone.midlet).callSerially(() -> Phone.canvas.keyPressed(Phone.FIRE)); // on the UI thread
         VideoCanvas video = waitCurrent(VideoCanvas.class);
         String error = ((String) Phone.get(video, "statusText")).replace(".", ""), line = drawn(video).get(0);
         assertTrue(!line.isEmpty() && error.startsWith(line), "no video player: it draws an error text");
         video.keyPressed(Phone.FIRE);
+        Phone.paint(); // the first frame back, before the package is loaded again
         waitCurrent(BrowserCanvas.class);
+        frames(300);
+        assertEquals(1, Collections.frequency(asked, "clip.3gp"), "read by the VideoCanvas alone, no sound player");
     }
 
     @Test
