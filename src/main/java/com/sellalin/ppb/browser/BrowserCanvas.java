@@ -595,9 +595,10 @@ public  final class BrowserCanvas extends Canvas
   /**
    * Handles one queued response per call. It returns true only when an image response changed the
    * page and a relayout is needed. A response with no request object is a whole page, or an error
-   * for one.
+   * for one. It holds the canvas, as a paint does, so that no frame meets a page that is being
+   * swapped or measured on the loop thread.
    */
-  private boolean processResponses() {
+  private synchronized boolean processResponses() {
     new StringBuffer().append("httpResponseQueue size=").append(responseQueue.size()).toString();
     boolean dirty = false;
 
@@ -916,8 +917,8 @@ public  final class BrowserCanvas extends Canvas
             ts = System.currentTimeMillis() - lastResponse;
           }
 
-          // Image responses change element sizes, so the page is measured again.
-          if (httpProcessed) {
+          // Image responses change element sizes, so the page is measured again, away from paints.
+          if (httpProcessed) synchronized (this) {
             this.linkChanged = true;
 
             this.scrollPending = true;
