@@ -67,7 +67,7 @@ class DeviceTest {
         Graphics rec = new J2SEDisplayGraphics(g, img) {
             public void drawString(String str, int x, int y, int a) { s.add(str.replace(".", "")); }
         };
-        if (c instanceof VideoCanvas v) v.paint(rec); else ((BrowserCanvas) c).paint(rec);
+        Phone.onEventThread(() -> { if (c instanceof VideoCanvas v) v.paint(rec); else ((BrowserCanvas) c).paint(rec); });
         return s;
     }
 
@@ -187,11 +187,11 @@ class DeviceTest {
     @Test
     void videoLinkPlaysOnlyInItsVideoCanvasAndAKeyReturns() throws Exception {
         start("video", "<page><a type='video' href='clip.3gp'>Watch</a></page>");
-        Display.getDisplay(Phone.midlet).callSerially(() -> Phone.canvas.keyPressed(Phone.FIRE)); // on the UI thread
+        Phone.onEventThread(() -> Phone.canvas.keyPressed(Phone.FIRE));
         VideoCanvas video = waitCurrent(VideoCanvas.class);
         String error = ((String) Phone.get(video, "statusText")).replace(".", ""), line = drawn(video).get(0);
         assertTrue(!line.isEmpty() && error.startsWith(line), "no video player: it draws an error text");
-        video.keyPressed(Phone.FIRE);
+        Phone.onEventThread(() -> video.keyPressed(Phone.FIRE));
         Phone.paint(); // the first frame back, before the package is loaded again
         waitCurrent(BrowserCanvas.class);
         frames(300);

@@ -1,5 +1,6 @@
 package com.sellalin.ppb.browser;
 
+import static com.sellalin.ppb.browser.Phone.keys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.microedition.lcdui.Image;
@@ -40,28 +41,19 @@ class MenuTest {
         });
     }
 
-    /** Keys and taps hold the canvas, as the display thread would against the loop's paints. */
-    static void keys(int... codes) {
-        synchronized (Phone.canvas) {
-            Phone.keys(codes);
-        }
-    }
-
     static void tap(int x, int y) throws InterruptedException {
         Thread.sleep(110); // the program drops a tap within 100 ms of the last
-        synchronized (Phone.canvas) {
-            Phone.tap(x, y);
-        }
+        Phone.tap(x, y);
     }
 
     /** Whether a whole new frame has this colour on row y between x0 and x1. */
     static boolean drawn(int y, int x0, int x1, int rgb) {
         int w = Phone.canvas.getWidth();
         Image img = Image.createImage(w, Phone.canvas.getHeight());
-        synchronized (Phone.canvas) {
+        Phone.onEventThread(() -> {
             Phone.canvas.requestRepaint();
             Phone.canvas.paint(img.getGraphics());
-        }
+        });
         int[] px = new int[x1 - x0];
         img.getRGB(px, 0, w, x0, y, x1 - x0, 1);
         for (int p : px) if ((p & 0xffffff) == rgb) return true;

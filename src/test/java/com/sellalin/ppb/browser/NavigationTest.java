@@ -1,5 +1,6 @@
 package com.sellalin.ppb.browser;
 
+import static com.sellalin.ppb.browser.Phone.keys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.microedition.lcdui.Font;
@@ -10,13 +11,6 @@ import unnamed.ScrollController;
 
 /** Job 5 (links and focus), job 6 (back, local part), job 17 (scrolling). */
 class NavigationTest {
-    /** Keys and taps hold the canvas, as the display thread would against the loop's paints. */
-    static void keys(int... codes) {
-        synchronized (Phone.canvas) {
-            Phone.keys(codes);
-        }
-    }
-
     /** Taps the link with this label where it is drawn, or else the point x, y. */
     static void tap(String label, int x, int y) throws InterruptedException {
         Thread.sleep(110); // the program drops a tap within 100 ms of the last
@@ -29,8 +23,8 @@ class NavigationTest {
                     y = e.getY() + p.scrollX + e.height / 2;
                 }
             }
-            Phone.tap(x, y);
         }
+        Phone.tap(x, y);
     }
 
     /** Waits for the page and a focused link (with this label, unless null). */
@@ -144,13 +138,15 @@ class NavigationTest {
         assertEquals(-third, Phone.page().scrollX);
 
         Thread.sleep(110);
-        synchronized (Phone.canvas) {
+        int[] dragged = new int[1];
+        Phone.onEventThread(() -> {
             Phone.canvas.pointerPressed(80, 150);
             Phone.canvas.pointerDragged(80, 130);
             Phone.canvas.pointerDragged(80, 110);
-            assertEquals(-third - 40, Phone.page().scrollX, "the page follows the finger");
+            dragged[0] = Phone.page().scrollX;
             Phone.canvas.pointerReleased(80, 110);
-        }
+        });
+        assertEquals(-third - 40, dragged[0], "the page follows the finger");
         settle();
         assertTrue(Phone.page().scrollX < -third - 40, "and glides on after release");
     }

@@ -7,11 +7,14 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -29,11 +32,13 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Test helper: a headless MicroEmulator device in the test JVM that starts the program as its
- * AMS does, packs small sites, and sends keys and taps. Each test class runs in its own JVM.
+ * AMS does, packs small sites, and sends keys, taps and paints on the display's event thread, as
+ * the host does. Each test class runs in its own JVM.
  */
 final class Phone {
     /** Application properties, as a JAD would give them. */
@@ -80,6 +85,7 @@ final class Phone {
 
     static MainMidlet midlet;
     static BrowserCanvas canvas;
+    private static DisplayAccess display;
     private static Graphics graphics;
 
     /**
@@ -143,28 +149,59 @@ final class Phone {
     private static BrowserCanvas restart(String sitePackage, BooleanSupplier until) {
         if (midlet != null) {
             midlet.exitApp(); // its timed tasks would otherwise fire into the new program
+            display.clean(); // and, as the host ends it, its display: its loop would paint the new canvas
         }
         MainMidlet.baseUrl = sitePackage;
         midlet = new MainMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         canvas = midlet.canvas;
         graphics = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
         waitFor(until);
+        paint(); // the frame that shows the page, as a user sees it before a key: it focuses the first link
         return canvas;
+    }
+
+    /**
+     * Runs a job on the display's event thread, where the host sends keys, taps and paints one at
+     * a time, and waits until it has run.
+     */
+    static void onEventThread(Runnable job) {
+        if (EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+            job.run(); // already there: a condition that paints
+            return;
+        }
+        FutureTask<Object> task = new FutureTask<>(job, null);
+        display.getDisplay().callSerially(task);
+        try {
+            task.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One frame, as the display draws it. */
     static void paint() {
-        canvas.paint(graphics);
+        onEventThread(() -> canvas.paint(graphics));
     }
 
-    /** Paints frames until the condition holds; fails after five seconds. */
+    /**
+     * Paints frames until the condition holds; fails after five seconds. The condition is read
+     * after each frame on the event thread, holding the canvas, so that it sees no page that a
+     * paint or the loop thread is swapping or laying out.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
+        boolean[] holds = new boolean[1];
         while (true) {
-            paint();
-            if (condition.getAsBoolean()) return;
+            onEventThread(() -> {
+                canvas.paint(graphics);
+                synchronized (canvas) {
+                    holds[0] = condition.getAsBoolean();
+                }
+            });
+            if (holds[0]) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
@@ -173,15 +210,19 @@ final class Phone {
     /** Presses and releases keys, painting a frame after each. */
     static void keys(int... codes) {
         for (int code : codes) {
-            canvas.keyPressed(code);
-            canvas.keyReleased(code);
+            onEventThread(() -> {
+                canvas.keyPressed(code);
+                canvas.keyReleased(code);
+            });
             paint();
         }
     }
 
     static void tap(int x, int y) {
-        canvas.pointerPressed(x, y);
-        canvas.pointerReleased(x, y);
+        onEventThread(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        });
         paint();
     }
 
