@@ -151,8 +151,7 @@ class HttpTest {
             assertEquals("two", Phone.page().name, "the late answer is dropped");
         }
         Phone.keys(Phone.SOFT_RIGHT);
-        settle(500);
-        assertEquals("home", Phone.page().name, "Back still returns to the page before");
+        waitForPage("home"); // Back still returns to the page before
     }
 
     @Test
@@ -163,11 +162,11 @@ class HttpTest {
                 + "unsel=\"--server--/sel.png\" overlay=\"--server--/star.png\" href=\"two\"/>", "");
         Element img = Phone.page().getLinkElement(1), link = Phone.page().getLinkElement(2);
         assertTrue(img.height < 24 && link.height < 20, "preset sizes while loading");
-        server.hold.countDown();
-        Phone.waitFor(() -> server.got.size() == 4);
-        settle(500);
-        assertEquals(List.of("GET /logo.png", "GET /logo.png", "GET /sel.png", "GET /star.png"), server.got);
         ImageLink states = (ImageLink) link.payload;
+        server.hold.countDown();
+        // the last answer, the overlay, is handled and the page is laid out with the images' sizes
+        Phone.waitFor(() -> states.getImage() != null && img.height >= 24 && link.height >= 20);
+        assertEquals(List.of("GET /logo.png", "GET /logo.png", "GET /sel.png", "GET /star.png"), server.got);
         assertEquals(48, ((PageImage) img.payload).getImage().getWidth());
         assertEquals(48, states.getImage(true).getWidth(), "selected");
         assertEquals(40, states.getImage(false).getWidth(), "unselected");
@@ -185,13 +184,13 @@ class HttpTest {
         server.start("imgerr", "<text>Home</text><img src=\"" + s + "missing.png\"/><img src=\"" + s + "bad.png\"/>"
                 + "<a sel=\"" + s + "missing.png\" unsel=\"" + s + "sel.png\" href=\"two\"/>"
                 + "<a sel=\"" + s + "star.png\" unsel=\"" + s + "star.png\" overlay=\"" + s + "star.png\" href=\"two\"/>", "");
-        Phone.waitFor(() -> server.got.size() == 7);
-        settle(500);
         Page page = Phone.page();
+        ImageLink same = (ImageLink) page.getLinkElement(4).payload;
+        Phone.waitFor(() -> server.got.size() == 7 && same.getImage() != null); // its answers come last
         Image none = BrowserCanvas.placeholderImage;
         assertSame(none, ((PageImage) page.getLinkElement(1).payload).getImage(), "404");
         assertSame(none, ((PageImage) page.getLinkElement(2).payload).getImage(), "not an image");
-        ImageLink half = (ImageLink) page.getLinkElement(3).payload, same = (ImageLink) page.getLinkElement(4).payload;
+        ImageLink half = (ImageLink) page.getLinkElement(3).payload;
         assertSame(none, half.getImage(true));
         assertEquals(40, half.getImage(false).getWidth());
         for (Image i : new Image[] {same.getImage(true), same.getImage(false), same.getImage()}) assertEquals(10, i.getWidth());
