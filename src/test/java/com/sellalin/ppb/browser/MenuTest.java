@@ -34,10 +34,8 @@ class MenuTest {
     /** Waits for the page, focused when it has links. */
     static void await(String name) {
         Phone.waitFor(() -> {
-            synchronized (Phone.canvas) {
-                Page p = Phone.page();
-                return p != null && name.equals(p.name) && (p.selectable.isEmpty() || p.getSelectedLink() != null);
-            }
+            Page p = Phone.page();
+            return p != null && name.equals(p.name) && (p.selectable.isEmpty() || p.getSelectedLink() != null);
         });
     }
 

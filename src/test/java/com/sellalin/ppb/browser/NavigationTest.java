@@ -30,11 +30,9 @@ class NavigationTest {
     /** Waits for the page and a focused link (with this label, unless null). */
     static void await(String page, String focus) {
         Phone.waitFor(() -> {
-            synchronized (Phone.canvas) {
-                Page p = Phone.page();
-                Element e = p == null ? null : p.getSelectedLink();
-                return e != null && page.equals(p.name) && (focus == null || focus.equals(e.text));
-            }
+            Page p = Phone.page();
+            Element e = p == null ? null : p.getSelectedLink();
+            return e != null && page.equals(p.name) && (focus == null || focus.equals(e.text));
         });
     }
 

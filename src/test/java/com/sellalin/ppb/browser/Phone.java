@@ -196,7 +196,7 @@ final class Phone {
         boolean[] holds = new boolean[1];
         while (true) {
             onEventThread(() -> {
-                canvas.paint(graphics);
+                paint();
                 synchronized (canvas) {
                     holds[0] = condition.getAsBoolean();
                 }
