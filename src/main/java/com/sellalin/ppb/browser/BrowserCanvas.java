@@ -33,7 +33,8 @@ public  final class BrowserCanvas extends Canvas
 
   /**
    * Navigation state shared with goBack, handleLink and form submits: -1 after a page loads, 1
-   * while a link or form request runs, 2 after a back step, 3 after a busy request was cancelled.
+   * while a link or form request runs that added a history entry, 2 after a back step, 3 after a
+   * busy request was cancelled.
    */
   static byte state = -1;
   private  boolean splashActive = true;
@@ -264,6 +265,7 @@ public  final class BrowserCanvas extends Canvas
   public BrowserCanvas(boolean fullScreen, DocumentSource source) {
 
     this.source = null;
+    this.fullScreen = fullScreen;
     if(this.fullScreen) {
       setFullScreenMode(true);
     } else {
@@ -280,6 +282,9 @@ public  final class BrowserCanvas extends Canvas
     if ((name == null) || (name.length() == 0) || name.toLowerCase().equals("null")
             ) {
       name = MainMidlet.midlet.getAppProperty("Manufacturer");
+    }
+    if (name == null) {
+      name = "";
     }
 
     // BlackBerry devices are normalised to "RIM", so every later startsWith("RIM") check covers
@@ -439,8 +444,8 @@ public  final class BrowserCanvas extends Canvas
   }
 
   /**
-   * Game actions are checked first. If none applies, the raw code is negated and searched in
-   * keyCodes, and the table index becomes the action. The result is -1 when nothing matches.
+   * Game actions are checked first. If none applies, the code is searched in keyCodes with either
+   * sign, and the table index becomes the action. The result is -1 when nothing matches.
    */
   public static int keyToAction(int keyCode)
   {
@@ -466,7 +471,7 @@ public  final class BrowserCanvas extends Canvas
     }
     for (int i = 0; i < keyCodes.length; i++)
     {
-      if (keyCodes[i] == keyCode) {
+      if ((keyCodes[i] == keyCode) || (keyCodes[i] == -keyCode)) {
         return i;
       }
     }
@@ -606,6 +611,10 @@ public  final class BrowserCanvas extends Canvas
       new StringBuffer().append("httpResponseQueue size=").append(responseQueue.size()).toString();
       HttpResponse res;
       synchronized(this.responseQueue) {
+        // Back may have emptied the queue since the check above.
+        if (this.responseQueue.size() == 0) {
+          return dirty;
+        }
         res = (HttpResponse)this.responseQueue.elementAt(0);
         this.responseQueue.removeElementAt(0);
       }
@@ -743,8 +752,8 @@ public  final class BrowserCanvas extends Canvas
 
 
   /**
-   * Parses a downloaded document into a new Page. The loop retries after a ParseError for as long
-   * as the browser is running. On OutOfMemoryError the browser stops and null is returned.
+   * Parses a downloaded document into a new Page. On OutOfMemoryError, or the ParseError that the
+   * parser makes of one, the browser stops and null is returned.
    */
   private Page parsePage(byte[] data, String contentType) {
     while (startupRunning()) {
@@ -771,7 +780,8 @@ public  final class BrowserCanvas extends Canvas
           return null;
         }
       } catch (ParseError ex) {
-
+        stop(false);
+        return null;
       }
     }
 
@@ -898,7 +908,8 @@ public  final class BrowserCanvas extends Canvas
       if (!loopActive) {
         synchronized(lock) {
           try {
-            lock.wait();
+            // Checked again under the lock: a request in between has already notified.
+            if (!loopActive) lock.wait();
           } catch (InterruptedException ex) {
             ex.printStackTrace();
           } 
@@ -913,7 +924,7 @@ public  final class BrowserCanvas extends Canvas
           long interval = 1000L;
           // handle queued responses for at most one second per pass
           while ((this.responseQueue.size() > 0) && (ts < interval)) {
-            httpProcessed = processResponses();
+            httpProcessed |= processResponses();
             ts = System.currentTimeMillis() - lastResponse;
           }
 
@@ -1121,8 +1132,8 @@ public  final class BrowserCanvas extends Canvas
       MainMidlet.midlet.exitApp();
       return;
     }
-    // Same retry pattern as parsePage: an OutOfMemoryError stops the browser, and any other
-    // exception is printed and the drawing is tried again.
+    // As in parsePage, an OutOfMemoryError stops the browser. Any other exception is printed and
+    // this frame is dropped; the next frame draws again.
     while (startupRunning()) {
       try {
         drawSplash(g);
@@ -1137,10 +1148,12 @@ public  final class BrowserCanvas extends Canvas
       catch (NullPointerException ne)
       {
         ne.printStackTrace();
+        return;
       }
       catch (Exception e) {
         new StringBuffer().append("paint EX=").append(e.toString()).toString();
         e.printStackTrace();
+        return;
       }
     }
   }
@@ -1438,11 +1451,11 @@ public  final class BrowserCanvas extends Canvas
   }
 
   final void setGridMode(boolean grid) {
-    this.gridMenu = true;
+    this.gridMenu = grid;
   }
 
-  static void setSplashSeconds(int seconds) {
-    gridColumns = seconds;
+  static void setGridColumns(int columns) {
+    gridColumns = columns;
 
   }
 
@@ -2627,7 +2640,7 @@ public  final class BrowserCanvas extends Canvas
     this.responseQueue.removeAllElements();
     if(clicked) {
         if (state != 2) {
-          if(state == 1) {
+          if((state == 1) && (!navStack.empty())) {
             navStack.pop();
           }
         }
@@ -3018,6 +3031,7 @@ public  final class BrowserCanvas extends Canvas
    * followed link, and a form's post before its request.
    */
   final void recordHistory(String url, boolean record) {
+    int depth = this.navStack.size();
     if ((this.currentPage != null) && record && (this.currentPage.wrapText)) {
       new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ").append(url).toString();
       if (this.currentPage.isComplete()) {
@@ -3029,6 +3043,10 @@ public  final class BrowserCanvas extends Canvas
       } else {
         pushHistory(new Integer(this.pageIndex).toString());
       }
+    }
+    // A link or form that added no entry leaves none for a cancel to take back.
+    if (record && (state == 1) && (this.navStack.size() == depth)) {
+      state = -1;
     }
   }
 
@@ -3081,7 +3099,7 @@ public  final class BrowserCanvas extends Canvas
             MainMidlet.midlet.exitApp();
             return;
           }
-          url = url.substring(6);
+          url = url.substring(5);
         }
       }
       recordHistory(url, record);

@@ -117,12 +117,12 @@ public final class PageParser implements LoadListener {
 	int selectedColor;
 	boolean bold;
 	    
-	// Empty or null data only adds an error page; execution continues, and a null array then fails
-	// on the next line.
+	// Empty or null data only adds an error page.
 	if (data == null || data.length == 0) {
 		    
 	    // results in just a message being displayed on page
 	    showError(url, "Cannot parse data: it's null or empty " );
+	    return;
 	}
 	    
 	String docString = new String(data);
@@ -448,10 +448,10 @@ public final class PageParser implements LoadListener {
 			String layout = getAttr(tag, 60);
 			if (layout.equals("grid")) {
 			    canvas.setGridMode(true);
-			    String splash = getAttr(tag, 61);
-			    // Parsed as decimal here, while the "data" tag parses splash_time as hex. A
-			    // non-numeric value throws NumberFormatException out of this method.
-			    BrowserCanvas.setSplashSeconds(Integer.parseInt(splash));
+			    String columns = getAttr(tag, 61);
+			    // The "cols" attribute, parsed as decimal. A non-numeric value throws
+			    // NumberFormatException out of this method.
+			    BrowserCanvas.setGridColumns(Integer.parseInt(columns));
 			}
 		    }
 		    else if (tag.getName().equals("ticker")) {

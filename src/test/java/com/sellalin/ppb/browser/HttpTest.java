@@ -132,8 +132,10 @@ class HttpTest {
     @Test
     void backDuringRequestCancelsItAndKeepsTheHistory() throws Exception {
         server = new Server();
-        server.start("cancel", "<text>Home</text><a href=\"two\">Two</a>",
-                "<form filter=\"--server--/slow\"><input type=\"submit\"/></form><a href=\"--server--/slow.xml\">Slow</a>");
+        server.start("cancel", "<text>Home</text><a href=\"two\">Two</a><a href=\"three\">Three</a>",
+                "<form filter=\"--server--/slow\"><input type=\"submit\"/></form><a href=\"--server--/slow.xml\">Slow</a>"
+                // and a page kept out of the history, whose link therefore adds no entry
+                + "</page><page id=\"three\" history=\"no\"><a href=\"--server--/slow3.xml\">Slower</a>");
         fire("Two");
         waitForPage("two");
         for (Predicate<Element> start : List.<Predicate<Element>>of(e -> e.type == 8, e -> "Slow".equals(e.text))) {
@@ -152,6 +154,16 @@ class HttpTest {
         }
         Phone.keys(Phone.SOFT_RIGHT);
         waitForPage("home"); // Back still returns to the page before
+
+        fire("Three");
+        waitForPage("three");
+        server.hold = new CountDownLatch(1);
+        fire("Slower");
+        Phone.waitFor(() -> RequestManager.busy);
+        Phone.keys(Phone.SOFT_RIGHT);
+        assertEquals("three", Phone.page().name, "Back only cancels");
+        Phone.keys(Phone.SOFT_RIGHT);
+        waitForPage("home"); // the entry before is still there
     }
 
     @Test

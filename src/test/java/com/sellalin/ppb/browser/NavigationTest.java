@@ -52,7 +52,7 @@ class NavigationTest {
     void arrowsMoveFocusAndFireOrTapOpensLinks() throws Exception {
         Phone.start(Phone.site("links", "index.xml", """
                 <data><page id="home"><a href="two">By name</a><a href="2">By index</a><a type="relay" href="two">Relay</a>
-                </page><page id="two"><a href="pp://back">Back</a></page><page id="three"><a href="1">Two</a></page></data>"""));
+                <a href="pp://three">Internal</a></page><page id="two"><a href="pp://back">Back</a></page><page id="three"><a href="1">Two</a></page></data>"""));
         await("home", "By name");
         keys(Phone.DOWN, Phone.FIRE);
         await("three", null);
@@ -66,6 +66,8 @@ class NavigationTest {
         await("two", null);
         tap("Back", 0, 0);
         await("home", "Relay");
+        keys(Phone.DOWN, Phone.FIRE);
+        await("three", null); // pp:// and a page name
     }
 
     @Test

@@ -86,6 +86,18 @@ class StartTest {
         Phone.start(site);
         assertEquals(5, BrowserCanvas.keyToAction(57));
         Phone.props.remove("j2me_left_softkey_code");
+
+        Phone.props.put("brand_name", "HTC");
+        Phone.start(site);
+        assertEquals(6, BrowserCanvas.keyToAction(57346), "HTC right soft key, a positive code");
         Phone.props.remove("brand_name");
+
+        Phone.props.remove("Manufacturer");
+        try {
+            Phone.start(site); // neither name given: the default table
+        } finally {
+            Phone.props.put("Manufacturer", "Nokia");
+        }
+        assertEquals(6, BrowserCanvas.keyToAction(-7));
     }
 }
