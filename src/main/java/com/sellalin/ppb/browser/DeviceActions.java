@@ -70,10 +70,10 @@ public final class DeviceActions implements Runnable, PlayerListener {
 
 	/**
 	 * Returns playback position as a percentage, for example 3000000 of 12000000 microseconds
-	 * gives 25. It reports 100 when there is no player or the duration is 0.
+	 * gives 25. It reports 100 when there is no player or the duration is 0 or unknown.
 	 */
 	public final int getProgress() {
-		if (player != null && player.getDuration() != 0)
+		if (player != null && player.getDuration() > 0)
 			return (int)(player.getMediaTime() * 100 / player.getDuration());
 		return 100;
     }
@@ -198,8 +198,11 @@ public final class DeviceActions implements Runnable, PlayerListener {
         if (event == PlayerListener.END_OF_MEDIA) {
             close(player);
         } else if (event == PlayerListener.CLOSED) {
-            this.player = null;
-            playing = false;
+            // A player started since then is left alone.
+            if (player == this.player) {
+                this.player = null;
+                playing = false;
+            }
             owner.onMusicStopped();
         } else if (event == PlayerListener.ERROR) {
             close(player);

@@ -43,7 +43,7 @@ public final class LinkElement extends Element implements TimedTask {
 			String key = "--" + tag + "--";
 			String value = StringUtil.resolve(key, null).toLowerCase();
 			// A setting that is present and not enabled skips the action
-			if (!value.equals(key) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
+			if (!value.equals(key.toLowerCase()) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
 				return true;
 			}
 		}

@@ -888,14 +888,15 @@ public final class Page {
 
 		/**
 		 * Returns how many leading characters fit in maxWidthInPixel. The result is the index
-		 * before the first prefix that is too wide. With a result of -1 or 0, wrapText slices an
-		 * empty line. If every prefix fits, the full length is returned.
+		 * before the first prefix that is too wide, but at least 1, so that a line narrower than
+		 * one character still takes a character and wrapping ends. If every prefix fits, the full
+		 * length is returned.
 		 */
 		static int fitLength(Font font, String text, int maxWidthInPixel) {
 			int len = 0;
 		    for (len=0; len < text.length(); ++len) {
 		    	if (font.substringWidth(text, 0, len) > maxWidthInPixel) {
-		    		return len - 1;
+		    		return Math.max(len - 1, 1);
 		    	}
 		    }
 		    return len;
@@ -1415,11 +1416,10 @@ public final class Page {
 		      if (!e.keepNewlines) {
 		        str = str.replace('\n', ' ');
 		      }
-		      // Leading newlines are stripped before the loop. str.charAt(0) is read without a
-		      // length check, so e.text must not be empty here. measureGroup returns early for
-		      // null or empty text before it calls wrapText.
+		      // Leading newlines are stripped before the loop; a text of newlines only leaves no line.
+		      // measureGroup returns early for null or empty text before it calls wrapText.
 		      int emptyLen = 0;
-		      while (str.charAt(emptyLen) == '\n') {
+		      while ((emptyLen < str.length()) && (str.charAt(emptyLen) == '\n')) {
 		    	  emptyLen++;
 		      }
 		      if (emptyLen > 0) {
@@ -2062,7 +2062,7 @@ public final class Page {
 	}
 
 	public final void markComplete(boolean complete) {
-		this.complete = true;
+		this.complete = complete;
 	}
 	public final boolean isVisible() {
 		return visible;

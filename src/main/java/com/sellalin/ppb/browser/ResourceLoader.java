@@ -194,8 +194,8 @@ public final class ResourceLoader extends Thread {
      * @return the loading progress in percent
      */
     public final int getProgress() {
-        // Divides by zero when a finished read produced no bytes, since totalSize is then 0.
-        return (bytesRead * 100) / totalSize;
+        // 0 while the size is unknown or when the resource is empty.
+        return (totalSize > 0) ? (bytesRead * 100) / totalSize : 0;
     }
 
 }

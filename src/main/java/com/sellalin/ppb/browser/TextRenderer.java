@@ -282,12 +282,12 @@ public class TextRenderer {
 		int top = bottom - ((1 + items.size()) * lineHeight);
 		// A tap in the free bottom line within the menu width returns the current selection. This
 		// is checked before the range tests, which would reject it.
-		if (py > (bottom - lineHeight) && px < width) {
+		if (py >= (bottom - lineHeight) && px < width) {
 		    return selected;
 		}
 		if (py < top) {
 		    return -1;
-		} else if (py > bottom - lineHeight) {
+		} else if (py >= bottom - lineHeight) {
 		    return -1;
 		} else if (px < x) {
 		    return -1;
@@ -510,6 +510,7 @@ public class TextRenderer {
 			g.drawString(leftText, 2, y + 1, Graphics.LEFT | Graphics.TOP);
 		}
 		if (rightText != null) {
+		    g.setColor(textColor);
 		    if (selected == 2) {
 		        g.setColor(textColor);
 		        g.fillRect(w/2, y, w, h);

@@ -96,8 +96,8 @@ public final class TimedTaskRunner extends Thread {
 
     public final void run() {
         synchronized (this) {
-            // All work happens while holding this object's lock. wait() releases it, so resume and
-            // shutdown can reach the thread only while it is waiting.
+            // All work happens while holding this object's lock. wait() releases it, so addTask,
+            // resume and shutdown can reach the thread only while it is waiting or pausing.
             while (running) {
                 if (!busy) {
                     try {
@@ -125,11 +125,11 @@ public final class TimedTaskRunner extends Thread {
                 long nextBuffer = System.currentTimeMillis();
                 Thread.yield();
                 // The remaining time is computed, but a positive value always leads to a full 1000
-                // ms sleep, and the lock is held throughout.
+                // ms pause, which releases the lock.
                 nextBuffer = 1000 - (System.currentTimeMillis() - nextBuffer);
                 if (nextBuffer > 0) {
                     try {
-                        Thread.sleep(1000);
+                        wait(1000);
                     } catch (Exception ex) {
                     }
                 }

@@ -122,10 +122,10 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 
 	public final void keyPressed(int key) {
 		int action;
-		// Any key other than action 7 leaves playback; a pending stop request is handled by stop
-		// instead.
+		// Any key other than action 7 leaves playback; with a pending stop request, a player that
+		// has started is closed by stop instead, and its CLOSED event returns to the browser.
 		if ((action = BrowserCanvas.keyToAction(key)) != 7) {
-			if (stopRequested) {
+			if (stopRequested && (player != null)) {
 				stop();
 				return;
 			}
@@ -285,12 +285,15 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 	public final int getProgress() {
 		int r = 0;
 
-		// 0 with no player (none started, or it failed); divides by zero if the duration is 0.
+		// 0 with no player (none started, or it failed), or while the duration is 0 or unknown.
 		if (player == null) {
 			return r;
 		}
 		long mt = player.getMediaTime();
 		long d = player.getDuration();
+		if (d <= 0) {
+			return r;
+		}
 
 		r = (int) (mt * 100 / d);
 

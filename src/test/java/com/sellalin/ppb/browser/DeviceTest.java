@@ -191,6 +191,7 @@ class DeviceTest {
         VideoCanvas video = waitCurrent(VideoCanvas.class);
         String error = ((String) Phone.get(video, "statusText")).replace(".", ""), line = drawn(video).get(0);
         assertTrue(!line.isEmpty() && error.startsWith(line), "no video player: it draws an error text");
+        Phone.onEventThread(Phone.canvas::stopVideo); // a stop while it has no player
         Phone.onEventThread(() -> video.keyPressed(Phone.FIRE));
         Phone.paint(); // the first frame back, before the package is loaded again
         waitCurrent(BrowserCanvas.class);

@@ -70,6 +70,13 @@ class MenuTest {
 
         keys(Phone.SOFT_LEFT, Phone.FIRE);
         await("three");
+        int w = Phone.canvas.getWidth(), h = Phone.canvas.getHeight();
+        Phone.onEventThread(() -> Phone.canvas.pointerPressed(5, h - 3));
+        boolean back = false;
+        for (int y = h - Phone.canvas.statusHeight; y < h; y++) back |= drawn(y, w / 2 + 1, w, Phone.canvas.renderer.barColor);
+        assertTrue(back, "Back stays drawn while the left soft key is held");
+        Thread.sleep(110);
+        Phone.onEventThread(() -> Phone.canvas.pointerReleased(w / 2, h / 2)); // off the key: nothing runs
         keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         await("home"); // next wraps after the last page
         keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);

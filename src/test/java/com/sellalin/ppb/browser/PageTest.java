@@ -79,6 +79,8 @@ class PageTest {
                  <img src="--server--/slow.png" width="30" height="40"/>
                  <table columns="2"><td><text>A</text></td><td><text>B</text></td></table>
                  <a href="x">Link</a>
+                 <table columns="40"><td><text>Wide</text></td></table>
+                 <text keep_lf="yes">&#10;&#10;</text><text>After</text>
                 </page></data>""".formatted(server.getAddress().getPort())));
         Page page = Phone.page();
         int width = Phone.canvas.screenWidth;
@@ -107,6 +109,13 @@ class PageTest {
         assertTrue(link.y >= table.y + table.height);
         assertEquals(0, page.hitLink(link.x + 1, link.y + 1), "a point on the link hits it");
         assertEquals(-1, page.hitLink(link.x + 1, link.y + link.height + 1), "below it misses");
+
+        Element narrow = ((Row) ((TableNavigator) page.getLinkElement(6)).rows.elementAt(0)).cells[0].elementAt(0);
+        assertEquals(4, ((Vector<?>) narrow.payload).size(), "a cell narrower than a letter takes one a line");
+        Element breaks = page.getLinkElement(8);
+        assertEquals("\n\n", breaks.text);
+        assertEquals(0, ((Vector<?>) breaks.payload).size(), "only line breaks: no line");
+        assertEquals("After", page.getLinkElement(9).text);
         server.stop(0);
     }
 }
