@@ -466,9 +466,6 @@ public  final class BrowserCanvas extends Canvas
       return 4;
     }
 
-    if (keyCode > 0) {
-      keyCode = -keyCode;
-    }
     for (int i = 0; i < keyCodes.length; i++)
     {
       if ((keyCodes[i] == keyCode) || (keyCodes[i] == -keyCode)) {
