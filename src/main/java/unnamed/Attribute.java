@@ -14,18 +14,18 @@ public class Attribute {
 		return value;
 	}
 
-	/** Replaces --name-- variables, see StringUtil.resolve **/
+	/** Replaces --name-- variables, see Settings.resolve **/
 	public static String decode(String s) {
-		return StringUtil.resolve(s, null);
+		return Settings.resolve(s, null);
 	}
 
-	/** See StringUtil.getProperty; null when the setting is absent **/
+	/** See Settings.getProperty; null when the setting is absent **/
 	public static String getSetting(String key, boolean persistent) {
-		return StringUtil.getProperty(key, persistent, null);
+		return Settings.getProperty(key, persistent, null);
 	}
 
-	/** See StringUtil.setProperty **/
+	/** See Settings.setProperty **/
 	public static void putSetting(String key, String value) {
-		StringUtil.setProperty(key, value);
+		Settings.setProperty(key, value);
 	}
 }

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.DocumentSource;
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 import unnamed.ParseError;
 import unnamed.ScrollController;
-import unnamed.StringUtil;
+import unnamed.Settings;
 import unnamed.UrlEncoder;
 
 /**
@@ -28,7 +28,7 @@ import unnamed.UrlEncoder;
  * several drawing choices.
  */
 public  final class BrowserCanvas extends Canvas
-        implements ValueListener, ActionHandler, LoadListener, Runnable, CommandListener
+        implements ValueListener, ResponseHandler, LoadListener, Runnable, CommandListener
 {
 
   /**
@@ -496,7 +496,7 @@ public  final class BrowserCanvas extends Canvas
 
   /**
    * Applies one resource given by the page definition. Image values are decoded with
-   * ByteOrderMark.decode before the image is created. Any exception only drops that resource.
+   * ResourcePackage.decode before the image is created. Any exception only drops that resource.
    */
   final void loadResource(String key, String value, int align, String extra)
   {
@@ -512,7 +512,7 @@ public  final class BrowserCanvas extends Canvas
           splashFrames = new Image[list.size()];
           for(int n = 0;n < list.size();n++) {
             String sn = (String)list.elementAt(n);
-            byte[] imgData = ByteOrderMark.decode(sn, (byte)0);
+            byte[] imgData = ResourcePackage.decode(sn, (byte)0);
             splashFrames[n] = Image.createImage(imgData, 0, imgData.length);
           }
           this.splashFrameIndex = 0;
@@ -520,27 +520,27 @@ public  final class BrowserCanvas extends Canvas
           animatedSplash = true;
 
         } else {
-          byte[] imgData = ByteOrderMark.decode(value, (byte)0);
+          byte[] imgData = ResourcePackage.decode(value, (byte)0);
           splashFrame = Image.createImage(imgData, 0, imgData.length);
         }
         this.layoutAlignments[0] = align;
       }
       else if (key.equals("bg"))
       {
-        byte[] imgData = ByteOrderMark.decode(value, (byte)0);
+        byte[] imgData = ResourcePackage.decode(value, (byte)0);
         this.backgroundImage = Image.createImage(imgData, 0, imgData.length);
         this.layoutAlignments[1] = align;
         marquee.backgroundImage = backgroundImage;
       }
       else if (key.equals("topbg"))
       {
-        byte[] imgData = ByteOrderMark.decode(value, (byte)0);
+        byte[] imgData = ResourcePackage.decode(value, (byte)0);
         this.topBackgroundImage = Image.createImage(imgData, 0, imgData.length);
 
       }
       else if (key.equals("top"))
       {
-        byte[] imgData = ByteOrderMark.decode(value, (byte)0);
+        byte[] imgData = ResourcePackage.decode(value, (byte)0);
         this.topImage = Image.createImage(imgData, 0, imgData.length);
         this.layoutAlignments[2] = align;
 
@@ -827,11 +827,11 @@ public  final class BrowserCanvas extends Canvas
       {
 
         url = (String)this.menuImageNames.elementAt(n);
-        byte[] imgData = ByteOrderMark.decode(url, (byte)0);
+        byte[] imgData = ResourcePackage.decode(url, (byte)0);
         this.menuImages[n][0] = Image.createImage(imgData, 0, imgData.length);
 
         urlSel = (String)this.menuImageSelectedNames.elementAt(n);
-        byte[] imgDataSel = ByteOrderMark.decode(urlSel, (byte)0);
+        byte[] imgDataSel = ResourcePackage.decode(urlSel, (byte)0);
         this.menuImages[n][1] = Image.createImage(imgDataSel, 0, imgDataSel.length);
 
         new StringBuffer().append("m_aaMenuImage[i][0] m_mDict=").append(menuImages[n][0].getHeight()).toString();
@@ -1077,7 +1077,7 @@ public  final class BrowserCanvas extends Canvas
     ResourceLoader.queue.removeAllElements();
     ResourceLoader.history.removeAllElements();
 
-    ByteOrderMark.clearCache();
+    ResourcePackage.clearCache();
     this.currentPage = null;
     this.renderer = null;
 
@@ -2064,7 +2064,7 @@ public  final class BrowserCanvas extends Canvas
         setSoftkeyLayout(false);
       }
       String ua = "uMoBo_" + UAPlatform + " " + MainMidlet.version;
-      StringUtil.setProperty("preferredUA", ua);
+      Settings.setProperty("preferredUA", ua);
 
       if(this.gridMenu) {
         // Holds one drawn-selected flag per grid cell, sized to the links on page 0.
@@ -2072,11 +2072,11 @@ public  final class BrowserCanvas extends Canvas
       }
       boolean localHome = true;
       String localHomePageKey = "homepage";
-      String localHomePageUrl = StringUtil.getProperty("homepage", true, null);
+      String localHomePageUrl = Settings.getProperty("homepage", true, null);
 
       boolean found = true;
       String updateKey = "Upgrade-URL";
-      String newVersionUrl = StringUtil.getProperty("Upgrade-URL", true, null);
+      String newVersionUrl = Settings.getProperty("Upgrade-URL", true, null);
       if ((newVersionUrl != null) && (newVersionUrl.length() > 0)) {
         Page page = new Page("upgrade", "upgrade", this.pages.size());
         page.setWrapText(false);
@@ -3063,7 +3063,7 @@ public  final class BrowserCanvas extends Canvas
             }
             record = false;
           }
-          String homeUrl = StringUtil.getProperty("homepage", true, null);
+          String homeUrl = Settings.getProperty("homepage", true, null);
           if ((homeUrl != null) && (homeUrl.length() > 0)
                   && (!homeUrl.toLowerCase().equals("pp://home"))) {
             record = false;
@@ -3188,7 +3188,7 @@ public  final class BrowserCanvas extends Canvas
       link.linkType = "goto";
     }
     if (link.type == 8) {
-      InputField2 field = (InputField2)link.payload;
+      FormInput field = (FormInput)link.payload;
       new StringBuffer().append("handleInput ").append(field.name).toString();
       field.edit(this.currentPage);
       if (this.marquee.getImage() != null) {

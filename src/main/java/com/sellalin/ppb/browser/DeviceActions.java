@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 
 /**
  * Plays audio through a single MMAPI player, sends SMS on a background thread and opens URLs or
@@ -54,9 +54,9 @@ public final class DeviceActions implements Runnable, PlayerListener {
         else if (file.toLowerCase().endsWith(".mp3"))
             mime = "audio/mpeg";  
         
-        // Bytes found by ByteOrderMark.loadBytes are played from memory; when it returns null, the
+        // Bytes found by ResourcePackage.loadBytes are played from memory; when it returns null, the
         // file is opened as a classpath resource instead.
-        byte[] data = ByteOrderMark.loadBytes(file, (byte)0);
+        byte[] data = ResourcePackage.loadBytes(file, (byte)0);
         if (data == null)
         {
             msg = "Music no file " + file;

@@ -1,7 +1,7 @@
 package com.sellalin.ppb.browser;
 
 /**
- * The result of one HTTP request, handed to the ActionHandler that started it.
+ * The result of one HTTP request, handed to the ResponseHandler that started it.
  */
 final class HttpResponse {
 

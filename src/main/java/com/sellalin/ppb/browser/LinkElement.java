@@ -2,7 +2,7 @@ package com.sellalin.ppb.browser;
 
 import javax.microedition.lcdui.Display;
 
-import unnamed.StringUtil;
+import unnamed.Settings;
 
 /**
  * Hidden timed element that fires its link on the canvas and can vibrate. An optional named setting can
@@ -41,7 +41,7 @@ public final class LinkElement extends Element implements TimedTask {
 
 		if (tag != null) {
 			String key = "--" + tag + "--";
-			String value = StringUtil.resolve(key, null).toLowerCase();
+			String value = Settings.resolve(key, null).toLowerCase();
 			// A setting that is present and not enabled skips the action
 			if (!value.equals(key.toLowerCase()) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
 				return true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Rect;
-import unnamed.StringUtil;
+import unnamed.Settings;
 import unnamed.UrlEncoder;
 
 public final class Page {
@@ -304,7 +304,7 @@ public final class Page {
 	    }
 	    e.text = trimmed.replace('\r', ' ');
 	    if (e.type == 8) {
-	    	InputField2 input = (InputField2) e.payload;
+	    	FormInput input = (FormInput) e.payload;
 	    	if (input.inputType == 0) {
 	    		input.defaultText = e.text;
 	    	}
@@ -485,7 +485,7 @@ public final class Page {
 	    		}
 	    		else {
 	    			if (aLink.type == 8) {
-	    				InputField2 input = (InputField2) aLink.payload;
+	    				FormInput input = (FormInput) aLink.payload;
 	    				if (input.isDirty())
 	    					input.reset();
 	    			}
@@ -971,7 +971,7 @@ public final class Page {
 		        // rawText is resolved again on every measure, so the displayed text follows the
 		        // current value.
 		        if (cElem.rawText != null) {
-		        	cElem.text = StringUtil.resolve(cElem.rawText);
+		        	cElem.text = Settings.resolve(cElem.rawText);
 		        }
 
 		        if (cElem.type == 10) {
@@ -1188,7 +1188,7 @@ public final class Page {
 		            Vector wrapped_strings = wrapText(cElem, str_wrap_width);
 		            // A single-line inline label that follows a text-like input (input types 0, 1,
 		            // 6) is aligned to the input's top.
-		            if ((wrapped_strings.size() == 1) && (cElem.align == 0) && (prev_element != null) && (prev_element.type == 8) && (prev_element.align == 0) && ((((InputField2) prev_element.payload).inputType == 0) || (((InputField2) prev_element.payload).inputType == 6) || (((InputField2) prev_element.payload).inputType == 1)))
+		            if ((wrapped_strings.size() == 1) && (cElem.align == 0) && (prev_element != null) && (prev_element.type == 8) && (prev_element.align == 0) && ((((FormInput) prev_element.payload).inputType == 0) || (((FormInput) prev_element.payload).inputType == 6) || (((FormInput) prev_element.payload).inputType == 1)))
 		            {
 		              cElem.lastY = prev_element.y;
 		            }
@@ -1256,7 +1256,7 @@ public final class Page {
 		          else
 		            if (cElem.type == 8) {
 		                int inputWidth = 0;
-		                InputField2 input = (InputField2) cElem.payload;
+		                FormInput input = (FormInput) cElem.payload;
 		                if (input.inputWidth > input.inputHeight)
 		                  inputWidth = input.inputWidth;
 		                else
@@ -1695,7 +1695,7 @@ public final class Page {
 		    int y = group.y + element.y + yStart;
 		    if (element.type == 8)
 		    {
-		      InputField2 field = (InputField2) element.payload;
+		      FormInput field = (FormInput) element.payload;
 		      field.paint(g, x, y, element, group.width, this.backgroundColor, selectedColor, flag);
 		      return;
 		    }
@@ -1962,7 +1962,7 @@ public final class Page {
 			} else if (!type.equals("dropbox") && !type.equals("checkbox")) {
 				type.equals("radio");
 			}
-			InputField2 input = new InputField2(type, name, value, label, hint, style, maxLength, constraint, align, checked, multiple, formCounter, formName, formMethod, formKeyword, formUrl, format, formSendUid);
+			FormInput input = new FormInput(type, name, value, label, hint, style, maxLength, constraint, align, checked, multiple, formCounter, formName, formMethod, formKeyword, formUrl, format, formSendUid);
 			Element e = new Element(8, input, align);
 			// hidden inputs are laid out but never selectable
 			if (!type.equals("hidden")) {
@@ -1984,7 +1984,7 @@ public final class Page {
   {
     Element link = getLinkElement(this.links.size() - 1);
     if (link.type == 8) {
-      InputField2 input = (InputField2) link.payload;
+      FormInput input = (FormInput) link.payload;
       input.setValue(value, inputType);
     }
   }
@@ -2095,7 +2095,7 @@ public final class Page {
 		boolean first = true;
 		
 		String source = this.action;
-		StringBuffer str = new StringBuffer(StringUtil.resolve(source,null));
+		StringBuffer str = new StringBuffer(Settings.resolve(source,null));
 		if (this.appendUid) {
 			str.append("?");
 			first = false;

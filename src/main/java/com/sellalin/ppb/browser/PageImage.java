@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 
 /**
  * One image of a page, read from the resource package or fetched over HTTP. Until the bitmap is
@@ -77,7 +77,7 @@ final class PageImage {
 			canvas.requestManager.start(uri, "get", "", null, element, canvas);
 		} else {
 			try {
-				byte[] data = ByteOrderMark.decode(uri, (byte)0);
+				byte[] data = ResourcePackage.decode(uri, (byte)0);
 				image = Image.createImage(data, 0, data.length);
 			} catch (Throwable t) {
 				image = BrowserCanvas.placeholderImage;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Attribute;
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 import unnamed.ParseError;
 import unnamed.PullParser;
 import unnamed.UrlEncoder;
@@ -131,7 +131,7 @@ public final class PageParser implements LoadListener {
 	    int bomLen = 0;
 		    
 	    // Warn about a byte order mark that is not UTF-8
-	    if ((bomLen = ByteOrderMark.bomLength(data)) > 0) {
+	    if ((bomLen = ResourcePackage.bomLength(data)) > 0) {
 			
 		// Any BOM length other than 1 is treated as a non UTF-8 mark and reported as a separate
 		// error page, but parsing still goes on.

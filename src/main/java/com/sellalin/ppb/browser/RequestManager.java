@@ -13,7 +13,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import unnamed.StringUtil;
+import unnamed.Settings;
 
 /**
  * HTTP client. Requests are queued and run one at a time, in order, on a worker thread that lives
@@ -48,7 +48,7 @@ final class RequestManager implements Runnable {
      * Queues a request and starts the worker thread when none is running.
      */
     void start(String url, String verb, String contentType, String data, Object request,
-            ActionHandler handler) {
+            ResponseHandler handler) {
         Request r = new Request();
         r.url = url;
         r.verb = verb;
@@ -124,7 +124,7 @@ final class RequestManager implements Runnable {
             conn = (HttpConnection) Connector.open(rewrite(r.url));
             String verb = (r.verb == null) ? "GET" : r.verb.toUpperCase();
             conn.setRequestMethod(verb);
-            String ua = StringUtil.getProperty("preferredUA", true, null);
+            String ua = Settings.getProperty("preferredUA", true, null);
             if (ua != null) {
                 conn.setRequestProperty("User-Agent", ua);
             }
@@ -225,7 +225,7 @@ final class RequestManager implements Runnable {
         String contentType;
         String data;
         Object request;
-        ActionHandler handler;
+        ResponseHandler handler;
         int generation;
     }
 }

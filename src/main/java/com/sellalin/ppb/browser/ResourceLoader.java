@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 import unnamed.ParseError;
 
 /**
@@ -143,11 +143,11 @@ public final class ResourceLoader extends Thread {
                 stream.close();
                 data = bout.toByteArray();
                 bout.close();
-                ByteOrderMark ban = new ByteOrderMark((byte) 0);
+                ResourcePackage ban = new ResourcePackage((byte) 0);
                 try {
                     ban.load(data);
                     // After loading the package, data is replaced by its "index.xml" entry.
-                    data = ByteOrderMark.getFile("index.xml",
+                    data = ResourcePackage.getFile("index.xml",
                             (byte) 0);
                 } catch (ParseError e) {
                     // A parse failure stops the browser and returns without notifying the

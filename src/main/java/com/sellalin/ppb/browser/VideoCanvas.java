@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 
 /**
  * Full-screen video player: downloads via ResourceLoader when the action is "dwnload" over http,
@@ -170,7 +170,7 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 						.createPlayer(inputStream, "video/3gpp");
 			} else {
                                  
-				byte[] data = ByteOrderMark
+				byte[] data = ResourcePackage
 						.getFile(url, (byte) 0);
 
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);

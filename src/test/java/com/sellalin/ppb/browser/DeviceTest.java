@@ -41,13 +41,13 @@ class DeviceTest {
     /** Keeps a recording table in place of the package's (a reload replaces it). */
     @SuppressWarnings("unchecked")
     static boolean watch() {
-        Hashtable<Object, Object> files = (Hashtable<Object, Object>) Phone.get(unnamed.ByteOrderMark.class, "files");
+        Hashtable<Object, Object> files = (Hashtable<Object, Object>) Phone.get(unnamed.ResourcePackage.class, "files");
         if (files.getClass() == Hashtable.class) {
             Hashtable<Object, Object> t = new Hashtable<>() {
                 public synchronized Object get(Object k) { asked.add((String) k); return super.get(k); }
             };
             t.putAll(files);
-            Phone.set(unnamed.ByteOrderMark.class, "files", t);
+            Phone.set(unnamed.ResourcePackage.class, "files", t);
         }
         return true;
     }

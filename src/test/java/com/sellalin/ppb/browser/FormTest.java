@@ -22,7 +22,7 @@ class FormTest {
     /** Moves the focus to the first input of that name and presses fire. */
     static void fire(String name) {
         for (int i = 0; i < 12; i++) Phone.keys(Phone.UP);
-        HttpTest.fire(e -> e.type == 8 && name.equals(((InputField2) e.payload).name));
+        HttpTest.fire(e -> e.type == 8 && name.equals(((FormInput) e.payload).name));
     }
 
     /** Waits for the editor the program shows in place of the canvas. */

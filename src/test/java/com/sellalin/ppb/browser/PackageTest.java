@@ -7,10 +7,10 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import unnamed.ByteOrderMark;
+import unnamed.ResourcePackage;
 import unnamed.ParseError;
 import unnamed.ScrollController;
-import unnamed.StringUtil;
+import unnamed.Settings;
 
 /** The rules under the site description: package format, settings substitution, scrolling. */
 class PackageTest {
@@ -18,26 +18,26 @@ class PackageTest {
     @Test
     void packageBuiltFromTheSampleSiteReadsBackAndBadDataIsRefused() throws Exception {
         byte[] pkg = Files.readAllBytes(Paths.get("target/classes/site.tar"));
-        new ByteOrderMark((byte) 0).load(pkg);
-        assertTrue(new String(ByteOrderMark.getFile("index.xml", (byte) 0), "UTF-8").contains("<data"));
-        byte[] logo = ByteOrderMark.decode("logo.png", (byte) 0);
+        new ResourcePackage((byte) 0).load(pkg);
+        assertTrue(new String(ResourcePackage.getFile("index.xml", (byte) 0), "UTF-8").contains("<data"));
+        byte[] logo = ResourcePackage.decode("logo.png", (byte) 0);
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/site/logo.png")), logo);
-        assertNull(ByteOrderMark.loadBytes("missing.png", (byte) 0));
-        assertThrows(ParseError.class, () -> ByteOrderMark.getFile("missing.png", (byte) 0));
+        assertNull(ResourcePackage.loadBytes("missing.png", (byte) 0));
+        assertThrows(ParseError.class, () -> ResourcePackage.getFile("missing.png", (byte) 0));
 
         byte[] bad = pkg.clone();
         bad[0] ^= 1; // the first header's checksum no longer matches
-        assertThrows(ParseError.class, () -> new ByteOrderMark((byte) 0).load(bad));
-        assertThrows(ParseError.class, () -> new ByteOrderMark((byte) 0).load(new byte[100]));
-        assertNotNull(ByteOrderMark.loadBytes("logo.png", (byte) 0), "a refused package keeps the old one");
+        assertThrows(ParseError.class, () -> new ResourcePackage((byte) 0).load(bad));
+        assertThrows(ParseError.class, () -> new ResourcePackage((byte) 0).load(new byte[100]));
+        assertNotNull(ResourcePackage.loadBytes("logo.png", (byte) 0), "a refused package keeps the old one");
     }
 
     @Test
     void settingsSubstituteKnownNamesAndLeaveUnknownOnes() {
         Phone.rms.deleteStores();
-        StringUtil.setProperty("who", "World");
-        assertEquals("Hello World, --nobody--!", StringUtil.resolve("Hello --who--, --nobody--!"));
-        assertEquals("--nobody--", StringUtil.resolve("--nobody--", null), "unset reads back as the key");
+        Settings.setProperty("who", "World");
+        assertEquals("Hello World, --nobody--!", Settings.resolve("Hello --who--, --nobody--!"));
+        assertEquals("--nobody--", Settings.resolve("--nobody--", null), "unset reads back as the key");
     }
 
     @Test

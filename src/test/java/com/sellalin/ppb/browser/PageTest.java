@@ -58,7 +58,7 @@ class PageTest {
         assertEquals("Inside", ((Cell) div.payload).elementAt(0).text);
 
         Element input = page.getLinkElement(10);
-        assertEquals("q", ((InputField2) input.payload).name);
+        assertEquals("q", ((FormInput) input.payload).name);
         assertEquals(12, page.getLinkElement(11).type, "ticker");
         assertTrue(page.floating, "a ticker keeps the page repainting");
         assertEquals(3, page.selectable.size(), "the two links and the input take focus");

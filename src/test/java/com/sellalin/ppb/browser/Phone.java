@@ -137,7 +137,7 @@ final class Phone {
     static BrowserCanvas start(String sitePackage, BooleanSupplier until) {
         rms.deleteStores();
         set(RecordStorage.class, "instance", null);
-        ((java.util.Hashtable) get(unnamed.StringUtil.class, "settings")).clear();
+        ((java.util.Hashtable) get(unnamed.Settings.class, "settings")).clear();
         return restart(sitePackage, until);
     }
 

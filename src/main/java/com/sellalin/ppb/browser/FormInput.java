@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.StringUtil;
+import unnamed.Settings;
 import unnamed.UrlEncoder;
 
 /**
@@ -20,7 +20,7 @@ import unnamed.UrlEncoder;
  * button, a hidden value or a submit button. The inputs of one form share a form index; submit
  * sends them all to the form's URL.
  */
-final class InputField2 implements CommandListener {
+final class FormInput implements CommandListener {
 
     /**
      * Index in this array is the input type. Page relies on text 0, password 1 and submit 6, so the
@@ -85,7 +85,7 @@ final class InputField2 implements CommandListener {
      * An unknown type is handled as a text field. filter, share, formName, formKeyword and
      * selected are not used.
      */
-    InputField2(String type, String name, String value, String filter,
+    FormInput(String type, String name, String value, String filter,
             String label, String checked, String maxLength, String ttype,
             int align, boolean share, boolean required, int formIndex,
             String formName, String formMethod, String formKeyword,
@@ -374,7 +374,7 @@ final class InputField2 implements CommandListener {
         for (int i = 0; i < page.links.size(); i++) {
             Element el = page.getLinkElement(i);
             if (el.type == 8) {
-                InputField2 other = (InputField2) el.payload;
+                FormInput other = (FormInput) el.payload;
                 if ((other.inputType == TYPE_RADIO)
                         && (other.formIndex == formIndex)
                         && other.name.equals(name)) {
@@ -397,7 +397,7 @@ final class InputField2 implements CommandListener {
             if (el.type != 8) {
                 continue;
             }
-            InputField2 field = (InputField2) el.payload;
+            FormInput field = (FormInput) el.payload;
             if (field.formIndex != formIndex) {
                 continue;
             }
@@ -430,7 +430,7 @@ final class InputField2 implements CommandListener {
         }
         String query = data.toString();
         // The URL may name settings, as page actions do
-        String target = StringUtil.resolve(formUrl, null);
+        String target = Settings.resolve(formUrl, null);
         // As a followed link, so that Back on the answer shows the form and Cancel drops its entry
         BrowserCanvas.state = 1;
         if ((formMethod != null) && formMethod.toLowerCase().equals("post")) {

@@ -3,6 +3,6 @@ package com.sellalin.ppb.browser;
 /**
  * Callback that receives an HttpResponse.
  */
-public interface ActionHandler {
+public interface ResponseHandler {
     public void accept(HttpResponse dataContext);
 }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import com.sellalin.ppb.browser.RecordStorage;
 
 /** The settings of the program and the replacement of --name-- variables **/
-public class StringUtil {
+public class Settings {
 
 	/** Settings in memory, key to value **/
 	private static Hashtable settings = new Hashtable();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Holds the files of the resource package, a TAR archive (ustar or old v7), and detects byte
  * order marks.
  */
-public class ByteOrderMark {
+public class ResourcePackage {
 
 	private static final int BLOCK = 512;
 
@@ -15,7 +15,7 @@ public class ByteOrderMark {
 	private static Hashtable files = null;
 
 	/** The slot is not used **/
-	public ByteOrderMark(byte slot) {
+	public ResourcePackage(byte slot) {
 	}
 
 	/**
