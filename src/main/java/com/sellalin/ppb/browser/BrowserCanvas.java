@@ -666,7 +666,7 @@ public  final class BrowserCanvas extends Canvas
           } else {
             ims.setImage(placeholderImage);
           }
-          this.currentPage.removeLinkElementFromLists(linkData);
+          this.currentPage.removePendingImage(linkData);
           dirty = true;
 
         }
@@ -712,7 +712,7 @@ public  final class BrowserCanvas extends Canvas
           } else {
             ims.setImage(placeholderImage);
           }
-          this.currentPage.removeLinkElementFromLists(linkData2);
+          this.currentPage.removePendingImage(linkData2);
           dirty = true;
 
         }
@@ -734,7 +734,7 @@ public  final class BrowserCanvas extends Canvas
     navStack.size();
 
 
-    entry.setScroll(currentPage.scrollX);
+    entry.setScroll(currentPage.scrollY);
     entry.setFocus(focusIndex);
     if (!navStack.empty())
     {
@@ -752,17 +752,17 @@ public  final class BrowserCanvas extends Canvas
    * Parses a downloaded document into a new Page. On OutOfMemoryError, or the ParseError that the
    * parser makes of one, the browser stops and null is returned.
    */
-  private Page parsePage(byte[] data, String contentType) {
+  private Page parsePage(byte[] data, String url) {
     while (startupRunning()) {
       try {
         if (this.currentPage != null) {
           this.currentPage.setVisible(false);
         }
         PageParser parser = new PageParser(this);
-        Page p = new Page(contentType, null, pageIndex);
+        Page p = new Page(url, null, pageIndex);
 
         p.markComplete(true);
-        p.setCharset(contentType);
+        p.setSourceUrl(url);
 
         parser.parseDocument(data, "index.xml", p);
         // The raw bytes are released before System.gc() so the collector can reclaim them right
@@ -935,13 +935,13 @@ public  final class BrowserCanvas extends Canvas
             // Target is one third of the content area below the current scroll offset. If the
             // focused element lies above it, the scroll is shifted by the height the page and
             // header gained, so the visible content stays in place.
-            int targetF = -this.currentPage.scrollX + this.contentHeight / 3;
+            int targetF = -this.currentPage.scrollY + this.contentHeight / 3;
             int oldH = this.currentPage.contentHeight;
             int oldHH = this.headerHeight;
 
             Element e = this.currentPage.getSelectedLink();
             boolean calculateScroll = false;
-            if (this.currentPage.scrollX < 0) {
+            if (this.currentPage.scrollY < 0) {
               calculateScroll = e.absoluteY < targetF;
             }
             this.currentPage.reset();
@@ -951,16 +951,16 @@ public  final class BrowserCanvas extends Canvas
             InputField.activeFlag = true;
             updateLayout();
             if (calculateScroll) {
-              this.currentPage.scrollX -= this.currentPage.contentHeight - oldH + (this.headerHeight - oldHH);
-              this.scroller.setPosition(this.currentPage.scrollX);
-              this.currentPage.scrollX = this.scroller.getPosition();
+              this.currentPage.scrollY -= this.currentPage.contentHeight - oldH + (this.headerHeight - oldHH);
+              this.scroller.setPosition(this.currentPage.scrollY);
+              this.currentPage.scrollY = this.scroller.getPosition();
             }
             Image marqueeImage = this.marquee.getImage();
             if (marqueeImage != null) {
               synchronized(this.marquee) {
                 this.marquee.backgroundImage = currentBackground();
                 this.marquee.configure(this.smallFont, this.screenWidth, this.contentHeight, this.currentPage);
-                this.marquee.setOffset(-this.currentPage.scrollX);
+                this.marquee.setOffset(-this.currentPage.scrollY);
                 this.marquee.rebuild();
               }
             }
@@ -1570,7 +1570,7 @@ public  final class BrowserCanvas extends Canvas
         if(scrollMode) {
 
           if(marquee.getImage() == null) {
-            currentPage.paint(g, 0, headerHeight + currentPage.scrollX, false, false, -1, -1);
+            currentPage.paint(g, 0, headerHeight + currentPage.scrollY, false, false, -1, -1);
             InputField.activeFlag = false;
             marquee.configure(smallFont, screenWidth, contentHeight, currentPage);
 
@@ -1586,10 +1586,10 @@ public  final class BrowserCanvas extends Canvas
               link = (LinkRef)currentPage.links.elementAt(si);
               if(link.group.owner != null) {
                 currentPage.linkSelected[si] = false;
-                currentPage.paintLinks(g, headerHeight + currentPage.scrollX);
+                currentPage.paintLinks(g, headerHeight + currentPage.scrollY);
                 currentPage.linkSelected[si] = true;
               } else {
-                currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollX, si, true);
+                currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollY, si, true);
               }
             }
           } else {
@@ -1615,10 +1615,10 @@ public  final class BrowserCanvas extends Canvas
         } else {
 
           if(InputField.activeFlag) {
-            currentPage.paint(g, 0, currentPage.scrollX + headerHeight, false, false, -1, -1);
+            currentPage.paint(g, 0, currentPage.scrollY + headerHeight, false, false, -1, -1);
             InputField.activeFlag = false;
           } else {
-            currentPage.paint(g, 0, currentPage.scrollX + headerHeight, true, false, -1, -1);
+            currentPage.paint(g, 0, currentPage.scrollY + headerHeight, true, false, -1, -1);
 
           }
 
@@ -1629,7 +1629,7 @@ public  final class BrowserCanvas extends Canvas
           int si = currentPage.selectedIndex();
           if (si != -1) {
             LinkRef link = (LinkRef)currentPage.links.elementAt(si);
-            currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollX, si, true);
+            currentPage.paintLink(g, link.group, headerHeight + currentPage.scrollY, si, true);
           }
 
           if(RequestManager.busy) {
@@ -1637,7 +1637,7 @@ public  final class BrowserCanvas extends Canvas
             drawSpinner(g, now);
           }
         }
-        TextRenderer.drawScrollBar(g, -currentPage.scrollX, currentPage.contentHeight, 0, headerHeight, screenWidth, screenHeight - headerHeight - footerHeight);
+        TextRenderer.drawScrollBar(g, -currentPage.scrollY, currentPage.contentHeight, 0, headerHeight, screenWidth, screenHeight - headerHeight - footerHeight);
 
 
         g.setClip(0, 0, getWidth(), getHeight());
@@ -2079,9 +2079,9 @@ public  final class BrowserCanvas extends Canvas
       String newVersionUrl = Settings.getProperty("Upgrade-URL", true, null);
       if ((newVersionUrl != null) && (newVersionUrl.length() > 0)) {
         Page page = new Page("upgrade", "upgrade", this.pages.size());
-        page.setWrapText(false);
+        page.setKeepHistory(false);
         page.setVisible(true);
-        page.setRefreshSeconds(2);
+        page.setRefreshMode(2);
         page.setAction(newVersionUrl);
         page.setAppendUid("GET", false, false);
         addPage(page, page.name);
@@ -2188,8 +2188,8 @@ public  final class BrowserCanvas extends Canvas
 
     if (this.currentPage != null) {
       // Converts the screen Y into page coordinates by removing the header and adding back the
-      // scroll offset. scrollX is zero or negative.
-      int adjustedY = y - this.headerHeight - this.currentPage.scrollX;
+      // scroll offset. scrollY is zero or negative.
+      int adjustedY = y - this.headerHeight - this.currentPage.scrollY;
 
       boolean focusChanged = false;
       int newFocus = this.currentPage.selectLinkAt(x, adjustedY);
@@ -2266,10 +2266,10 @@ public  final class BrowserCanvas extends Canvas
     }
 
     if (this.currentPage != null) {
-      // scrollX decreases as the finger moves up. The scroller clamps the new value, which is then
+      // scrollY decreases as the finger moves up. The scroller clamps the new value, which is then
       // read back.
-      this.scroller.setPosition(this.currentPage.scrollX - scrollDelta);
-      this.currentPage.scrollX = this.scroller.getPosition();
+      this.scroller.setPosition(this.currentPage.scrollY - scrollDelta);
+      this.currentPage.scrollY = this.scroller.getPosition();
     }
 
     dragStartY = y;
@@ -2323,7 +2323,7 @@ public  final class BrowserCanvas extends Canvas
       dragTotal = -dragTotal;
     }
     if (this.currentPage != null) {
-      newFocus = this.currentPage.hitLink(x, y - this.headerHeight - this.currentPage.scrollX);
+      newFocus = this.currentPage.hitLink(x, y - this.headerHeight - this.currentPage.scrollY);
 
       // a tap without dragging on the focused link activates it
       if ((dragTotal < 5) && (newFocus >= 0) && (newFocus == focusIndex)) {
@@ -2849,7 +2849,7 @@ public  final class BrowserCanvas extends Canvas
       for (int n = 0; n < this.currentPage.links.size(); n++)  {
         Element e = this.currentPage.getLinkElement(n);
 
-        if (e.isBlank()) {
+        if (e.isHidden()) {
           TimedTask task = (TimedTask)e;
           task.cancel();
           this.taskRunner.addTask(task);
@@ -2866,11 +2866,11 @@ public  final class BrowserCanvas extends Canvas
       logNavState();
 
 
-      if ((!this.navStack.empty()) && (this.currentPage != null) && (this.currentPage.wrapText))
+      if ((!this.navStack.empty()) && (this.currentPage != null) && (this.currentPage.keepHistory))
       {
 
         HistoryEntry tos = (HistoryEntry)this.navStack.peek();
-        new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ")
+        new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getSourceUrl()).append(" ")
                 .append(tos.getUrl())
                 .toString();
 
@@ -2903,8 +2903,8 @@ public  final class BrowserCanvas extends Canvas
 
         if (poppedEntry) {
           scroller.setPosition(tos.getScroll());
-          this.currentPage.scrollX = this.scroller.getPosition();
-          this.marquee.setOffset(-this.currentPage.scrollX);
+          this.currentPage.scrollY = this.scroller.getPosition();
+          this.marquee.setOffset(-this.currentPage.scrollY);
           this.focusIndex = tos.getFocus();
           this.currentPage.setSelectedIndex(this.currentPage.toLinkIndex(this.focusIndex));
         }
@@ -2918,8 +2918,8 @@ public  final class BrowserCanvas extends Canvas
     int count = this.currentPage.selectable.size();
     if (count > 0) {
       int y = this.currentPage.getSelectableElement(0).getY();
-      if ((y >= this.scrollTopLimit - this.currentPage.scrollX) && 
-              (y <= this.scrollBottomLimit - this.currentPage.scrollX)) {
+      if ((y >= this.scrollTopLimit - this.currentPage.scrollY) && 
+              (y <= this.scrollBottomLimit - this.currentPage.scrollY)) {
         this.focusIndex = 0;
         this.currentPage.setSelectedIndex(this.currentPage.toLinkIndex(this.focusIndex));
         if(marquee.getImage() != null) {
@@ -2980,10 +2980,10 @@ public  final class BrowserCanvas extends Canvas
   }
 
   public final void startPageMusic() {
-    if ((this.currentPage.title != null) && (!this.currentPage.title.equals(""))) {
+    if ((this.currentPage.musicUrl != null) && (!this.currentPage.musicUrl.equals(""))) {
       this.musicLoopCount = 0;
       stopMusic();
-      this.pageMusicActive = playMedia(this.currentPage.title);
+      this.pageMusicActive = playMedia(this.currentPage.musicUrl);
       new StringBuffer().append("startBgPageMusic ").append(this.pageMusicActive).toString();
       return;
     }
@@ -3029,11 +3029,11 @@ public  final class BrowserCanvas extends Canvas
    */
   final void recordHistory(String url, boolean record) {
     int depth = this.navStack.size();
-    if ((this.currentPage != null) && record && (this.currentPage.wrapText)) {
-      new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getCharset()).append(" ").append(url).toString();
+    if ((this.currentPage != null) && record && (this.currentPage.keepHistory)) {
+      new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getSourceUrl()).append(" ").append(url).toString();
       if (this.currentPage.isComplete()) {
         if (!this.currentPage.url.equals(url)) {
-          pushHistory(this.currentPage.getCharset());
+          pushHistory(this.currentPage.getSourceUrl());
         }
       } else if ((this.currentPage.name != null) && (this.currentPage.name.length() > 0)) {
         pushHistory(this.currentPage.name);
@@ -3146,12 +3146,12 @@ public  final class BrowserCanvas extends Canvas
     String url = page.getAction();
     new StringBuffer().append("forward url ").append(url).toString();
     if (page.isVisible() && (url != null) && (url.length() > 0)) {
-      if (page.getRefreshSeconds() == 2) {
+      if (page.getRefreshMode() == 2) {
         gotoPage(page.getAction(), false, true);
         repaint();
         return;
       }
-      if (page.getRefreshSeconds() == 1) {
+      if (page.getRefreshMode() == 1) {
         if (url == null) {
           return;
         }
@@ -3333,8 +3333,8 @@ public  final class BrowserCanvas extends Canvas
    * bound extends to the footer. Example: 250 content and 40 header give a window from 90 to 240.
    */
   private void computeScrollBounds() {
-    if (this.currentPage.scrollX >= 0) {
-      this.currentPage.scrollX = 0;
+    if (this.currentPage.scrollY >= 0) {
+      this.currentPage.scrollY = 0;
       this.scrollTopLimit = 0;
       if (this.currentPage.contentHeight <= this.contentHeight) {
         this.scrollBottomLimit = this.screenHeight - this.footerHeight;
@@ -3352,7 +3352,7 @@ public  final class BrowserCanvas extends Canvas
     } else {
       minScroll = this.contentHeight - this.currentPage.contentHeight;
     }
-    if (this.currentPage.scrollX <= minScroll) {
+    if (this.currentPage.scrollY <= minScroll) {
       this.scrollBottomLimit = this.screenHeight - this.footerHeight;
     }
   }
@@ -3393,8 +3393,8 @@ public  final class BrowserCanvas extends Canvas
     }
     // The focused link is still off-window in the direction of travel, so the page scrolls toward
     // it before focus moves on.
-    if ((this.focusIndex >= 0) && (((direction < 0) && (focusY < this.scrollTopLimit - this.currentPage.scrollX)) ||
-            ((direction > 0) && (focusY > this.scrollBottomLimit - this.currentPage.scrollX))))
+    if ((this.focusIndex >= 0) && (((direction < 0) && (focusY < this.scrollTopLimit - this.currentPage.scrollY)) ||
+            ((direction > 0) && (focusY > this.scrollBottomLimit - this.currentPage.scrollY))))
     {
       this.candidateIndex = this.focusIndex;
     } else if (this.focusIndex >= 0) {
@@ -3470,21 +3470,21 @@ public  final class BrowserCanvas extends Canvas
     {
       new StringBuffer().append("FocusPos: ").append(Integer.toString(this.currentPage.getSelectableElement(this.candidateIndex).getY())).append(" HH: ")
               .append(this.headerHeight).append(" LinkCandPos: ").append(Integer.toString(candidateY)).append(" top: ").append(this.scrollTopLimit)
-              .append("(").append(this.scrollTopLimit - this.currentPage.scrollX).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
-              .append(this.scrollBottomLimit - this.currentPage.scrollX).append(")").append(" scrollP: ").append(this.currentPage.scrollX).toString();
+              .append("(").append(this.scrollTopLimit - this.currentPage.scrollY).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
+              .append(this.scrollBottomLimit - this.currentPage.scrollY).append(")").append(" scrollP: ").append(this.currentPage.scrollY).toString();
     }
 
     // Scroll when the candidate is outside the window, or when the first or last link is focused
     // and the page can still move.
-    if ((candidateY < this.scrollTopLimit - this.currentPage.scrollX) || (candidateY > this.scrollBottomLimit - this.currentPage.scrollX)
-            || (((this.focusIndex == 0) || jumpedForm) && (this.currentPage.scrollX != 0) && (direction < 0))
+    if ((candidateY < this.scrollTopLimit - this.currentPage.scrollY) || (candidateY > this.scrollBottomLimit - this.currentPage.scrollY)
+            || (((this.focusIndex == 0) || jumpedForm) && (this.currentPage.scrollY != 0) && (direction < 0))
             || (((this.focusIndex == count - 1) || jumpedForm) && (direction > 0)))
     {
       scroller.scroll(direction);
     }
 
-    if ((this.candidateIndex != this.focusIndex) && (candidateY >= this.scrollTopLimit - this.currentPage.scrollX) && (
-            (candidateY <= this.scrollBottomLimit - this.currentPage.scrollX)))
+    if ((this.candidateIndex != this.focusIndex) && (candidateY >= this.scrollTopLimit - this.currentPage.scrollY) && (
+            (candidateY <= this.scrollBottomLimit - this.currentPage.scrollY)))
     {
       this.focusIndex = this.candidateIndex;
       this.currentPage.setSelectedIndex(this.currentPage.toLinkIndex(this.focusIndex));
@@ -3544,16 +3544,16 @@ public  final class BrowserCanvas extends Canvas
       int priorScroll = this.scroller.getPosition();
       this.scroller.step();
 
-      this.currentPage.scrollX = this.scroller.getPosition();
+      this.currentPage.scrollY = this.scroller.getPosition();
 
 
       if (this.marquee.getImage() != null) {
         this.marquee.setContentHeight(this.currentPage.contentHeight);
         this.marquee.setViewHeight(this.contentHeight);
         if (scrollDir > 0) {
-          this.marquee.scrollDown(priorScroll - this.currentPage.scrollX);
+          this.marquee.scrollDown(priorScroll - this.currentPage.scrollY);
         } else if (scrollDir < 0) {
-          this.marquee.scrollUp(priorScroll - this.currentPage.scrollX);
+          this.marquee.scrollUp(priorScroll - this.currentPage.scrollY);
         }
 
         this.marquee.update();
@@ -3579,7 +3579,7 @@ public  final class BrowserCanvas extends Canvas
 
 
       int focusPositionY;
-      if ((scrollDir < 0) && (count > 0) && (this.candidateIndex > 0) && (start >= this.scrollBottomLimit - this.currentPage.scrollX)) {
+      if ((scrollDir < 0) && (count > 0) && (this.candidateIndex > 0) && (start >= this.scrollBottomLimit - this.currentPage.scrollY)) {
         if (navigator != null) {
           navigator.selectPrevious();
           prevElement = navigator.getPrevious();
@@ -3592,7 +3592,7 @@ public  final class BrowserCanvas extends Canvas
           this.candidateIndex -= 1;
         }
       }
-      if ((scrollDir > 0) && (count > 0) && (this.candidateIndex < count - 1) && (start <= this.scrollTopLimit - this.currentPage.scrollX)) {
+      if ((scrollDir > 0) && (count > 0) && (this.candidateIndex < count - 1) && (start <= this.scrollTopLimit - this.currentPage.scrollY)) {
         if (navigator != null) {
           navigator.selectNext();
           nextElement = navigator.getNext();
@@ -3621,12 +3621,12 @@ public  final class BrowserCanvas extends Canvas
       {
         new StringBuffer().append("FocusPos: ").append(Integer.toString(this.currentPage.getSelectableElement(this.candidateIndex).getY())).append(" HH: ")
                 .append(this.headerHeight).append(" LinkCandPos: ").append(Integer.toString(start)).append(" top: ").append(this.scrollTopLimit)
-                .append("(").append(this.scrollTopLimit - this.currentPage.scrollX).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
-                .append(this.scrollBottomLimit - this.currentPage.scrollX).append(")").append(" scrollP: ").append(this.currentPage.scrollX).toString();
+                .append("(").append(this.scrollTopLimit - this.currentPage.scrollY).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
+                .append(this.scrollBottomLimit - this.currentPage.scrollY).append(")").append(" scrollP: ").append(this.currentPage.scrollY).toString();
       }
 
-      if ((count > 0) && (this.candidateIndex >= 0) && (this.candidateIndex != this.focusIndex) && (start >= this.scrollTopLimit - this.currentPage.scrollX) && 
-              (start <= this.scrollBottomLimit - this.currentPage.scrollX))
+      if ((count > 0) && (this.candidateIndex >= 0) && (this.candidateIndex != this.focusIndex) && (start >= this.scrollTopLimit - this.currentPage.scrollY) && 
+              (start <= this.scrollBottomLimit - this.currentPage.scrollY))
       {
         if (navigator != null) {
           if (this.candidateIndex > this.focusIndex)
@@ -3659,7 +3659,7 @@ public  final class BrowserCanvas extends Canvas
 
       // the focused link scrolled out of view
       if ((scrollDir != 0) && (count > 0) && (this.focusIndex >= 0) && (
-              (focusPositionY < this.scrollTopLimit - this.currentPage.scrollX) || (focusPositionY > this.scrollBottomLimit - this.currentPage.scrollX)))
+              (focusPositionY < this.scrollTopLimit - this.currentPage.scrollY) || (focusPositionY > this.scrollBottomLimit - this.currentPage.scrollY)))
       {
         this.focusIndex = -1;
         this.currentPage.setSelectedIndex(-1);

@@ -49,7 +49,7 @@ class Element {
 	// Hit areas; when set they are used instead of the widget area
 	Vector rects = null;
 
-	public final boolean isBlank() {
+	public final boolean isHidden() {
 		return this.hidden;
 	}
 

@@ -81,8 +81,8 @@ public final class MarqueeView extends OffscreenCanvas
     // Positions the buffer for the page's current scroll offset.
     public final void reset() 
     {
-        // Vertical position is taken from page.scrollX with its sign reversed.
-        int offset = -page.scrollX;
+        // Vertical position is taken from page.scrollY with its sign reversed.
+        int offset = -page.scrollY;
         int min = 0;
         offsetX = min;
 

@@ -20,9 +20,9 @@ public final class Page {
     public boolean	floating;
     private boolean complete;
     private boolean visible;
-    public boolean	wrapText;
+    public boolean	keepHistory;
     public int		defaultFill;
-    public int		backgroundColor;
+    public int		textColor;
     
     static int linkColor = 0x000000FF;
     static int selectedColor = 0x00FF0000;
@@ -32,8 +32,8 @@ public final class Page {
     private int selectedIndex;
     private PageImage backgroundImage;
     
-    public String title;
-    public int scrollX;
+    public String musicUrl;
+    public int scrollY;
     
     public int contentHeight;
     public int headHeight;
@@ -53,7 +53,7 @@ public final class Page {
 	
 	public boolean[] linkSelected = null;
 
-    private String charset;
+    private String sourceUrl;
 	
 	public Page(String urlIn, String nameIn, int pageNumberIn) {
 		links = new Vector();
@@ -66,16 +66,16 @@ public final class Page {
 	    contentHeight = 0;
 	    headHeight = 0;
 	    footHeight = 0;
-		wrapText = true;
+		keepHistory = true;
 		defaultFill = 0;
-		backgroundColor = 0x00FFFFFF;
+		textColor = 0x00FFFFFF;
 		
 		nesting = 0;
 		
 		selectedIndex = -1;
 		backgroundImage = null;
 		
-		scrollX = 0;
+		scrollY = 0;
 
 	    name = null;
 	    url = null;
@@ -91,7 +91,7 @@ public final class Page {
 	    url = urlIn;
 	    name = nameIn;
 	    pageNumber = pageNumberIn;
-	    title = null;
+	    musicUrl = null;
 	    
 	    formCounter = -1;
 	    formName = "";
@@ -299,7 +299,7 @@ public final class Page {
 	    }    
 	    final Cell group = currentGroup();
 	    final Element e = (Element) group.last();
-	    if ((e.type == 4) && (e.isBlank()) && ((trimmed.length() == 0) || (trimmed.equals("null")))) {
+	    if ((e.type == 4) && (e.isHidden()) && ((trimmed.length() == 0) || (trimmed.equals("null")))) {
 	    	return;
 	    }
 	    e.text = trimmed.replace('\r', ' ');
@@ -494,7 +494,7 @@ public final class Page {
 	    }
 	    selectedIndex = -1;
 	    this.contentHeight = 0;
-		scrollX = 0;
+		scrollY = 0;
 	    for (int i = 0; i < selectable.size(); i++) {
 	    	Integer idx = (Integer) this.selectable.elementAt(i);
 	    	idx.toString();
@@ -879,7 +879,7 @@ public final class Page {
 	   * zero.
 	   */
 	  final int paint(Graphics g, int height, int yStart, boolean doClip, boolean isRenderedOnly, int skipY, int previousY) {
-		    g.setColor(this.backgroundColor);
+		    g.setColor(this.textColor);
 		    this.nesting = 0;
 		    int result = paintElements(g, this.root, 0, yStart, doClip, isRenderedOnly, skipY, previousY);
 		    new StringBuffer().append("Page.paint OK ").append(this.contentHeight).toString();
@@ -1122,7 +1122,7 @@ public final class Page {
 		        else if ((cElem.type == 2) || (cElem.type == 4)) {
 		          // Blank elements with no text take no space and do not become prev_element, so
 		          // inline layout continues from the element before them.
-		          if ((cElem.isBlank()) && ((cElem.text == null) || (cElem.text.length() == 0))) {
+		          if ((cElem.isHidden()) && ((cElem.text == null) || (cElem.text.length() == 0))) {
 		            cElem.y = current_y_pos;
 		            continue;
 		          }
@@ -1662,12 +1662,12 @@ public final class Page {
 	}
 	
 	  /**
-	   * Draws one link and stores flag as its selected state. Area elements and blank empty links
+	   * Draws one link and stores flag as its selected state. Area elements and hidden empty links
 	   * draw nothing. Input types 8 and 9 paint themselves. For an image link (6), the selected or
 	   * unselected image is drawn, and an overlay is anchored by hAlign (1 left, 2 right,
 	   * otherwise centre) and vAlign (5 top, 6 bottom, otherwise middle). Text links draw one line
 	   * per wrapped string with an underline one pixel above the font bottom. Links inside mode 1
-	   * or 3 tables use the background colour and get no underline, so only the cell fill shows
+	   * or 3 tables use the page text colour and get no underline, so only the cell fill shows
 	   * selection.
 	   */
 	  final void paintLink(Graphics g, Cell group, int yStart, int linkIndex, boolean flag) {
@@ -1683,7 +1683,7 @@ public final class Page {
 		    if (element.type == 7) {
 		      return;
 		    }
-		    if ((element.isBlank()) && ((element.text == null) || (element.text.length() == 0)))
+		    if ((element.isHidden()) && ((element.text == null) || (element.text.length() == 0)))
 		      return;
 		    if (BrowserCanvas.platform.startsWith("RIM"))
 		      font = Font.getFont(64, 0, 8);
@@ -1696,12 +1696,12 @@ public final class Page {
 		    if (element.type == 8)
 		    {
 		      FormInput field = (FormInput) element.payload;
-		      field.paint(g, x, y, element, group.width, this.backgroundColor, selectedColor, flag);
+		      field.paint(g, x, y, element, group.width, this.textColor, selectedColor, flag);
 		      return;
 		    }
 		    	if (element.type == 9) {
 		    		InputField field = (InputField) element.payload;
-		    		field.paint(g, x, y, element, g.getClipWidth(), this.backgroundColor, selectedColor, flag);
+		    		field.paint(g, x, y, element, g.getClipWidth(), this.textColor, selectedColor, flag);
 		    		return;
 		    	}
 		    	if (element.type == 6)
@@ -1773,7 +1773,7 @@ public final class Page {
 			    		TableNavigator table;
 			    		if ((element.parent != null) && (element.parent.type == 11) && (((table = (TableNavigator)element.parent).mode == 1) || (table.mode == 3)))
 			    		{
-			    			run_color = this.backgroundColor;
+			    			run_color = this.textColor;
 			    			draw_line = false;
 			    		}
 
@@ -2002,7 +2002,7 @@ public final class Page {
 				cell = ref.group;
 			}	
 		}
-		button.paint(g, cell.x + e.x, e.y - 1 + yStart, e, g.getClipWidth(), backgroundColor, selectedColor, true);
+		button.paint(g, cell.x + e.x, e.y - 1 + yStart, e, g.getClipWidth(), textColor, selectedColor, true);
 	}
 
 	/**
@@ -2042,7 +2042,7 @@ public final class Page {
 	/**
 	 * Called once a remote image of the element has been answered: drops one outstanding load.
 	 */
-	final void removeLinkElementFromLists(Element e) {
+	final void removePendingImage(Element e) {
 		PageImage.pending.removeElement(e);
 		PageImage.loading = !PageImage.pending.isEmpty();
 	}
@@ -2071,12 +2071,12 @@ public final class Page {
 		this.visible = visible;
 	}
 
-	private int refreshSeconds;
-	public final void setRefreshSeconds(int refreshSeconds) {
-		this.refreshSeconds = refreshSeconds;
+	private int refreshMode;
+	public final void setRefreshMode(int refreshMode) {
+		this.refreshMode = refreshMode;
 	}
-	public final int getRefreshSeconds() {
-		return refreshSeconds;
+	public final int getRefreshMode() {
+		return refreshMode;
 	}
 
 	private String action;
@@ -2132,19 +2132,19 @@ public final class Page {
 		this.appendReference = false;
 	}
 	
-	public final String getCharset() {
-		return charset;
+	public final String getSourceUrl() {
+		return sourceUrl;
 	}
 	
-	public final void setCharset(String charset) {
-		this.charset = charset;
+	public final void setSourceUrl(String sourceUrl) {
+		this.sourceUrl = sourceUrl;
 	}
 	
 	public final int getContentHeight() {
 		return contentHeight;
 	}
-	public final void setWrapText(boolean wrapText) {
-		this.wrapText = wrapText;
+	public final void setKeepHistory(boolean keepHistory) {
+		this.keepHistory = keepHistory;
 	}
 
 }

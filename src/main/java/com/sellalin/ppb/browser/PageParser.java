@@ -107,8 +107,7 @@ public final class PageParser implements LoadListener {
 	// background loading.
 	boolean parsingActivePage = (page != null);
 	String textStr;
-	String titleStr;
-	String bgcolorStr;
+	String textColorStr;
 	int x; 
 	int y;
 	int height;
@@ -167,8 +166,7 @@ public final class PageParser implements LoadListener {
 	    // Set when the next text has to be decoded
 	    boolean entityTag = false;
 	    textStr = null;
-	    titleStr = null;
-	    bgcolorStr = null;
+	    textColorStr = null;
 	    TableNavigator table = null;
 	    TextBlock scroller = null;
 		    
@@ -225,7 +223,7 @@ public final class PageParser implements LoadListener {
 		    else if (!commentTag) {
 			// Loose text outside any recognised tag starts a new break using the page background
 			// colour before appending. This requires a current page.
-			page.addBreak(page.backgroundColor, 
+			page.addBreak(page.textColor, 
 				      true, 
 				      false, 
 				      0);
@@ -542,8 +540,8 @@ public final class PageParser implements LoadListener {
 			}
 		    }
 		    else if (tag.getName().equals("page")) {
-			bgcolorStr = getAttr(tag, 0);
-			String textcolorStr = getAttr(tag, 1);
+			textColorStr = getAttr(tag, 0);
+			String fillStr = getAttr(tag, 1);
 			String imageUrl = getAttr(tag, 58);
 			String refresh = getAttr(tag, 62);
 			String interactive = getAttr(tag, 46);
@@ -553,14 +551,14 @@ public final class PageParser implements LoadListener {
 			String appendVer = getAttrOrDefault(tag, 64, "no");
 			appendVer = appendVer.toLowerCase();
 			boolean appendPhoneVersion = appendVer.equals("yes");
-			String wrap = getAttrOrDefault(tag, 76, "yes");
-			wrap = wrap.toLowerCase();
-			boolean wrapping = wrap.equals("yes");
+			String history = getAttrOrDefault(tag, 76, "yes");
+			history = history.toLowerCase();
+			boolean keepHistory = history.equals("yes");
 			String idString = getAttr(tag, 74);
 			// The new page's index is the current page count, so it becomes the next slot when
 			// added below.
 			page = new Page(url, idString, canvas.pages.size());
-			page.setWrapText(wrapping);
+			page.setKeepHistory(keepHistory);
 			new StringBuffer().append("ONLINE URL IS: ").append(imageUrl).toString();
 			// Only a non-empty "onlineurl" makes the page visible and gives it an action.
 			if (imageUrl != null && imageUrl.length() != 0) {
@@ -573,19 +571,18 @@ public final class PageParser implements LoadListener {
 			// "wap" maps to refresh mode 1 and "3p" (the default) maps to mode 2; other values
 			// leave refresh unset.
 			if (refresh.equals("wap")) {
-			    page.setRefreshSeconds(1);
+			    page.setRefreshMode(1);
 			}
 			else if (refresh.equals("3p")) {
-			    page.setRefreshSeconds(2);
+			    page.setRefreshMode(2);
 			}
 			// One bad colour skips the background image and title as well, because all of them
 			// share this try block.
 			try {
-			    page.defaultFill = Integer.parseInt(textcolorStr, 16);
-			    page.backgroundColor = Integer.parseInt(bgcolorStr, 16);
+			    page.defaultFill = Integer.parseInt(fillStr, 16);
+			    page.textColor = Integer.parseInt(textColorStr, 16);
 			    page.setBackgroundImage(getAttr(tag, 83), parsingActivePage);
-			    titleStr = getAttr(tag, 37);
-			    page.title = titleStr;
+			    page.musicUrl = getAttr(tag, 37);
 			}
 			catch (Exception e) {
 			}
@@ -594,21 +591,21 @@ public final class PageParser implements LoadListener {
 		    }
 		    else if (tag.getName().equals("body") || 
 			     tag.getName().equals("view")) {
-			bgcolorStr = getAttr(tag, 0);
-			String textcolorStr = getAttr(tag, 1);
-			String wrap = getAttrOrDefault(tag, 76, "yes");
-			wrap = wrap.toLowerCase();
-			boolean wrapping = wrap.equals("yes");
+			textColorStr = getAttr(tag, 0);
+			String fillStr = getAttr(tag, 1);
+			String history = getAttrOrDefault(tag, 76, "yes");
+			history = history.toLowerCase();
+			boolean keepHistory = history.equals("yes");
 			// Unlike the "page" tag, these colour parses are not guarded; a bad value throws out
 			// of parseDocument. This also requires an existing page.
-			page.backgroundColor = Integer.parseInt(bgcolorStr, 16);
-			page.defaultFill = Integer.parseInt(textcolorStr, 16);
+			page.textColor = Integer.parseInt(textColorStr, 16);
+			page.defaultFill = Integer.parseInt(fillStr, 16);
 			page.setBackgroundImage(getAttr(tag, 83), parsingActivePage);
 			page.name = getAttr(tag, 74);
-			page.setWrapText(wrapping);
+			page.setKeepHistory(keepHistory);
 			if (page.name.length() > 0) {
 			    canvas.setVariable(page.name, 
-					       page.getCharset());
+					       page.getSourceUrl());
 			}
 		    }
 		    else if (tag.getName().equals("div")) {
@@ -655,13 +652,13 @@ public final class PageParser implements LoadListener {
 			    entityTag = detectEntities.equals("yes");
 			    // The default break colour is the page background written as hex, so a missing
 			    // "color" leaves the break the same colour as the background.
-			    String breakColor = getAttrOrDefault(tag, 0, Integer.toHexString(page.backgroundColor));
+			    String breakColor = getAttrOrDefault(tag, 0, Integer.toHexString(page.textColor));
 			    int color;
 			    try {
 				color = Integer.parseInt(breakColor, 16);
 			    }
 			    catch (Exception err) {
-				color = page.backgroundColor;
+				color = page.textColor;
 			    }
 			    page.addBreak(color, bold, italic, alignIndex(getAttr(tag, 34)));
 			}
@@ -1014,7 +1011,7 @@ public final class PageParser implements LoadListener {
 		 
 	Page errorPage = new Page(pageUrl, null, 0);
 	errorPage.defaultFill = 0xffffff;
-	errorPage.backgroundColor = 0x0; 
+	errorPage.textColor = 0x0; 
 	errorPage.addBreak(0xff0000, false, false, 1);
 	errorPage.appendToLastText(errorMessage, null);
 	canvas.pages.addElement(errorPage);

@@ -20,7 +20,7 @@ class NavigationTest {
                 Element e = p.getSelectableElement(i);
                 if (label.equals(e.text)) {
                     x = (e.x + e.right) / 2;
-                    y = e.getY() + p.scrollX + e.height / 2;
+                    y = e.getY() + p.scrollY + e.height / 2;
                 }
             }
         }
@@ -114,7 +114,7 @@ class NavigationTest {
             keys(Phone.DOWN);
             settle();
         }
-        int scroll = Phone.page().scrollX;
+        int scroll = Phone.page().scrollY;
         Element focus = Phone.focus();
         assertTrue(scroll < 0);
         keys(Phone.FIRE);
@@ -124,7 +124,7 @@ class NavigationTest {
         keys(Phone.SOFT_RIGHT);
         await("home", null);
         assertSame(focus, Phone.focus());
-        assertEquals(scroll, Phone.page().scrollX);
+        assertEquals(scroll, Phone.page().scrollY);
         stay("home", Phone.SOFT_RIGHT); // at the first page
     }
 
@@ -132,10 +132,10 @@ class NavigationTest {
     void keysScrollSmoothlyByDefaultAndDragMovesThePage() throws Exception {
         Phone.start(Phone.site("smooth", "index.xml", "<data><page>" + "<text>Line</text>".repeat(50) + "</page></data>"));
         keys(Phone.DOWN);
-        int first = Phone.page().scrollX, third = (Integer) Phone.get(Phone.canvas, "contentHeight") / 3;
+        int first = Phone.page().scrollY, third = (Integer) Phone.get(Phone.canvas, "contentHeight") / 3;
         assertTrue(first < 0 && first > -third, "part of the way in one frame: " + first);
         settle();
-        assertEquals(-third, Phone.page().scrollX);
+        assertEquals(-third, Phone.page().scrollY);
 
         Thread.sleep(110);
         int[] dragged = new int[1];
@@ -143,12 +143,12 @@ class NavigationTest {
             Phone.canvas.pointerPressed(80, 150);
             Phone.canvas.pointerDragged(80, 130);
             Phone.canvas.pointerDragged(80, 110);
-            dragged[0] = Phone.page().scrollX;
+            dragged[0] = Phone.page().scrollY;
             Phone.canvas.pointerReleased(80, 110);
         });
         assertEquals(-third - 40, dragged[0], "the page follows the finger");
         settle();
-        assertTrue(Phone.page().scrollX < -third - 40, "and glides on after release");
+        assertTrue(Phone.page().scrollY < -third - 40, "and glides on after release");
     }
 
     @Test
@@ -157,10 +157,10 @@ class NavigationTest {
                 "<data smooth_scroll=\"no\"><page>" + "<text>Line</text>".repeat(50) + "</page></data>"));
         int step = 2 * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         keys(Phone.DOWN);
-        assertEquals(-step, Phone.page().scrollX, "a whole step in one frame");
+        assertEquals(-step, Phone.page().scrollY, "a whole step in one frame");
         keys(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.LEFT);
-        assertEquals(-step, Phone.page().scrollX);
+        assertEquals(-step, Phone.page().scrollY);
         for (int i = 0; i < 60; i++) keys(Phone.DOWN);
-        assertEquals((Integer) Phone.get(Phone.canvas, "contentHeight") - Phone.page().contentHeight, Phone.page().scrollX);
+        assertEquals((Integer) Phone.get(Phone.canvas, "contentHeight") - Phone.page().contentHeight, Phone.page().scrollY);
     }
 }
