@@ -680,12 +680,12 @@ public  final class BrowserCanvas extends Canvas
 
           // One image link can request up to three URLs. The response URL tells which image state
           // receives the data.
-          if(url.equals(ilink.stateNormal)) {
+          if(url.equals(ilink.selectedUrl)) {
             ims = ilink.getPageImage(true);
-          } else if (url.equals(ilink.stateHover)) {
+          } else if (url.equals(ilink.unselectedUrl)) {
             ims = ilink.getPageImage(false);
-          } else if (url.equals(ilink.stateSelected)) {
-            ims = ilink.getImageDefault();
+          } else if (url.equals(ilink.overlayUrl)) {
+            ims = ilink.getOverlay();
           }
 
           if (httpResponse.status > 0) {
@@ -701,11 +701,11 @@ public  final class BrowserCanvas extends Canvas
             if ((ims.getImage() == null) || (ims.getImage() == placeholderImage))
             {
               ims.load(httpResponse.data);
-              if(ilink.stateNormal.equals(ilink.stateHover)) {
+              if(ilink.selectedUrl.equals(ilink.unselectedUrl)) {
                 ilink.getPageImage(false).setImage(ims.getImage());
               }
-              if(ilink.stateNormal.equals(ilink.stateSelected)) {
-                ilink.getImageDefault().setImage(ims.getImage());
+              if(ilink.selectedUrl.equals(ilink.overlayUrl)) {
+                ilink.getOverlay().setImage(ims.getImage());
               }
 
             }
@@ -948,7 +948,7 @@ public  final class BrowserCanvas extends Canvas
             this.currentPage.setPendingTarget(e);
             this.currentPage.measure(this.smallFont, this.screenWidth);
             computeScrollBounds();
-            InputField.activeFlag = true;
+            InputField.repaintAll = true;
             updateLayout();
             if (calculateScroll) {
               this.currentPage.scrollY -= this.currentPage.contentHeight - oldH + (this.headerHeight - oldHH);
@@ -1571,7 +1571,7 @@ public  final class BrowserCanvas extends Canvas
 
           if(marquee.getImage() == null) {
             currentPage.paint(g, 0, headerHeight + currentPage.scrollY, false, false, -1, -1);
-            InputField.activeFlag = false;
+            InputField.repaintAll = false;
             marquee.configure(smallFont, screenWidth, contentHeight, currentPage);
 
             marquee.rebuild();
@@ -1614,9 +1614,9 @@ public  final class BrowserCanvas extends Canvas
           }
         } else {
 
-          if(InputField.activeFlag) {
+          if(InputField.repaintAll) {
             currentPage.paint(g, 0, currentPage.scrollY + headerHeight, false, false, -1, -1);
-            InputField.activeFlag = false;
+            InputField.repaintAll = false;
           } else {
             currentPage.paint(g, 0, currentPage.scrollY + headerHeight, true, false, -1, -1);
 
@@ -2793,7 +2793,7 @@ public  final class BrowserCanvas extends Canvas
 
     this.popupVisible = false;
     if (this.currentPage != null) {
-      InputField.activeFlag = true;
+      InputField.repaintAll = true;
 
       this.currentPage.activate();
       this.currentPage.measure(this.smallFont, this.screenWidth);
@@ -2851,7 +2851,7 @@ public  final class BrowserCanvas extends Canvas
 
         if (e.isHidden()) {
           TimedTask task = (TimedTask)e;
-          task.cancel();
+          task.restart();
           this.taskRunner.addTask(task);
           freshTasks = true;
         }

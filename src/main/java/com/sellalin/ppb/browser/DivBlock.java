@@ -7,13 +7,13 @@ final class DivBlock extends Element {
 
 	DivBlock(String id, int width, int height, int fill, int align) {
 		super(10, new Cell(null), align);
-		getElement().setArea(id, width, height, fill);
+		getGroup().setArea(id, width, height, fill);
 	}
 
 	/**
 	 * Returns the group of the div, which the parser pushes as the current group.
 	 */
-	final Cell getElement() {
+	final Cell getGroup() {
 		return (Cell) payload;
 	}
 }

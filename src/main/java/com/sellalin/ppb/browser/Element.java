@@ -53,11 +53,11 @@ class Element {
 		return this.hidden;
 	}
 
-	public Element(int type, Object data, int spacing) {
+	public Element(int type, Object data, int align) {
 		super();
 		this.type = type;
 		this.payload = data;
-		this.align = spacing;
+		this.align = align;
 	}
 
 	final void setLines(Object data) {
@@ -65,23 +65,23 @@ class Element {
 	}
 
 	/**
-	 * The type argument is ignored. This always builds an E_ROW, with style used as the colour.
+	 * The type argument is ignored. This always builds an E_ROW.
 	 */
-	public Element(int type, int style, boolean scaleWidth, boolean isOption, int spacing) {
+	public Element(int type, int color, boolean keepNewlines, boolean bold, int align) {
 		super();
 		this.type = E_ROW;
-		this.color = style;
-		this.keepNewlines = scaleWidth;
-		this.bold = isOption;
-		this.align = spacing;
+		this.color = color;
+		this.keepNewlines = keepNewlines;
+		this.bold = bold;
+		this.align = align;
 	}
 
-	public Element(int type, String title, String subtitle, String label, int spacing) {
+	public Element(int type, String href, String param, String label, int align) {
 		super();
 		this.type = type;
-		this.href = title;
-		this.param = subtitle;
-		this.align = spacing;
+		this.href = href;
+		this.param = param;
+		this.align = align;
 		this.bold = false;
 	}
 

@@ -141,7 +141,7 @@ final class FormInput implements CommandListener {
     /**
      * Adds an option to a dropbox; "yes" selects it. Other types ignore it.
      */
-    final void setValue(String value, String checked) {
+    final void addOption(String value, String checked) {
         if (inputType != TYPE_DROPBOX) {
             return;
         }

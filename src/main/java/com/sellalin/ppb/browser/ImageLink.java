@@ -11,9 +11,9 @@ final class ImageLink {
 	/**
 	 * The URLs of the selected, unselected and overlay images, in that order.
 	 */
-	String stateNormal;
-	String stateHover;
-	String stateSelected;
+	String selectedUrl;
+	String unselectedUrl;
+	String overlayUrl;
 
 	private PageImage selectedImage;
 	private PageImage unselectedImage;
@@ -35,9 +35,9 @@ final class ImageLink {
 	 * follows remote.
 	 */
 	final void init(String selUrl, String unselUrl, String overlayUrl, Element e, boolean remote) {
-		stateNormal = start(selectedImage, selUrl, e, remote);
-		stateHover = start(unselectedImage, unselUrl, e, remote);
-		stateSelected = start(overlayImage, overlayUrl, e, remote);
+		this.selectedUrl = start(selectedImage, selUrl, e, remote);
+		this.unselectedUrl = start(unselectedImage, unselUrl, e, remote);
+		this.overlayUrl = start(overlayImage, overlayUrl, e, remote);
 	}
 
 	/**
@@ -68,7 +68,7 @@ final class ImageLink {
 	/**
 	 * Returns the overlay bitmap.
 	 */
-	final Image getImage() {
+	final Image getOverlayImage() {
 		return overlayImage.getImage();
 	}
 
@@ -79,7 +79,7 @@ final class ImageLink {
 	/**
 	 * Returns the overlay image.
 	 */
-	final PageImage getImageDefault() {
+	final PageImage getOverlay() {
 		return overlayImage;
 	}
 

@@ -35,7 +35,7 @@ final class InputField implements CommandListener {
      * Set after a page is activated or laid out again, so the next paint draws the whole page
      * without clipping; cleared by that paint.
      */
-    static boolean activeFlag = false;
+    static boolean repaintAll = false;
 
     private int type;
     private TextBox textBox = null;
@@ -43,9 +43,9 @@ final class InputField implements CommandListener {
     // Attributes:
 
     private String label;
-    private String fieldName;
+    private String recipient;
     private String prefix;
-    private String sample;
+    private String caption;
     private int maxLength = 15;
     private String value;
     private int align = 0;
@@ -58,21 +58,21 @@ final class InputField implements CommandListener {
      * The type string is matched case-insensitively; anything other than "text" or "submit" gives
      * type -1, which activate and paint ignore.
      */
-    public InputField(String type, String name, String value,
-            String buttonLabel, String defaultValue, int align) {
+    public InputField(String type, String recipient, String value,
+            String label, String caption, int align) {
         // Read once per field; when the application property is absent the sent message omits the
         // reference part.
         reference = MainMidlet.midlet.getAppProperty("Reference");
         this.type = indexOfType(type);
-        this.fieldName = name;
+        this.recipient = recipient;
         // The value argument is kept as the message prefix placed before the reference and number,
         // not as the field's content.
         this.prefix = value;
-        if (buttonLabel == null)
+        if (label == null)
             this.label = "Your friend's number:";
         else
-            this.label = buttonLabel;
-        this.sample = defaultValue;
+            this.label = label;
+        this.caption = caption;
         this.align = align;
     }
 
@@ -139,7 +139,7 @@ final class InputField implements CommandListener {
                 }
                 
                 // do sms
-                MainMidlet.midlet.canvas.deviceActions.sendSmsAsync(this.fieldName, smsUrl);
+                MainMidlet.midlet.canvas.deviceActions.sendSmsAsync(this.recipient, smsUrl);
                 break;
             default:
         }
@@ -223,7 +223,7 @@ final class InputField implements CommandListener {
                 break;
             case TYPE_SUBMIT:
                 // draw border
-                inputFieldWidth = font.stringWidth(sample) + 8;
+                inputFieldWidth = font.stringWidth(caption) + 8;
                 g.setColor(0x00999999);
                 elX = el.x;
 
@@ -250,7 +250,7 @@ final class InputField implements CommandListener {
                 // draw button
                 g.setColor(0x00000000);
                 inputFieldTop = offsetY + 2;
-                g.drawString(sample, offsetX + el.x + 4, inputFieldTop,
+                g.drawString(caption, offsetX + el.x + 4, inputFieldTop,
                         Graphics.TOP | Graphics.LEFT);
                 // No break follows, but the default branch is empty so falling through has no
                 // effect.

@@ -15,20 +15,20 @@ public final class LinkElement extends Element implements TimedTask {
 	private long timeout;
 	boolean vibrate = false;
 
-	public LinkElement(int y, int minInterval, int timeout, String content, String hint, String caption, int spacing, String name) {
-		super(4, content, hint, caption, spacing);
+	public LinkElement(int type, int minInterval, int timeout, String href, String param, String label, int align, String name) {
+		super(4, href, param, label, align);
 		this.hidden = true;
 
 	    // Intervals are given in seconds
 		this.minInterval = minInterval * 1000;
 		this.timeout     = timeout * 1000;
-		this.tag = name;
+		this.settingName = name;
 	}
 
 	/**
 	 * Restarts the timer and clears the triggered flag.
 	 **/
-	public final void cancel() {
+	public final void restart() {
 		this.startedAt  = System.currentTimeMillis();
 		this.triggered = false;
 	}
@@ -39,8 +39,8 @@ public final class LinkElement extends Element implements TimedTask {
 		this.startedAt  = time;
 		this.triggered  = true;
 
-		if (tag != null) {
-			String key = "--" + tag + "--";
+		if (settingName != null) {
+			String key = "--" + settingName + "--";
 			String value = Settings.resolve(key, null).toLowerCase();
 			// A setting that is present and not enabled skips the action
 			if (!value.equals(key.toLowerCase()) && !value.equals("1") && !value.equals("yes") && !value.equals("true")) {
@@ -55,7 +55,7 @@ public final class LinkElement extends Element implements TimedTask {
 			Display.getDisplay(MainMidlet.midlet).vibrate(2000);
 
 		}
-		// Reread because cancel() clears the flag if it runs during handleLink.
+		// Reread because restart() clears the flag if it runs during handleLink.
 		return this.triggered;
 	}
 
@@ -68,11 +68,11 @@ public final class LinkElement extends Element implements TimedTask {
 			// Elapsed time counts from application start, not startedAt. Readiness comes once it
 			// exceeds either limit, so effectively the smaller one. For example, minInterval 5 s
 			// and timeout 10 s gives ready after 5 s.
-			long startedAt = System.currentTimeMillis() - MainMidlet.startTime;
-			if (minInterval < startedAt)  {
+			long elapsed = System.currentTimeMillis() - MainMidlet.startTime;
+			if (minInterval < elapsed)  {
 			    return true;
 			}
-			if (startedAt > timeout) {
+			if (elapsed > timeout) {
 			    return true;
 			}
 			return false;
@@ -99,5 +99,5 @@ public final class LinkElement extends Element implements TimedTask {
 	}
 
 
-	private String tag = null;
+	private String settingName = null;
 }

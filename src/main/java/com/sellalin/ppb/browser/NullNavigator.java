@@ -6,11 +6,11 @@ package com.sellalin.ppb.browser;
  */
 public class NullNavigator extends Element {
 	
-	public NullNavigator(int type, Object data, int id) {
-		super(type, data, id);
+	public NullNavigator(int type, Object data, int align) {
+		super(type, data, align);
 	}
 	
-	public int handleKey(int keyCode) {
+	public int handleKey(int action) {
 		return 1;
 	}
 	

@@ -222,7 +222,7 @@ public final class Page {
 	 */
 	private void addTableAreas(TableNavigator table)
 	{
-	    if (table.mode == 3) {
+	    if (table.mode == TableNavigator.MODE_ROW) {
 	    	for (int row=0; row < table.rows.size(); ++row) {
 	    		final Row rowObj = (Row) table.rows.elementAt(row);
 	    		Element selectableEl = null;
@@ -612,7 +612,7 @@ public final class Page {
 	/**
 	 * Fills the group's background, then paints its elements. A fill below 0 falls back to
 	 * defaultFill, and a result still below 0 paints nothing. For the table that holds focus, a
-	 * selected cell (mode 1) or a cell in the current row (mode 3) is filled with table.offset
+	 * selected cell (mode 1) or a cell in the current row (mode 3) is filled with table.selectedFill
 	 * instead. Content is offset by half the unused height, plus valign 6 (bottom) or 3 (centre)
 	 * against the given height. Example: height 40 and group height 30 with valign 3 shift it by
 	 * 5. ySkip and skipY apply only when renderOnly is set.
@@ -648,7 +648,7 @@ public final class Page {
 	        		}
 	        		selectedRef.group.elementAt(selectedRef.index);
 	        	}
-	        } else if (table.mode == 3) {
+	        } else if (table.mode == TableNavigator.MODE_ROW) {
 	        	Row row = (Row) table.rows.elementAt(table.rowIndex);
 	        	if (row != null) {
 	        		for (int i=0; (i < row.cellCount) && (dirtyEleSelected == false); ++i) {
@@ -667,9 +667,9 @@ public final class Page {
 	    if ((group.owner != null) && (this.focusedForm == group.owner) && (group.owner.type == 11)) {
 	    	TableNavigator table = (TableNavigator) group.owner;
 	    	if (dirtyEleSelected) {
-	    		polynomialG = table.offset;
+	    		polynomialG = table.selectedFill;
 	    	}
-	    	if ((table.mode == 1) || (table.mode == 3)) {
+	    	if ((table.mode == 1) || (table.mode == TableNavigator.MODE_ROW)) {
 	    		if (polynomialG >= 0) {
 	        	    g.setColor(polynomialG);
 	        	    g.fillRect(group.x + xOffset, -ySkip + group.y + yOffset, group.width, height);
@@ -1592,7 +1592,7 @@ public final class Page {
 							// cell's first link index.
 							nesting = linkIndex - ref.index - 1;
 							paintGroup(g, ref.group, ref.group.layoutHeight, 0, isSelected, false, false, -1, -1);
-						} else if (table.mode == 3) {
+						} else if (table.mode == TableNavigator.MODE_ROW) {
 							Row row = null;
 							int row_index = -1;
 							int cellIndex = -1;
@@ -1634,7 +1634,7 @@ public final class Page {
 							paintGroup(g, ref.group, ref.group.layoutHeight, 0, isSelected, false, false, -1, -1);
 							paintLink(g, ref.group, isSelected + groupHeight, linkIndex, false);
 							this.linkSelected[linkIndex] = true;
-						} else if (table.mode == 3) {
+						} else if (table.mode == TableNavigator.MODE_ROW) {
 							Row row = ((table.rowIndex >= 0) && (table.rows.size() >= 0) && (table.rowIndex < table.rows.size()))
 									? (Row) table.rows.elementAt(table.rowIndex) : null;
 							int col_index = -1;
@@ -1708,11 +1708,11 @@ public final class Page {
 		    	{
 		    		Image image;
 		    		if ((image = ((ImageLink) element.payload).getImage(flag)) != null) {
-		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).stateNormal).toString();
+		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).selectedUrl).toString();
 		    			g.drawImage(image, x, y, 20);
 		    		}
 		    		Image overlay;
-		    		if ((overlay = ((ImageLink) element.payload).getImage()) != null) {
+		    		if ((overlay = ((ImageLink) element.payload).getOverlayImage()) != null) {
 		    			int hAnchor;
 		    			int X;
 		    			switch (element.hAlign) {
@@ -1771,7 +1771,7 @@ public final class Page {
 			    		int run_color = linkColor;
 			    		boolean draw_line = true;
 			    		TableNavigator table;
-			    		if ((element.parent != null) && (element.parent.type == 11) && (((table = (TableNavigator)element.parent).mode == 1) || (table.mode == 3)))
+			    		if ((element.parent != null) && (element.parent.type == 11) && (((table = (TableNavigator)element.parent).mode == 1) || (table.mode == TableNavigator.MODE_ROW)))
 			    		{
 			    			run_color = this.textColor;
 			    			draw_line = false;
@@ -1980,12 +1980,12 @@ public final class Page {
   /**
    * Assumes the last element in links is the input just added. Any other type is left unchanged.
    */
-  final void setLastInputValue(String value, String inputType)
+  final void setLastInputValue(String value, String checked)
   {
     Element link = getLinkElement(this.links.size() - 1);
     if (link.type == 8) {
       FormInput input = (FormInput) link.payload;
-      input.setValue(value, inputType);
+      input.addOption(value, checked);
     }
   }
 

@@ -636,7 +636,7 @@ public final class PageParser implements LoadListener {
 			else {
 			    DivBlock div = new DivBlock(id, x, y, height, alignIndex(getAttr(tag, 34)));
 			    page.addElement(div);
-			    page.pushGroup(div.getElement());
+			    page.pushGroup(div.getGroup());
 			}
 		    }
 		    else if (tag.getName().equals("p") || 
@@ -866,7 +866,7 @@ public final class PageParser implements LoadListener {
 			String tableTypeString = getAttr(tag, 88);
 			tableTypeString = tableTypeString.toLowerCase();
 			// Unknown types keep 0. "grid" maps to 1, "grid-custom" to 2 and "row" to 3.
-			int tableType = 0; // default
+			int tableType = TableNavigator.MODE_PLAIN; // default
 			if (tableTypeString.equals("grid")) {
 			    tableType = 1;
 			}
@@ -874,7 +874,7 @@ public final class PageParser implements LoadListener {
 			    tableType = 2;
 			}
 			else if (tableTypeString.equals("row")) {
-			    tableType = 3;
+			    tableType = TableNavigator.MODE_ROW;
 			}
 			    
 			table = new TableNavigator(11,
@@ -898,7 +898,7 @@ public final class PageParser implements LoadListener {
 						       page.defaultFill,
 						       page.defaultFill,
 						       1,
-						       0);
+						       TableNavigator.MODE_PLAIN);
 			    page.addElement(table);
 			}
 			String colXString = getAttr(tag, 66);

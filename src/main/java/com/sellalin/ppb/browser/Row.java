@@ -6,9 +6,9 @@ public final class Row {
 	Cell[] cells = null;
 
 	/**
-	 * Allocates k slots. capacity is not stored.
+	 * Allocates columnCount slots. capacity is not stored.
 	 */
-	Row(int capacity, int k) {
-		cells = new Cell[k];
+	Row(int capacity, int columnCount) {
+		cells = new Cell[columnCount];
 	}
 }

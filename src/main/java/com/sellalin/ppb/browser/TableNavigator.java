@@ -8,14 +8,14 @@ import java.util.Vector;
  */
 public final class TableNavigator extends NullNavigator
 {
-	static final int ASCENDING = 0;	
-    static final int DONT_TOUCH_SORT = 3;
+	static final int MODE_PLAIN = 0;	
+    static final int MODE_ROW = 3;
 
     int totalSize = 0;
 
-    private int defaultGroup = 0;
+    private int defaultFill = 0;
 
-    int offset = 0;
+    int selectedFill = 0;
 
 	private int cursorColumnIndex;
 
@@ -30,16 +30,16 @@ public final class TableNavigator extends NullNavigator
 
     public int mode;
 
-    TableNavigator(int type, Object data, int id, int totalSize, int coord, int availWidth,
+    TableNavigator(int type, Object data, int align, int totalSize, int defaultFill, int selectedFill,
             int numColsParam, int mode) {
 
         // The type is always 11, and countItems uses 11 to recognise nested tables. The type and
         // data arguments are ignored.
-        super(11, null, id);
+        super(11, null, align);
 		// Initialize member variables.
 		this.totalSize = totalSize;
-		this.defaultGroup = coord;
-		this.offset = availWidth;
+		this.defaultFill = defaultFill;
+		this.selectedFill = selectedFill;
 		numberOfColumns = numColsParam;
         this.mode = mode;
 
@@ -78,7 +78,7 @@ public final class TableNavigator extends NullNavigator
 
     // Add a cell to the current row, starting a new row when the last
     // one is full.
-    final Cell addCell(int spandCols, int availWidth, int marginLeft, int align) {
+    final Cell addCell(int cellWidth, int cellHeight, int valign, int fill) {
 
         // Find the current row.
         Row row = rows.isEmpty() ? null : ((Row)rows.lastElement());
@@ -92,20 +92,20 @@ public final class TableNavigator extends NullNavigator
         // Create the table cell using the data.
         Cell cell = new Cell();
         int col = row.cellCount;
-        if (mode != ASCENDING)
+        if (mode != MODE_PLAIN)
             cell.owner = this;
-        cell.width = spandCols;
-        cell.height = availWidth;
-        cell.layoutHeight = availWidth;
-        cell.valign = marginLeft;
+        cell.width = cellWidth;
+        cell.height = cellHeight;
+        cell.layoutHeight = cellHeight;
+        cell.valign = valign;
         // The first cell in a column with a positive width fixes that column's width.
-        if (spandCols > 0 && columnWidths[col] == 0)
-            columnWidths[col] = spandCols;
+        if (cellWidth > 0 && columnWidths[col] == 0)
+            columnWidths[col] = cellWidth;
         // Fill order is: the explicit value, then the table default, then -1.
-        if (align >= 0)
-            cell.fill = align;
-        else if (defaultGroup >= 0)
-            cell.fill = defaultGroup;
+        if (fill >= 0)
+            cell.fill = fill;
+        else if (defaultFill >= 0)
+            cell.fill = defaultFill;
         else
             cell.fill = -1;
 
@@ -186,8 +186,8 @@ public final class TableNavigator extends NullNavigator
             return null;    // Indices out of range,
         }
         
-		// In DONT_TOUCH_SORT mode, lookups always start from column 0.
-		if(this.mode == DONT_TOUCH_SORT)
+		// In MODE_ROW mode, lookups always start from column 0.
+		if(this.mode == MODE_ROW)
 			return findTypedItem(0, row);
 		else
 			return findTypedItem(column, row);
@@ -333,11 +333,11 @@ public final class TableNavigator extends NullNavigator
     }
 
     /**
-     * Key 2 moves left and key 3 moves right, both wrapping around the columns; they return 0.
-     * Other keys return 1.
+     * Action 2 moves left and action 3 moves right, both wrapping around the columns; they return 0.
+     * Other actions return 1.
      */
-    public final int handleKey(int keyCode) {
-        switch (keyCode) {
+    public final int handleKey(int action) {
+        switch (action) {
             case 2:
             	cursorColumnIndex--;
                 if (cursorColumnIndex < 0) {

@@ -8,7 +8,7 @@ public interface TimedTask {
      * Returning true removes the task from the runner.
      */
     public boolean tryExecute(long currentTime);
-    public void cancel();
+    public void restart();
     
     public boolean isReady();
     public boolean isDone();

@@ -177,12 +177,12 @@ class HttpTest {
         ImageLink states = (ImageLink) link.payload;
         server.hold.countDown();
         // the last answer, the overlay, is handled and the page is laid out with the images' sizes
-        Phone.waitFor(() -> states.getImage() != null && img.height >= 24 && link.height >= 20);
+        Phone.waitFor(() -> states.getOverlayImage() != null && img.height >= 24 && link.height >= 20);
         assertEquals(List.of("GET /logo.png", "GET /logo.png", "GET /sel.png", "GET /star.png"), server.got);
         assertEquals(48, ((PageImage) img.payload).getImage().getWidth());
         assertEquals(48, states.getImage(true).getWidth(), "selected");
         assertEquals(40, states.getImage(false).getWidth(), "unselected");
-        assertEquals(10, states.getImage().getWidth(), "overlay");
+        assertEquals(10, states.getOverlayImage().getWidth(), "overlay");
         assertTrue(img.height >= 24 && link.height >= 20, "elements measured again");
         assertTrue(link.y >= img.y + 24 && Phone.page().contentHeight >= link.y + 20, "page laid out again");
         fire(e -> e == link);
@@ -198,13 +198,13 @@ class HttpTest {
                 + "<a sel=\"" + s + "star.png\" unsel=\"" + s + "star.png\" overlay=\"" + s + "star.png\" href=\"two\"/>", "");
         Page page = Phone.page();
         ImageLink same = (ImageLink) page.getLinkElement(4).payload;
-        Phone.waitFor(() -> server.got.size() == 7 && same.getImage() != null); // its answers come last
+        Phone.waitFor(() -> server.got.size() == 7 && same.getOverlayImage() != null); // its answers come last
         Image none = BrowserCanvas.placeholderImage;
         assertSame(none, ((PageImage) page.getLinkElement(1).payload).getImage(), "404");
         assertSame(none, ((PageImage) page.getLinkElement(2).payload).getImage(), "not an image");
         ImageLink half = (ImageLink) page.getLinkElement(3).payload;
         assertSame(none, half.getImage(true));
         assertEquals(40, half.getImage(false).getWidth());
-        for (Image i : new Image[] {same.getImage(true), same.getImage(false), same.getImage()}) assertEquals(10, i.getWidth());
+        for (Image i : new Image[] {same.getImage(true), same.getImage(false), same.getOverlayImage()}) assertEquals(10, i.getWidth());
     }
 }
