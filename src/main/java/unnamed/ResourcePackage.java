@@ -164,7 +164,7 @@ public class ResourcePackage {
 	/**
 	 * 1 for the UTF-8 mark EF BB BF, 2 for FE FF or FF FE, otherwise 0.
 	 */
-	public static int bomLength(byte[] data) {
+	public static int bomType(byte[] data) {
 		if (data == null) {
 			return 0;
 		}

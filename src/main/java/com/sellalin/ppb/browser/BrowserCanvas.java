@@ -67,7 +67,7 @@ public  final class BrowserCanvas extends Canvas
   private  boolean animatedSplash = false;
   boolean fullRepaint = true;
   private  boolean gridMenu = false;
-  private  boolean scrollMode = false;
+  private  boolean smoothScroll = false;
   private  boolean pageMusicActive = false;
   private  boolean bgMusicActive = false;
   public boolean mediaPlaying = false;
@@ -426,7 +426,7 @@ public  final class BrowserCanvas extends Canvas
    * Property values are stored as negative codes, so "5" and "-5" both become -5. A value of "0",
    * an absent value, or one that does not parse leaves the table unchanged.
    */
-  private static void applyKeyCode(String propName, int keyMap) {
+  private static void applyKeyCode(String propName, int action) {
     String keyCodeStr = MainMidlet.midlet.getAppProperty(propName);
     if ((keyCodeStr != null) && (!keyCodeStr.equals("0"))) {
       try {
@@ -434,7 +434,7 @@ public  final class BrowserCanvas extends Canvas
         if(keyCode > 0) {
           keyCode = -keyCode;
         }
-        keyCodes[keyMap] = keyCode;
+        keyCodes[action] = keyCode;
       }
       catch (NumberFormatException e)
       {
@@ -476,13 +476,13 @@ public  final class BrowserCanvas extends Canvas
   }
 
   /**
-   * With full set to false, scrolling moves in fixed steps without smoothing or momentum. The step
+   * With smooth set to false, scrolling moves in fixed steps without smoothing or momentum. The step
    * is the small font height shifted by the scroller's shift, and it is tripled on RIM.
    */
-  public final void setSoftkeyLayout(boolean full)
+  public final void setSmoothScroll(boolean smooth)
   {
-    this.scrollMode = full;
-    if(!this.scrollMode ) {
+    this.smoothScroll = smooth;
+    if(!this.smoothScroll ) {
       scroller.setSmooth(false);
       scroller.setMomentum(false);
       int rate = smallFont.getHeight() << scroller.getShift();
@@ -960,7 +960,7 @@ public  final class BrowserCanvas extends Canvas
               synchronized(this.marquee) {
                 this.marquee.backgroundImage = currentBackground();
                 this.marquee.configure(this.smallFont, this.screenWidth, this.contentHeight, this.currentPage);
-                this.marquee.setOffset(-this.currentPage.scrollY);
+                this.marquee.setContentTop(-this.currentPage.scrollY);
                 this.marquee.rebuild();
               }
             }
@@ -999,17 +999,17 @@ public  final class BrowserCanvas extends Canvas
                 PageImage.loading = false;
 
                 this.pageParser = new PageParser(MainMidlet.midlet.canvas);
-                String htmlURL = MainMidlet.midlet.getAppProperty("MIDlet-1");
+                String midletClass = MainMidlet.midlet.getAppProperty("MIDlet-1");
 
 
 
-                if (htmlURL != null) {
-                  int comma = htmlURL.lastIndexOf(',');
+                if (midletClass != null) {
+                  int comma = midletClass.lastIndexOf(',');
 
-                  htmlURL = htmlURL.substring(comma + 1).trim();
-                  new StringBuffer().append("Main Midlet class from JAD file: ").append(htmlURL).toString();
+                  midletClass = midletClass.substring(comma + 1).trim();
+                  new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
                 }
-                pageLoader = new ResourceLoader(rootUrl, null, this.pageParser, htmlURL);
+                pageLoader = new ResourceLoader(rootUrl, null, this.pageParser, midletClass);
                 pageLoader.start();
 
                 this.loadStep = 0;
@@ -1467,7 +1467,7 @@ public  final class BrowserCanvas extends Canvas
 
     scroller.setViewport(contentHeight);
 
-    if (!scrollMode) {
+    if (!smoothScroll) {
       scroller.setStep(scroll);
     }
     try
@@ -1567,7 +1567,7 @@ public  final class BrowserCanvas extends Canvas
         g.setClip(0, 0, getWidth(), getHeight());
 
       } else {
-        if(scrollMode) {
+        if(smoothScroll) {
 
           if(marquee.getImage() == null) {
             currentPage.paint(g, 0, headerHeight + currentPage.scrollY, false, false, -1, -1);
@@ -1947,7 +1947,7 @@ public  final class BrowserCanvas extends Canvas
     }
 
     if (this.linkChanged) {
-      if(!scrollMode) {
+      if(!smoothScroll) {
         currentPage.paintLinks(g, headerHeight);
       }else{
         if(marquee.getImage() != null) {
@@ -2036,11 +2036,11 @@ public  final class BrowserCanvas extends Canvas
       if ((pl.equals("htc")) || (pl.equals("windowsmobile"))) {
         UAPlatform = "windows";
         this.fullScreen = false;
-        setSoftkeyLayout(false);
+        setSmoothScroll(false);
       } else if (pl.equals("iphone")) {
         UAPlatform = "iphone";
         this.fullScreen = false;
-        setSoftkeyLayout(false);
+        setSmoothScroll(false);
       } else if(pl.startsWith("rim")) {
         removeCommand(selectCommand);
         removeCommand(backCommand);
@@ -2061,7 +2061,7 @@ public  final class BrowserCanvas extends Canvas
         }
         addCommand(backCommand);
         addCommand(selectCommand);
-        setSoftkeyLayout(false);
+        setSmoothScroll(false);
       }
       String ua = "uMoBo_" + UAPlatform + " " + MainMidlet.version;
       Settings.setProperty("preferredUA", ua);
@@ -2087,7 +2087,7 @@ public  final class BrowserCanvas extends Canvas
         addPage(page, page.name);
         pageIndex = page.pageNumber;
         loadingNext = false;
-        updateScroll2();
+        releaseCurrentPage();
         pendingLoad = true;
 
 
@@ -2095,11 +2095,11 @@ public  final class BrowserCanvas extends Canvas
       else if ((localHomePageUrl != null) && (localHomePageUrl.length() > 0)) {
         gotoPage(localHomePageUrl, false, true);
         loadingNext = false;
-        updateScroll2();
+        releaseCurrentPage();
         pendingLoad = true;
       } else {
         this.pageIndex = 0;
-        updateScroll2();
+        releaseCurrentPage();
         this.pendingLoad = true;
       }
       pageBuilt = true;
@@ -2355,7 +2355,7 @@ public  final class BrowserCanvas extends Canvas
   protected final void keyReleased(int keyCode) {
     int action = keyToAction(keyCode);
     if(action == 1 || action == 0) {
-      if(scrollMode) {
+      if(smoothScroll) {
         scroller.setSmooth(true);
       }
     }
@@ -2595,7 +2595,7 @@ public  final class BrowserCanvas extends Canvas
     } else {
       moveFocus(1);
     }
-    if(this.scrollMode) {
+    if(this.smoothScroll) {
       scroller.setSmooth(false);
     }
   }
@@ -2607,7 +2607,7 @@ public  final class BrowserCanvas extends Canvas
     } else {
       moveFocus(-1);
     }
-    if(this.scrollMode) {
+    if(this.smoothScroll) {
       scroller.setSmooth(false);
     }
   }
@@ -2754,7 +2754,7 @@ public  final class BrowserCanvas extends Canvas
    * Releases the current page, its music and its timed tasks, and leaves currentPage null until a
    * new page is activated.
    */
-  final void updateScroll2()
+  final void releaseCurrentPage()
   {
     if (this.currentPage != null) {
       stopPageMusic();
@@ -2904,7 +2904,7 @@ public  final class BrowserCanvas extends Canvas
         if (poppedEntry) {
           scroller.setPosition(tos.getScroll());
           this.currentPage.scrollY = this.scroller.getPosition();
-          this.marquee.setOffset(-this.currentPage.scrollY);
+          this.marquee.setContentTop(-this.currentPage.scrollY);
           this.focusIndex = tos.getFocus();
           this.currentPage.setSelectedIndex(this.currentPage.toLinkIndex(this.focusIndex));
         }
@@ -3201,7 +3201,7 @@ public  final class BrowserCanvas extends Canvas
       InputField field = (InputField)link.payload;
       field.activate(this.currentPage);
       if (this.marquee.getImage() != null) {
-        this.currentPage.paintButton(this.marquee.getBufferGraphics(), this.marquee.getBufferTop(), link, field);
+        this.currentPage.paintButton(this.marquee.getBufferGraphics(), this.marquee.getPaintOffset(), link, field);
       }
       return;
     }
@@ -3293,13 +3293,13 @@ public  final class BrowserCanvas extends Canvas
       this.bgMusicActive = false;
       this.musicLoopCount--;
     }
-    String htmlURL = MainMidlet.midlet.getAppProperty("MIDlet-1");
-    if (htmlURL != null) {
-      htmlURL = htmlURL.substring(htmlURL.lastIndexOf(',') + 1).trim();
-      new StringBuffer().append("Main Midlet class from JAD file: ").append(htmlURL).toString();
+    String midletClass = MainMidlet.midlet.getAppProperty("MIDlet-1");
+    if (midletClass != null) {
+      midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+      new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
     }
     this.mediaPlaying = false;
-    pageLoader = new ResourceLoader(rootUrl, null, this, htmlURL);
+    pageLoader = new ResourceLoader(rootUrl, null, this, midletClass);
     pageLoader.start();
   }
 
@@ -3310,13 +3310,13 @@ public  final class BrowserCanvas extends Canvas
   final void resumeMain() {
     this.videoCanvas = null;
     Display.getDisplay(MainMidlet.midlet).setCurrent(this);
-    String htmlURL = MainMidlet.midlet.getAppProperty("MIDlet-1");
-    if (htmlURL != null) {
-      htmlURL = htmlURL.substring(htmlURL.lastIndexOf(',') + 1).trim();
-      new StringBuffer().append("Main Midlet class from JAD file: ").append(htmlURL).toString();
+    String midletClass = MainMidlet.midlet.getAppProperty("MIDlet-1");
+    if (midletClass != null) {
+      midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
+      new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
     }
     this.mediaPlaying = false;
-    pageLoader = new ResourceLoader(rootUrl, null, this, htmlURL);
+    pageLoader = new ResourceLoader(rootUrl, null, this, midletClass);
     pageLoader.start();
   }
 
@@ -3692,7 +3692,7 @@ public  final class BrowserCanvas extends Canvas
     this.loadingNext = false;
     this.pendingLoad = false;
     state = -1;
-    updateScroll2();
+    releaseCurrentPage();
     while (startupRunning()) {
       try {
         this.currentPage = page;

@@ -35,7 +35,7 @@ final class MediaController {
                     // Cleared first, so a forward action that asks for another page during
                     // activatePage is kept for the next paint.
                     canvas.loadingNext = false;
-                    canvas.updateScroll2();
+                    canvas.releaseCurrentPage();
                     canvas.activatePage(true);
                     canvas.startPageMusic();
                     break;

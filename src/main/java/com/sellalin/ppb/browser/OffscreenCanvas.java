@@ -65,11 +65,11 @@ public class OffscreenCanvas {
 	/**
 	 * Returns the current position relative to the top offset.
 	 */
-	public final int getBufferTop() {
+	public final int getPaintOffset() {
 		return this.bufferTop - this.contentTop;
 	}
 
-	public final void setOffset(int contentTop) {
+	public final void setContentTop(int contentTop) {
 		this.contentTop = contentTop;
 	}
 

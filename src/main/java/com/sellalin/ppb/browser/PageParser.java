@@ -127,14 +127,14 @@ public final class PageParser implements LoadListener {
 	String docString = new String(data);
 	try {
 
-	    int bomLen = 0;
+	    int bomType = 0;
 		    
 	    // Warn about a byte order mark that is not UTF-8
-	    if ((bomLen = ResourcePackage.bomLength(data)) > 0) {
+	    if ((bomType = ResourcePackage.bomType(data)) > 0) {
 			
-		// Any BOM length other than 1 is treated as a non UTF-8 mark and reported as a separate
+		// Any BOM type other than 1 is treated as a non UTF-8 mark and reported as a separate
 		// error page, but parsing still goes on.
-		if (bomLen != 1){
+		if (bomType != 1){
 		    showError(url, "WARNING: BOM present, but not UTF-8. Could cause errors.");
 		}
 	    }
@@ -482,12 +482,12 @@ public final class PageParser implements LoadListener {
 			    Attribute.putSetting(matchKey, encodedStr);
 		    }
 		    else if (tag.getName().equals("data")) {
-			String keepLF = getAttr(tag, 10);
-			if (keepLF.equals("no")) {
-			    canvas.setSoftkeyLayout(false);
+			String smoothScroll = getAttr(tag, 10);
+			if (smoothScroll.equals("no")) {
+			    canvas.setSmoothScroll(false);
 			}
 			else {
-			    canvas.setSoftkeyLayout(true);
+			    canvas.setSmoothScroll(true);
 			}
 			String splash = getAttr(tag, 9);
 			try {
@@ -509,16 +509,16 @@ public final class PageParser implements LoadListener {
 			}
 		    }
 		    else if (tag.getName().equals("help")) {
-			String singleLine = getAttr(tag, 3);
-			if (singleLine.equals("yes")) {
-			    PopupMessage.singleLine = true;
+			String keepLf = getAttr(tag, 3);
+			if (keepLf.equals("yes")) {
+			    PopupMessage.keepLineBreaks = true;
 			}
 			helpTag = true;
 		    }
 		    else if (tag.getName().equals("about")) {
-			String singleLine = getAttr(tag, 3);
-			if (singleLine.equals("yes")) {
-			    PopupMessage.singleLineAlt = true;
+			String keepLf = getAttr(tag, 3);
+			if (keepLf.equals("yes")) {
+			    PopupMessage.keepLineBreaksAbout = true;
 			}
 			aboutTag = true;
 		    }

@@ -64,37 +64,37 @@ public final class PopupMessage {
         scroller.scroll(i);
     }
 
-    public final void setFont(Font font2) {
-        font = font2;
+    public final void setFont(Font font) {
+        this.font = font;
     }
 
-    public final void setMode(int i) {
-        mode = i;
+    public final void setMode(int mode) {
+        this.mode = mode;
     }
 
     /**
      * Geometry depends on the screen size and font at call time, so setFont must be called before
      * show.
      */
-    public final void show(String text2) {
+    public final void show(String message) {
         // 922/1024 is about 90%: on a 240-pixel screen width is 216 and x is 12.
         width = MainMidlet.midlet.canvas.screenWidth * 922 >> 10;
         x = MainMidlet.midlet.canvas.screenWidth - width >> 1;
         // Maximum height is about 90% of the screen above the status bar; taller text becomes
         // scrollable.
-        int i = (MainMidlet.midlet.canvas.screenHeight - MainMidlet.midlet.canvas.statusHeight) * 922 >> 10;
-        text = text2;
+        int maxHeight = (MainMidlet.midlet.canvas.screenHeight - MainMidlet.midlet.canvas.statusHeight) * 922 >> 10;
+        text = message;
         text = text.replace('\r', ' ');
-        boolean flag = singleLine;
-        // Mode 1 uses singleLineAlt to decide whether newlines are kept; other modes use
-        // singleLine.
+        boolean keep = keepLineBreaks;
+        // Mode 1 uses keepLineBreaksAbout to decide whether newlines are kept; other modes use
+        // keepLineBreaks.
         if (mode == 1)
-            flag = singleLineAlt;
-        if(!flag) text = text.replace('\n', ' ');
+            keep = keepLineBreaksAbout;
+        if(!keep) text = text.replace('\n', ' ');
         // Adds 10 pixels of vertical padding to the measured text height.
         textHeight = TextRenderer.measureText(font, text, x + 5, (x + 5) + width - 2) + 10;
-        if (textHeight > i) {
-            height = i;
+        if (textHeight > maxHeight) {
+            height = maxHeight;
             scrollable = true;
             scroller.reset(height, textHeight);
         } else {
@@ -105,8 +105,8 @@ public final class PopupMessage {
         y = MainMidlet.midlet.canvas.screenHeight - MainMidlet.midlet.canvas.statusHeight - height >> 1;
     }
 
-    static boolean singleLine = false;
-    static boolean singleLineAlt = false;
+    static boolean keepLineBreaks = false;
+    static boolean keepLineBreaksAbout = false;
     private int x;
     private int y;
     private int width;
