@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -449,7 +450,7 @@ public  final class BrowserCanvas extends Canvas
    */
   public static int keyToAction(int keyCode)
   {
-    int gameAction = ((Canvas)MainMidlet.midlet.canvas).getGameAction(keyCode);
+    int gameAction = MainMidlet.midlet.canvas.getGameAction(keyCode);
     if(gameAction == Canvas.LEFT) {
       return 2;
     }
@@ -660,7 +661,7 @@ public  final class BrowserCanvas extends Canvas
           if (res.status > 0) {
             ims.setImage(placeholderImage);
           }
-          else if ((res.code == 200) || (res.code == HttpResponse.CODE_NOT_MODIFIED))
+          else if ((res.code == HttpConnection.HTTP_OK) || (res.code == HttpResponse.CODE_NOT_MODIFIED))
           {
             ims.load(res.data);
           } else {
@@ -692,7 +693,7 @@ public  final class BrowserCanvas extends Canvas
             ims.setImage(placeholderImage);
 
           }
-          else if ((httpResponse.code == 200) || (httpResponse.code == HttpResponse.CODE_NOT_MODIFIED)) {
+          else if ((httpResponse.code == HttpConnection.HTTP_OK) || (httpResponse.code == HttpResponse.CODE_NOT_MODIFIED)) {
 
 
             // Data is loaded only into an empty or placeholder state, so an image that is already

@@ -9,7 +9,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -264,7 +263,7 @@ public final class DeviceActions implements Runnable, PlayerListener {
     	
     	String msg = "Wap req " + url;    	
       	try { 	     
-    		return ((MIDlet)MainMidlet.midlet).platformRequest(url);
+    		return MainMidlet.midlet.platformRequest(url);
     	} catch (Exception e) {
       		msg = "Wap req ex=" + e.toString();
     	}    	  
@@ -295,7 +294,7 @@ public final class DeviceActions implements Runnable, PlayerListener {
         	MainMidlet.midlet.canvas.showMessage("Number: " + url);
     	
     	try {
-    		return ((MIDlet)MainMidlet.midlet).platformRequest("tel:" + url);
+    		return MainMidlet.midlet.platformRequest("tel:" + url);
     	} catch (Exception e) {
 	      	msg = "Dial req ex=" + e.toString();
     	}    	  

@@ -1,6 +1,7 @@
 package com.sellalin.ppb.browser;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A scrollable view that renders the page into an off-screen buffer and
@@ -128,7 +129,7 @@ public final class MarqueeView extends OffscreenCanvas
             }
             for (int y = startX, count = height / imageHeight + 1, i = 0; i < count; i++) 
             {
-                graphics.drawImage(backgroundImage, leftOffset, startY + y,     20);
+                graphics.drawImage(backgroundImage, leftOffset, startY + y,     Graphics.TOP | Graphics.LEFT);
                 y += imageHeight;
             }
             if (leftOffset > 0) 
@@ -197,7 +198,7 @@ public final class MarqueeView extends OffscreenCanvas
             int copySourceTop = refillDistance;
             int copySourceHeight = self.bufferHeight - copySourceTop;
             self.graphics.copyArea(0, copySourceTop, 
-                                    self.viewWidth, copySourceHeight, 0, 0, 20);
+                                    self.viewWidth, copySourceHeight, 0, 0, Graphics.TOP | Graphics.LEFT);
             self.graphics.setClip(0, self.bufferHeight - refillDistance, 
     		        self.viewWidth, refillDistance);    
             self.drawRepeatedImage(
@@ -248,7 +249,7 @@ public final class MarqueeView extends OffscreenCanvas
 				int copySourceHeight = self.bufferHeight - offset6;
                 self.graphics.copyArea(0, 0, 
                         self.viewWidth, copySourceHeight,
-						0, offset6, 20);
+						0, offset6, Graphics.TOP | Graphics.LEFT);
 		        self.graphics.setClip(0, 0, 
 		                self.viewWidth, offset6);    
 				self.drawRepeatedImage(

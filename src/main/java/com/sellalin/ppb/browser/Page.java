@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Rect;
 import unnamed.Settings;
@@ -160,7 +159,7 @@ public final class Page {
 	    	return null;
 	    }
 	    final LinkRef ref = (LinkRef) this.links.elementAt(index);
-	    return (Element) ref.group.elementAt(ref.index);
+	    return ref.group.elementAt(ref.index);
 	}
 	
 	private LinkRef getLinkRef(int	index) {
@@ -249,7 +248,7 @@ public final class Page {
 	    				Cell lead = rowObj.cells[cell];
 	    				Element selectableEl = null;
 	    				for (int i=0; (i < lead.elements.size()) && (selectableEl == null); ++i) {
-	    					Element cellEl = (Element) lead.elementAt(i);
+	    					Element cellEl = lead.elementAt(i);
 	    					if ((cellEl.type == 4) || (cellEl.type == 5) || (cellEl.type == 6)) {
 	    						selectableEl = cellEl;
 	    					}	    					
@@ -298,7 +297,7 @@ public final class Page {
 		    }
 	    }    
 	    final Cell group = currentGroup();
-	    final Element e = (Element) group.last();
+	    final Element e = group.last();
 	    if ((e.type == 4) && (e.isHidden()) && ((trimmed.length() == 0) || (trimmed.equals("null")))) {
 	    	return;
 	    }
@@ -411,7 +410,7 @@ public final class Page {
 	 */
 	public final void appendText(String text) {
 	    final Cell group = currentGroup();
-	    final Element e = (Element) group.last();
+	    final Element e = group.last();
 	    final TextBlock block = (TextBlock) e.payload;
 	    block.append(text);
 	}
@@ -429,7 +428,7 @@ public final class Page {
 		    }
 	    }
 	    final Cell group = currentGroup();
-	    final Element e = (Element) group.last();
+	    final Element e = group.last();
 	    e.text = trimmed.replace('\r', ' ');
 	    e.rawText = raw;
 	    return e;
@@ -698,11 +697,11 @@ public final class Page {
 		    Font f = g.getFont();
 		    LinkRef selectedRef;
 		    if ((selectedIndex >= 0) && ((selectedRef = (LinkRef) links.elementAt(selectedIndex)) != null)) {
-		        selectedElement = (Element) selectedRef.group.elementAt(selectedRef.index);
+		        selectedElement = selectedRef.group.elementAt(selectedRef.index);
 		      }
 		      for (int i=0; i < group.elements.size(); ++i) {
 		        boolean selectElement = false;
-		        Element element = (Element) group.elementAt(i);
+		        Element element = group.elementAt(i);
 		        if (element == selectedElement) {
 		      	  selectElement = true;
 		        }
@@ -733,7 +732,7 @@ public final class Page {
 		      		  PageImage imageContainer = (PageImage) element.payload;
 	      	    	  Image image = imageContainer.getImage();
 	      	    	  if (image != null) {
-	      	    		  g.drawImage(image, x, y, 20);
+	      	    		  g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	      	    		  // An image advances y by its height plus a 5 px gap. Until it loads, the
 	      	    		  // placeholder's size is used.
 	      	    		  y += (image.getHeight() + 5);
@@ -749,10 +748,10 @@ public final class Page {
 			      		  int y_start = y;
 			      		  g.setColor(element.color);
 			      		  if (element.bold) {
-			      			  font = Font.getFont(0x40, 1, 8);
+			      			  font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			      		  } else { 
 			      			  if (element.type == 3) {
-			      				  font = Font.getFont(0x40, 0, 8);
+			      				  font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			      			  }
 			      		  }
 			      		  g.setFont(font);
@@ -765,7 +764,7 @@ public final class Page {
 			      			String rectsStr = located_str;
 			      			  switch (element.align) {
 			      			  default:
-			      				  g.drawString(rectsStr, x_start, y_start, 20);
+			      				  g.drawString(rectsStr, x_start, y_start, Graphics.TOP | Graphics.LEFT);
 			      				  break;
 			      			  // Align 4 justifies the line. Spaces are inserted after word gaps
 			      			  // until the width is within one space of group.width - 4. When there
@@ -811,7 +810,7 @@ public final class Page {
 				         				  wthSpace = font.stringWidth(" ");
 			      					  }
 			      				  }
-			      				  g.drawString(strTmp, x_start, y_start, 20);
+			      				  g.drawString(strTmp, x_start, y_start, Graphics.TOP | Graphics.LEFT);
 			      				  break;
 			      			  }
 			      			  
@@ -1406,10 +1405,10 @@ public final class Page {
 		      String str = e.text;
 		      Font f;
 		      if ((!e.bold) && (e.type == 2)) {
-		        f = Font.getFont(64, 0, 8);
+		        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		      }
 		      else {
-		        f = Font.getFont(64, 1, 8);
+		        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		      }
 		      int ll = e.x;
 
@@ -1583,7 +1582,7 @@ public final class Page {
 					}
 				}
 				if ((linkIndex != selectedIndex) && (linkSelected[linkIndex])) {
-					Element parent = ((Element) ref.group.elementAt(ref.index)).parent;
+					Element parent = ref.group.elementAt(ref.index).parent;
 					if ((parent != null) && (parent.type == 11)) {
 						TableNavigator table = (TableNavigator) parent;
 						int preserveNesting = nesting;
@@ -1621,7 +1620,7 @@ public final class Page {
 					paintLink(g, ref.group, isSelected + groupHeight, linkIndex, false);
 				}
 				else if ((linkIndex == selectedIndex) && (!linkSelected[linkIndex])) {
-					Element parent = ((Element) ref.group.elementAt(ref.index)).parent;
+					Element parent = ref.group.elementAt(ref.index).parent;
 					if ((parent != null) && (parent == focusedForm) && (parent.type == 11)) {
 						int preserveNesting = nesting;
 						TableNavigator table = (TableNavigator) parent;
@@ -1686,9 +1685,9 @@ public final class Page {
 		    if ((element.isHidden()) && ((element.text == null) || (element.text.length() == 0)))
 		      return;
 		    if (BrowserCanvas.platform.startsWith("RIM"))
-		      font = Font.getFont(64, 0, 8);
+		      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		    else {
-		      font = Font.getFont(64, 1, 8);
+		      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		    }
 		    g.setFont(font);
 		    int x = group.x + element.x;
@@ -1709,45 +1708,45 @@ public final class Page {
 		    		Image image;
 		    		if ((image = ((ImageLink) element.payload).getImage(flag)) != null) {
 		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).selectedUrl).toString();
-		    			g.drawImage(image, x, y, 20);
+		    			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		    		}
 		    		Image overlay;
 		    		if ((overlay = ((ImageLink) element.payload).getOverlayImage()) != null) {
 		    			int hAnchor;
-		    			int X;
+		    			int anchorX;
 		    			switch (element.hAlign) {
 		    			case 1:
-		    				hAnchor = 4;
-		    				X = x;
+		    				hAnchor = Graphics.LEFT;
+		    				anchorX = x;
 		    				break;
 		    			case 2:
-		    				hAnchor = 8;
-		    				X = group.x + element.right;
+		    				hAnchor = Graphics.RIGHT;
+		    				anchorX = group.x + element.right;
 		    				break;
 		    			default:
-		    				hAnchor = 1;
-		    				X = x + (element.right - element.x) / 2;
+		    				hAnchor = Graphics.HCENTER;
+		    				anchorX = x + (element.right - element.x) / 2;
 		    				break;
 		    			}
 
 		    			int vAnchor;
-		    			int Y;
+		    			int anchorY;
 		    			switch (element.vAlign) {
 		    			case 5:
-		    				vAnchor = 16;
-		    				Y = y;
+		    				vAnchor = Graphics.TOP;
+		    				anchorY = y;
 		    				break;
 		    			case 6:
-		    				vAnchor = 32;
-		    				Y = y + element.height;
+		    				vAnchor = Graphics.BOTTOM;
+		    				anchorY = y + element.height;
 		    				break;
 		    			default:
-		    				vAnchor = 2;
-		    				Y = y + element.height / 2;
+		    				vAnchor = Graphics.VCENTER;
+		    				anchorY = y + element.height / 2;
 		    				break;
 		    			}
 
-		    			g.drawImage(overlay, X, Y, vAnchor | hAnchor);
+		    			g.drawImage(overlay, anchorX, anchorY, vAnchor | hAnchor);
 		    		}
 		    		return;
 		    	}
@@ -1789,7 +1788,7 @@ public final class Page {
 			    			new StringBuffer().append("Link repaint non-seleceted=").append(link_text).toString();
 			    		}
 
-			    		g.drawString(link_text, x_start, y, 20);
+			    		g.drawString(link_text, x_start, y, Graphics.TOP | Graphics.LEFT);
 			    		y += g.getFont().getHeight();
 			    		x_start = group.x + element.nextX;
 		    		}
@@ -2099,7 +2098,7 @@ public final class Page {
 		if (this.appendUid) {
 			str.append("?");
 			first = false;
-			String uid =((MIDlet) MainMidlet.midlet).getAppProperty("msisdn");
+			String uid =MainMidlet.midlet.getAppProperty("msisdn");
 			if ((uid == null) || (uid.equals(""))) {
 				uid ="0";
 			}
@@ -2114,7 +2113,7 @@ public final class Page {
 	    	else {
 				str.append("&");	    		
 	    	}
-			String refString =((MIDlet) MainMidlet.midlet).getAppProperty("Reference");
+			String refString =MainMidlet.midlet.getAppProperty("Reference");
 			if ((refString == null) || (refString.equals(""))) {
 				refString ="0";
 			}

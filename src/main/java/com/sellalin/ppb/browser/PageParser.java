@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Attribute;
 import unnamed.ResourcePackage;
@@ -785,7 +783,7 @@ public final class PageParser implements LoadListener {
 			    else if (!type.equals("dial") && 
 				     !type.equals("call")) {
 				if (includeDeviceData) {
-				    String userMSISDN = ((MIDlet)MainMidlet.midlet).getAppProperty("msisdn");
+				    String userMSISDN = MainMidlet.midlet.getAppProperty("msisdn");
 				    // An absent or empty msisdn property is sent as "0" so the Uid parameter is
 				    // always present.
 				    if (userMSISDN == null || userMSISDN.equals("")) {
@@ -894,7 +892,7 @@ public final class PageParser implements LoadListener {
 			    table = new TableNavigator(11,
 						       null,
 						       1,
-						       ((Displayable)canvas).getWidth(),
+						       canvas.getWidth(),
 						       page.defaultFill,
 						       page.defaultFill,
 						       1,
