@@ -389,8 +389,7 @@ public  final class BrowserCanvas extends Canvas
     if(pages.size() <= 0)
     {
       this.loopActive = true;
-      Thread async = new Thread(this);
-      async.start();
+      new Thread(this).start();
       rootUrl = MainMidlet.baseUrl;
       loadStep = 0;
       startPending = true;
@@ -672,12 +671,9 @@ public  final class BrowserCanvas extends Canvas
 
         }
         else if (linkData.type == 6) {
-          HttpResponse httpResponse = res;
-
-          Element linkData2 = (Element)httpResponse.request;
-          ImageLink ilink = (ImageLink)linkData2.payload;
+          ImageLink ilink = (ImageLink)linkData.payload;
           PageImage ims = null;
-          String url = httpResponse.url;
+          String url = res.url;
 
           // One image link can request up to three URLs. The response URL tells which image state
           // receives the data.
@@ -689,11 +685,11 @@ public  final class BrowserCanvas extends Canvas
             ims = ilink.getOverlay();
           }
 
-          if (httpResponse.status > 0) {
+          if (res.status > 0) {
             ims.setImage(placeholderImage);
 
           }
-          else if ((httpResponse.code == HttpConnection.HTTP_OK) || (httpResponse.code == HttpResponse.CODE_NOT_MODIFIED)) {
+          else if ((res.code == HttpConnection.HTTP_OK) || (res.code == HttpResponse.CODE_NOT_MODIFIED)) {
 
 
             // Data is loaded only into an empty or placeholder state, so an image that is already
@@ -701,7 +697,7 @@ public  final class BrowserCanvas extends Canvas
             // states.
             if ((ims.getImage() == null) || (ims.getImage() == placeholderImage))
             {
-              ims.load(httpResponse.data);
+              ims.load(res.data);
               if(ilink.selectedUrl.equals(ilink.unselectedUrl)) {
                 ilink.getPageImage(false).setImage(ims.getImage());
               }
@@ -713,7 +709,7 @@ public  final class BrowserCanvas extends Canvas
           } else {
             ims.setImage(placeholderImage);
           }
-          this.currentPage.removePendingImage(linkData2);
+          this.currentPage.removePendingImage(linkData);
           dirty = true;
 
         }
@@ -1411,7 +1407,6 @@ public  final class BrowserCanvas extends Canvas
     {
       if ((this.renderer != null) && (this.renderer.softkeysVisible) && (!platform.startsWith("RIM")))
       {
-        int textColor = this.renderer.barColor;
 
         String leftCommand = "";
         if(RequestManager.busy) {
@@ -1423,7 +1418,7 @@ public  final class BrowserCanvas extends Canvas
         }
 
 
-        TextRenderer.drawSoftKeys(ig, normalFont, textColor, this.renderer.textColor, 
+        TextRenderer.drawSoftKeys(ig, normalFont, this.renderer.barColor, this.renderer.textColor, 
                 0, screenHeight - statusHeight, screenWidth, statusHeight, this.renderer.title, leftCommand, false, softKeyPressed);
       }
 
@@ -1599,18 +1594,13 @@ public  final class BrowserCanvas extends Canvas
 
             // The translation shifts the buffer by the marquee offset and the second translate
             // undoes it. The two calls must stay paired.
-            int x = -0;
-            int y = -marquee.getOffset();
 
-            g.translate(x, y);
+            g.translate(0, -marquee.getOffset());
             g.drawImage(marquee.getImage(), 0, headerHeight, Graphics.TOP|Graphics.LEFT);
 
-            x = 0;
-            y = marquee.getOffset();
-            g.translate(x, y);
+            g.translate(0, marquee.getOffset());
             if(RequestManager.busy) {
-              long now = System.currentTimeMillis();
-              drawSpinner(g, now);
+              drawSpinner(g, System.currentTimeMillis());
             }
           }
         } else {
@@ -1634,8 +1624,7 @@ public  final class BrowserCanvas extends Canvas
           }
 
           if(RequestManager.busy) {
-            long now = System.currentTimeMillis();
-            drawSpinner(g, now);
+            drawSpinner(g, System.currentTimeMillis());
           }
         }
         TextRenderer.drawScrollBar(g, -currentPage.scrollY, currentPage.contentHeight, 0, headerHeight, screenWidth, screenHeight - headerHeight - footerHeight);
@@ -2404,7 +2393,6 @@ public  final class BrowserCanvas extends Canvas
 
 
     if(gridMenu && (this.currentPage == this.pages.elementAt(0)) && !this.popupVisible) {
-      int gameAction = action;
       if(this.gridMenu) {
         int itemCount = this.currentPage.links.size();
         int rowsCount = (itemCount - 1) / gridColumns + 1;
@@ -2416,7 +2404,7 @@ public  final class BrowserCanvas extends Canvas
         // index. Example with 3 columns: index 5 is row 1, column 2.
         int gridY = this.focusIndex / gridColumns;
         int gridX = this.focusIndex % gridColumns;
-        switch (gameAction) {
+        switch (action) {
           case 0:
             gridY--;
             vertical = true;
@@ -2515,10 +2503,9 @@ public  final class BrowserCanvas extends Canvas
     // form's current element.
     if ((navigator != null) && 
             (navigator.handleKey(action) == 0)) {
-      int pos = this.currentPage.indexOfLink(navigator.getCurrent());
 
 
-      this.focusIndex = pos;
+      this.focusIndex = this.currentPage.indexOfLink(navigator.getCurrent());
       this.currentPage.setSelectedIndex(this.currentPage.toLinkIndex(this.focusIndex));
       this.layoutDirty = true;
       this.linkChanged = true;
@@ -3169,8 +3156,7 @@ public  final class BrowserCanvas extends Canvas
         if (this.deviceActions == null) {
           this.deviceActions = new DeviceActions(this);
         }
-        boolean exit;
-        if (exit = DeviceActions.openUrl(buffer.toString())) {
+        if (DeviceActions.openUrl(buffer.toString())) {
           MainMidlet.midlet.exitApp();
         }
       }
@@ -3257,10 +3243,9 @@ public  final class BrowserCanvas extends Canvas
         }
       }
       buffer.append(rest);
-      boolean exit;
       // If the dial call reports no exit, or on Motorola, the application pauses or suspends.
       // Otherwise it exits.
-      if (!(exit = DeviceActions.dial(buffer.toString())) && !platform.equals("Motorola")) {
+      if (!DeviceActions.dial(buffer.toString()) && !platform.equals("Motorola")) {
         if (link.exitAfter) {
           MainMidlet.paused = true;
           MainMidlet.midlet.notifyPaused();

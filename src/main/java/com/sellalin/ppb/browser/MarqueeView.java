@@ -84,8 +84,7 @@ public final class MarqueeView extends OffscreenCanvas
     {
         // Vertical position is taken from page.scrollY with its sign reversed.
         int offset = -page.scrollY;
-        int min = 0;
-        offsetX = min;
+        offsetX = 0;
 
         contentTop = offset;
         // Place the view at the buffer's center when the content fills the buffer.
@@ -124,8 +123,7 @@ public final class MarqueeView extends OffscreenCanvas
             int leftOffset = (bodyWidth - imageWidth) / 2;
             int startX = 0;
             if (forcedOffset > 0) {
-                int currentOffset = forcedOffset;
-                startX = -(currentOffset % imageHeight);
+                startX = -(forcedOffset % imageHeight);
             }
             for (int y = startX, count = height / imageHeight + 1, i = 0; i < count; i++) 
             {

@@ -132,9 +132,8 @@ public final class Page {
 	 * leave links pointing at the wrong element.
 	 */
 	final void addElement(Element e) {
-		final Cell top = currentGroup();
-		final Cell group = top;
-	    top.elements.addElement(e);
+		final Cell group = currentGroup();
+	    group.elements.addElement(e);
 	    e.group = group;
 	    e.parent = group.owner;
 	    if (!inFixedGroup) {
@@ -166,8 +165,7 @@ public final class Page {
 	    if ((index < 0) || (index >= this.links.size())) {
 	    	return null;	    
 	    }
-	    final LinkRef ref = (LinkRef) this.links.elementAt(index);
-	    return ref;
+	    return (LinkRef) this.links.elementAt(index);
 	}
 	
 	public final void addLink(String kind, int left, int top, String text,String target, String keyname, int align, boolean wrap, String fragment) {
@@ -761,19 +759,18 @@ public final class Page {
 			      				  Rect rect = (Rect)element.rects.elementAt(string_z);
 			      				  x_start = group.x + rect.x + xOffset;
 			      			  }
-			      			String rectsStr = located_str;
 			      			  switch (element.align) {
 			      			  default:
-			      				  g.drawString(rectsStr, x_start, y_start, Graphics.TOP | Graphics.LEFT);
+			      				  g.drawString(located_str, x_start, y_start, Graphics.TOP | Graphics.LEFT);
 			      				  break;
 			      			  // Align 4 justifies the line. Spaces are inserted after word gaps
 			      			  // until the width is within one space of group.width - 4. When there
 			      			  // are no gaps left, spaces go between characters. Single-character
 			      			  // lines are not padded.
 			      			  case 4:
-			      				  String strTmp = rectsStr;
+			      				  String strTmp = located_str;
 			      				  int maxWidth = group.width - 4;
-			      				  if (rectsStr.length() != 1) {
+			      				  if (located_str.length() != 1) {
 			      					  int occurrence = -1;
 			      					  boolean whiteSpFlag = true;
 			      				  	  int strTmpWth = font.stringWidth(strTmp);
@@ -2093,8 +2090,7 @@ public final class Page {
 		}
 		boolean first = true;
 		
-		String source = this.action;
-		StringBuffer str = new StringBuffer(Settings.resolve(source,null));
+		StringBuffer str = new StringBuffer(Settings.resolve(this.action,null));
 		if (this.appendUid) {
 			str.append("?");
 			first = false;

@@ -563,8 +563,7 @@ public final class PageParser implements LoadListener {
 			    new StringBuffer().append("PARSING ONLINE PAGE: ").append(imageUrl).toString();
 			    page.setVisible(true);
 			    page.setAction(imageUrl);
-			    boolean bDrawOnline = false;
-			    page.setAppendUid(interactive, appendPseudoUid, bDrawOnline);
+			    page.setAppendUid(interactive, appendPseudoUid, false);
 			}
 			// "wap" maps to refresh mode 1 and "3p" (the default) maps to mode 2; other values
 			// leave refresh unset.
@@ -771,8 +770,7 @@ public final class PageParser implements LoadListener {
 			else if (!type.equals("music") && 
 				 !type.equals("video")) {
 			    if (type.equals("wap")) {
-				detectEntities = getAttr(tag, 72);
-				if (detectEntities.equals("true")) {
+				if (getAttr(tag, 72).equals("true")) {
 				    if (MainMidlet.brandSuffix != null) {
 					// With seq "true", a brand suffix is appended to wap URLs; for example, "page"
 					// becomes "page_x" when the suffix is "x".

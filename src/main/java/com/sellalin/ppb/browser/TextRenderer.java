@@ -296,8 +296,7 @@ public class TextRenderer {
 		} else {
 		    // Row index from the offset below the top. For example, with top 108 and lineHeight
 		    // 13, a tap at py 125 gives row 1.
-		    int item = (py - top) / lineHeight;
-		    return item;
+		    return (py - top) / lineHeight;
 		}
 	}
 	/**
