@@ -275,7 +275,6 @@ public  final class BrowserCanvas extends Canvas
 
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
-    new StringBuffer().append("ms_nWidth=").append(screenWidth).append(" ms_nHeight=").append(screenHeight).toString();
 
     // The brand_name property wins over Manufacturer. An empty value, or the literal text "null",
     // falls back to Manufacturer.
@@ -302,7 +301,6 @@ public  final class BrowserCanvas extends Canvas
     smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // The status bar is one pixel taller than the normal font.
     statusHeight = normalFont.getHeight() + 1;
-    new StringBuffer().append("ms_nStatusHeight=").append(statusHeight).toString();
 
     popup = PopupMessage.getInstance();
     popup.setFont(smallFont);
@@ -393,7 +391,6 @@ public  final class BrowserCanvas extends Canvas
       rootUrl = MainMidlet.baseUrl;
       loadStep = 0;
       startPending = true;
-      new StringBuffer().append("Root url: ").append(rootUrl).toString();
     }
   }
 
@@ -500,7 +497,6 @@ public  final class BrowserCanvas extends Canvas
    */
   final void loadResource(String key, String value, int align, String extra)
   {
-    new StringBuffer().append("add ").append(key).append(value).append(" align=").append(align).append(" attr=").append(extra).toString();
     try
     {
       if (key.equals("splash"))
@@ -549,7 +545,6 @@ public  final class BrowserCanvas extends Canvas
       {
         this.layoutAlignments[3] = align;
         this.scrollValue = Integer.parseInt(value, 16);
-        new StringBuffer().append("scroll ").append(layoutAlignments[3]).append(scrollValue).toString();
 
       }
       else if (key.equals("music"))
@@ -564,11 +559,9 @@ public  final class BrowserCanvas extends Canvas
     }
     catch (NullPointerException ne)
     {
-      new StringBuffer().append("res ").append(key).append(" ex=").append(ne.toString()).toString();
     }
     catch (Exception e)
     {
-      new StringBuffer().append("res ").append(key).append(" ex=").append(e.toString()).toString();
     }
   }
 
@@ -601,11 +594,9 @@ public  final class BrowserCanvas extends Canvas
    * swapped or measured on the loop thread.
    */
   private synchronized boolean processResponses() {
-    new StringBuffer().append("httpResponseQueue size=").append(responseQueue.size()).toString();
     boolean dirty = false;
 
     if (this.responseQueue.size() > 0) {
-      new StringBuffer().append("httpResponseQueue size=").append(responseQueue.size()).toString();
       HttpResponse res;
       synchronized(this.responseQueue) {
         // Back may have emptied the queue since the check above.
@@ -741,7 +732,6 @@ public  final class BrowserCanvas extends Canvas
       }
     }
     navStack.push(entry);
-    logNavState();
   }
 
 
@@ -831,7 +821,6 @@ public  final class BrowserCanvas extends Canvas
         byte[] imgDataSel = ResourcePackage.decode(urlSel, (byte)0);
         this.menuImages[n][1] = Image.createImage(imgDataSel, 0, imgDataSel.length);
 
-        new StringBuffer().append("m_aaMenuImage[i][0] m_mDict=").append(menuImages[n][0].getHeight()).toString();
 
         if (menuImages[n][0] == null) {
           menuImages[n][0] = placeholderImage;
@@ -1004,7 +993,6 @@ public  final class BrowserCanvas extends Canvas
                   int comma = midletClass.lastIndexOf(',');
 
                   midletClass = midletClass.substring(comma + 1).trim();
-                  new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
                 }
                 pageLoader = new ResourceLoader(rootUrl, null, this.pageParser, midletClass);
                 pageLoader.start();
@@ -1086,7 +1074,6 @@ public  final class BrowserCanvas extends Canvas
   protected final void sizeChanged(int w, int h) {
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
-    new StringBuffer().append("ms_nWidth=").append(screenWidth).append(" ms_nHeight=").append(screenHeight).toString();
 
   }
 
@@ -1145,7 +1132,6 @@ public  final class BrowserCanvas extends Canvas
         return;
       }
       catch (Exception e) {
-        new StringBuffer().append("paint EX=").append(e.toString()).toString();
         e.printStackTrace();
         return;
       }
@@ -1635,7 +1621,6 @@ public  final class BrowserCanvas extends Canvas
     }
     catch (Exception e)
     {
-      new StringBuffer().append("paint ex=").append(e.toString()).toString();
       e.printStackTrace();
     }
   }
@@ -2635,10 +2620,8 @@ public  final class BrowserCanvas extends Canvas
     }
     state = 2;
 
-    logNavState();
     if (!navStack.empty()) {
       HistoryEntry entry = (HistoryEntry)navStack.peek();
-      logNavState();
 
       gotoPage(entry.getUrl(), false, true);
 
@@ -2770,7 +2753,6 @@ public  final class BrowserCanvas extends Canvas
       }
     }
     if (loadPage) {
-      new StringBuffer().append("Activating page: ").append(this.pageIndex).toString();
 
 
 
@@ -2851,16 +2833,12 @@ public  final class BrowserCanvas extends Canvas
 
       followForward(this.currentPage);
 
-      logNavState();
 
 
       if ((!this.navStack.empty()) && (this.currentPage != null) && (this.currentPage.keepHistory))
       {
 
         HistoryEntry tos = (HistoryEntry)this.navStack.peek();
-        new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getSourceUrl()).append(" ")
-                .append(tos.getUrl())
-                .toString();
 
         // returning to the page on top of the history restores its scroll position and focus
         boolean poppedEntry = false;
@@ -2898,7 +2876,6 @@ public  final class BrowserCanvas extends Canvas
         }
       }
 
-      logNavState();
     }
   }
 
@@ -2914,21 +2891,6 @@ public  final class BrowserCanvas extends Canvas
           marquee.refresh(false);
         }
       }
-    }
-  }
-
-  private void logNavState() {
-    for (int n = 0; n < this.pageHistory.size(); n++) {
-      new StringBuffer().append(n).append(": ").append(((Integer)this.pageHistory.elementAt(n)).toString()).toString();
-    }
-    Enumeration keys = this.linkCounters.keys();
-    while (keys.hasMoreElements()) {
-      String key = (String)keys.nextElement();
-      Integer count = (Integer)this.linkCounters.get(key);
-      new StringBuffer().append(key).append(" : ").append(count).toString();
-    }
-    for (int n = 0; n < this.navStack.size(); n++) {
-      new StringBuffer().append(n).append(": ").append(((HistoryEntry)this.navStack.elementAt(n)).getUrl()).toString();
     }
   }
 
@@ -2963,7 +2925,6 @@ public  final class BrowserCanvas extends Canvas
     if (!this.bgMusicActive) {
       this.musicLoopCount = 0;
     }
-    new StringBuffer().append("startBgMusic ").append(this.bgMusicActive).append(" loop ").append(this.musicLoopCount).toString();
     return this.bgMusicActive;
   }
 
@@ -2972,7 +2933,6 @@ public  final class BrowserCanvas extends Canvas
       this.musicLoopCount = 0;
       stopMusic();
       this.pageMusicActive = playMedia(this.currentPage.musicUrl);
-      new StringBuffer().append("startBgPageMusic ").append(this.pageMusicActive).toString();
       return;
     }
     this.pageMusicActive = false;
@@ -3018,7 +2978,6 @@ public  final class BrowserCanvas extends Canvas
   final void recordHistory(String url, boolean record) {
     int depth = this.navStack.size();
     if ((this.currentPage != null) && record && (this.currentPage.keepHistory)) {
-      new StringBuffer().append(this.currentPage.url).append(" ").append(this.currentPage.getSourceUrl()).append(" ").append(url).toString();
       if (this.currentPage.isComplete()) {
         if (!this.currentPage.url.equals(url)) {
           pushHistory(this.currentPage.getSourceUrl());
@@ -3088,7 +3047,6 @@ public  final class BrowserCanvas extends Canvas
         }
       }
       recordHistory(url, record);
-      new StringBuffer().append("gotoPage ").append(url).toString();
       if ((url.indexOf("http://") == 0) || (url.indexOf("https://") == 0)) {
         break;
       }
@@ -3132,7 +3090,6 @@ public  final class BrowserCanvas extends Canvas
    */
   private void followForward(Page page) {
     String url = page.getAction();
-    new StringBuffer().append("forward url ").append(url).toString();
     if (page.isVisible() && (url != null) && (url.length() > 0)) {
       if (page.getRefreshMode() == 2) {
         gotoPage(page.getAction(), false, true);
@@ -3176,7 +3133,6 @@ public  final class BrowserCanvas extends Canvas
     }
     if (link.type == 8) {
       FormInput field = (FormInput)link.payload;
-      new StringBuffer().append("handleInput ").append(field.name).toString();
       field.edit(this.currentPage);
       if (this.marquee.getImage() != null) {
         this.marquee.refresh(true);
@@ -3192,13 +3148,10 @@ public  final class BrowserCanvas extends Canvas
       }
       return;
     }
-    new StringBuffer().append("handleLink ").append(link.linkType).toString();
     if (link.linkType.equals("music")) {
-      new StringBuffer().append("startLinkPageMusic ").append(this.mediaPlaying).toString();
       this.bufferingMedia = true;
       this.videoUrl = link.href;
     } else if (link.linkType.equals("video")) {
-      new StringBuffer().append("startLinkVideo ").append(this.mediaPlaying).toString();
       this.videoUrl = link.href;
       this.musicLoopCount = 0;
       stopMusic();
@@ -3274,7 +3227,6 @@ public  final class BrowserCanvas extends Canvas
    * again, as after a video.
    */
   final void onMusicStopped() {
-    new StringBuffer().append("musicStopped ").append(this.musicLoopCount).toString();
     if (this.bgMusicActive) {
       this.bgMusicActive = false;
       this.musicLoopCount--;
@@ -3282,7 +3234,6 @@ public  final class BrowserCanvas extends Canvas
     String midletClass = MainMidlet.midlet.getAppProperty("MIDlet-1");
     if (midletClass != null) {
       midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
-      new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
     }
     this.mediaPlaying = false;
     pageLoader = new ResourceLoader(rootUrl, null, this, midletClass);
@@ -3299,7 +3250,6 @@ public  final class BrowserCanvas extends Canvas
     String midletClass = MainMidlet.midlet.getAppProperty("MIDlet-1");
     if (midletClass != null) {
       midletClass = midletClass.substring(midletClass.lastIndexOf(',') + 1).trim();
-      new StringBuffer().append("Main Midlet class from JAD file: ").append(midletClass).toString();
     }
     this.mediaPlaying = false;
     pageLoader = new ResourceLoader(rootUrl, null, this, midletClass);
@@ -3450,16 +3400,6 @@ public  final class BrowserCanvas extends Canvas
       candidateY = this.currentPage.getSelectableElement(this.candidateIndex).getY();
     }
 
-    new StringBuffer().append("Link Active: ").append(Integer.toString(this.focusIndex)).toString();
-    new StringBuffer().append("Link Cand: ").append(Integer.toString(this.candidateIndex)).toString();
-    if ((this.candidateIndex >= 0) && (count > 0))
-    {
-      new StringBuffer().append("FocusPos: ").append(Integer.toString(this.currentPage.getSelectableElement(this.candidateIndex).getY())).append(" HH: ")
-              .append(this.headerHeight).append(" LinkCandPos: ").append(Integer.toString(candidateY)).append(" top: ").append(this.scrollTopLimit)
-              .append("(").append(this.scrollTopLimit - this.currentPage.scrollY).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
-              .append(this.scrollBottomLimit - this.currentPage.scrollY).append(")").append(" scrollP: ").append(this.currentPage.scrollY).toString();
-    }
-
     // Scroll when the candidate is outside the window, or when the first or last link is focused
     // and the page can still move.
     if ((candidateY < this.scrollTopLimit - this.currentPage.scrollY) || (candidateY > this.scrollBottomLimit - this.currentPage.scrollY)
@@ -3596,19 +3536,9 @@ public  final class BrowserCanvas extends Canvas
       }
 
 
-      new StringBuffer().append("Link Active: ").append(Integer.toString(this.focusIndex)).toString();
-      new StringBuffer().append("Link Cand: ").append(Integer.toString(this.candidateIndex)).toString();
 
       if ((this.candidateIndex >= 0) && (count > 0)) {
         start = this.currentPage.getSelectableElement(this.candidateIndex).getY();
-      }
-
-      if ((this.candidateIndex >= 0) && (count > 0))
-      {
-        new StringBuffer().append("FocusPos: ").append(Integer.toString(this.currentPage.getSelectableElement(this.candidateIndex).getY())).append(" HH: ")
-                .append(this.headerHeight).append(" LinkCandPos: ").append(Integer.toString(start)).append(" top: ").append(this.scrollTopLimit)
-                .append("(").append(this.scrollTopLimit - this.currentPage.scrollY).append(")").append(" bottom: ").append(this.scrollBottomLimit).append("(")
-                .append(this.scrollBottomLimit - this.currentPage.scrollY).append(")").append(" scrollP: ").append(this.currentPage.scrollY).toString();
       }
 
       if ((count > 0) && (this.candidateIndex >= 0) && (this.candidateIndex != this.focusIndex) && (start >= this.scrollTopLimit - this.currentPage.scrollY) && 
@@ -3634,7 +3564,6 @@ public  final class BrowserCanvas extends Canvas
         }
 
         this.linkChanged = true;
-        new StringBuffer().append("New Link Active: ").append(Integer.toString(this.focusIndex)).toString();
         return 1;
       }
 

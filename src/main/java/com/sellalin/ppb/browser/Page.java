@@ -177,7 +177,6 @@ public final class Page {
 	    e.vibrate = wrap;
 	    addElement(e);
 	    
-	    new StringBuffer().append("Added Link type=").append(kind).append(" align=").append(align).append(" ").append(text).append(" ").append(target).append(" key=").append(keyname).append(" el.size=").append(links.size()).toString();
 	}
 
 	final void addTextLink(String kind, String s, String target, String name, int align, boolean wrap)
@@ -189,7 +188,6 @@ public final class Page {
 	    e.exitAfter = wrap;
 	    addSelectable(e);
 	    
-	    new StringBuffer().append("Added Link type=").append(kind).append(" align=").append(align).append(" ").append(s).append(" ").append(target).append(" key=").append(name).append(" el.size=").append(links.size()).toString();
 	}
 
 	/**
@@ -208,7 +206,6 @@ public final class Page {
 
 	    areas.addElement(e);
 
-	    new StringBuffer().append("Added Link type= area el.size=").append(links.size()).toString();
 	}
 
 	/**
@@ -274,7 +271,6 @@ public final class Page {
 	    e.keepNewlines = false;
 	    addSelectable(e);
 	    
-	    new StringBuffer().append("Added Image Link ").append(columns).append("x").append(rows).append(" align=").append(align).append(" ").append(localFile).append(" el.size=").append(links.size()).toString();
 	}
 	
 	/**
@@ -286,7 +282,6 @@ public final class Page {
 	{
 	    String trimmed = "";
 
-	    new StringBuffer().append("Page").append(pageNumber).append(" Adding Link text=").append(text).toString();
 	    
 	    for (int i=0; i < text.length(); ++i) {
 		    final char c = text.charAt(i);
@@ -307,7 +302,6 @@ public final class Page {
 	    	}
 	    }
 	    
-	    new StringBuffer().append("Added Link text=").append(text).append(" to ").append(e.linkType).toString();
 	}
 	
 	final void addInputButtons(String url, String computedForm, String value, String name, int align)
@@ -466,7 +460,6 @@ public final class Page {
 	    }
 	    // Walks every element in links, which covers all body elements and not only links.
 	    for (int i=0; i < links.size(); ++i) {
-	    	new StringBuffer().append("In page.activate 3...").append(i).toString();
 	    	final Element aLink = getLinkElement(i);
 	    	if (aLink.type == 1) {
 	    		if (((PageImage) aLink.payload).getImage() == null) {
@@ -504,7 +497,6 @@ public final class Page {
 	    if (this.selectable.size() > 0) {
 	    	this.setSelectedIndex(((Integer) this.selectable.elementAt(0)).intValue());
 	    }
-	    new StringBuffer().append("Page.activate ").append(pageNumber).toString();
 	    activated = true;
 	}
 	
@@ -878,7 +870,6 @@ public final class Page {
 		    g.setColor(this.textColor);
 		    this.nesting = 0;
 		    int result = paintElements(g, this.root, 0, yStart, doClip, isRenderedOnly, skipY, previousY);
-		    new StringBuffer().append("Page.paint OK ").append(this.contentHeight).toString();
 		    return result;
 		  }
 
@@ -930,7 +921,6 @@ public final class Page {
 			    	}
 			    }
 	    	    aRow.height = row_max_ht;
-			    new StringBuffer().append("ROW HEIGHT: ").append(aRow.height).toString();
 	    	    for (int i=0; i < aRow.cellCount; ++i) {
 			    	Cell cellObj = aRow.cells[i];
 			    	cellObj.layoutHeight = aRow.height;
@@ -1013,7 +1003,6 @@ public final class Page {
 		                break;
 		            }
 
-		            new StringBuffer().append("meash image align=").append(cElem.align).append(" e.h=").append(cElem.height).append(" e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" y=").append(current_y_pos).toString();
 		            image_container.x = cElem.x;
 		            image_container.y = cElem.y;
 		            current_y_pos = cElem.y + cElem.height;
@@ -1112,7 +1101,6 @@ public final class Page {
 			              default:
 				            break;
 				            } //switch
-			                new StringBuffer().append("meash image align=").append(cElem.align).append(" e.h=").append(cElem.height).append(" e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" y=").append(current_y_pos).toString();
 		          }
 		        }
 		        else if ((cElem.type == 2) || (cElem.type == 4)) {
@@ -1136,7 +1124,6 @@ public final class Page {
 		              cElem.y = current_y_pos;
 		              cElem.absoluteY = (cElem.y + group.y);
 		              group_height = current_y_pos;
-		              new StringBuffer().append("Recording last element of type=").append(cElem.type).toString();
 		              prev_element = cElem;
 		              continue;
 		            }
@@ -1151,7 +1138,6 @@ public final class Page {
 		                    cElem.nextX = cElem.x;
 		                    cElem.right = (cumulative_width - 4);
 		                    cElem.y = prev_element.y;
-		                    new StringBuffer().append("0try meash e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.r=").append(cElem.right).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		                  }
 		                } else {
 		                  // Inline text continues 3 px after where the previous text's last line
@@ -1165,14 +1151,12 @@ public final class Page {
 		                  }
 		                  cElem.nextX = 4;
 		                  cElem.right = (cumulative_width - 4);
-		                  new StringBuffer().append("1try meash e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.r=").append(cElem.right).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		                }
 		              } else {
 		                cElem.x = 4;
 		                cElem.right = (cumulative_width - 4);
 		                cElem.nextX = cElem.x;
 		                cElem.y = current_y_pos;
-		                new StringBuffer().append("2try meash e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.r=").append(cElem.right).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		              }
 		            } else {
 		              cElem.x = 4;
@@ -1200,7 +1184,6 @@ public final class Page {
 		                  break;
 		                case 3:
 		                  rect.x = ((cumulative_width - rect.width) / 2);
-		                  new StringBuffer().append("************ RECT redo left = ").append(rect.x).append(" width = ").append(rect.width).append(" containerWidth = ").append(cumulative_width).toString();
 		                  break;
 		                default:
 		                  break;
@@ -1231,17 +1214,14 @@ public final class Page {
 		            cElem.setLines(wrapped_strings);
 		            if (cElem.type == 2) {
 		              cElem.type = 3;
-		              new StringBuffer().append("meash txt OK e.h=").append(cElem.height).append(" e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		            }
 		            else {
 		              cElem.type = 5;
-		              new StringBuffer().append("meash link OK e.h=").append(cElem.height).append(" e.y=").append(cElem.y).append(" e.last_str_y=").append(cElem.lastY).append(" e.l=").append(cElem.x).append(" e.lnext=").append(cElem.nextX).append(" w=").append(str_wrap_width).append(" text=").append(cElem.text).append(" y=").append(current_y_pos).toString();
 		            }
 		        } else if ((cElem.type == 3) || (cElem.type == 5)) {
 			                current_y_pos = cElem.y + cElem.height;
 			                if (cElem.align != 0)
 			                  current_y_pos += 5;
-			                new StringBuffer().append("meash list OK e.h=").append(cElem.height).append(" y=").append(current_y_pos).toString();
 		        } else if (cElem.type == 12) {
 		                TextBlock block = (TextBlock) cElem.payload;
 		                cElem.height = block.measure();
@@ -1257,10 +1237,6 @@ public final class Page {
 		                  inputWidth = input.inputWidth;
 		                else
 		                  inputWidth = input.inputHeight;
-		                new StringBuffer().append("Measuring input.... align=").append(cElem.align).append(" type=").append(input.inputType).toString();
-		                if (prev_element != null) {
-		                  new StringBuffer().append("last_element type=").append(prev_element.type).toString();
-		                }
 
 		                switch (cElem.align) {
 		                case 0:
@@ -1272,7 +1248,6 @@ public final class Page {
 		                      cElem.right = (cElem.x + inputWidth);
 		                      cElem.lastRight = cElem.right;
 		                      cElem.y = prev_element.y;
-		                      new StringBuffer().append("0try meash e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.r=").append(cElem.right).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		                    } else {
 		                      cElem.x = (prev_element.lastRight + 3);
 		                      cElem.y = prev_element.lastY;
@@ -1285,7 +1260,6 @@ public final class Page {
 		                      cElem.nextX = cElem.x;
 		                      cElem.right = (cElem.x + inputWidth);
 		                      cElem.lastRight = cElem.right;
-		                      new StringBuffer().append("1try meash e.y=").append(cElem.y).append(" e.l=").append(cElem.x).append(" e.r=").append(cElem.right).append(" e.lnext=").append(cElem.nextX).append(" y=").append(current_y_pos).toString();
 		                    }
 		                  } else {
 		                    cElem.x = 4;
@@ -1331,7 +1305,6 @@ public final class Page {
 		                // px of spacing below it.
 		                current_y_pos = cElem.y + input.measure(cElem, cumulative_width);
 		                current_y_pos += 3;
-		                new StringBuffer().append("meash INPUT OK e.h=").append(cElem.height).append(" y=").append(current_y_pos).append("e.y=").append(cElem.y).append(" left ").append(cElem.x).append(" right ").append(cElem.right).toString();
 		            }else
 			            if (cElem.type == 9) {
 			                cElem.x = 4;
@@ -1345,16 +1318,13 @@ public final class Page {
 				                current_y_pos += m_field.getFont().getHeight();
 			                }
 			                current_y_pos += 5;
-			                new StringBuffer().append("meash INPUT OK e.h=").append(cElem.height).append(" y=").append(current_y_pos).append("e.y=").append(cElem.y).append(" left ").append(cElem.x).append(" right ").append(cElem.right).toString();
 			          }
 		        // The group height is the cursor position after the last element processed, not
 		        // the maximum bottom reached.
 		        group_height = current_y_pos;
-		        new StringBuffer().append("Recording last element of type=").append(cElem.type).toString();
 		        prev_element = cElem;
 		        cElem.absoluteY = (cElem.y + group.y);
 		      }
-		      new StringBuffer().append("measure containerH=").append(group_height).toString();
 		      return group_height;
 		    }
 
@@ -1382,7 +1352,6 @@ public final class Page {
 		      this.footer.height = measureGroup(font, this.footer);
 		      this.footer.contentHeight = this.footer.height;
 		      this.footHeight = this.footer.height;
-		      new StringBuffer().append("measure pageH=").append(this.contentHeight).append(" headH=").append(this.headHeight).append(" footH=").append(this.footHeight).toString();
 		      return this.contentHeight;
 		    }
 
@@ -1489,7 +1458,6 @@ public final class Page {
 		          rect.y = y;
 		          rect.width = width;
 		          rect.height = f.getHeight();
-		          new StringBuffer().append("*********** RECT LEFT = ").append(rect.x).toString();
 		          ll = e.nextX;
 		        }
 		        // Consumes the newline that ended the line, so the next line does not start with
@@ -1552,7 +1520,6 @@ public final class Page {
 	 * the repaint and restored after it.
 	 */
 	private void paintLinkSet(Graphics g, int isSelected, boolean[] linkSelected, boolean previousPage) {
-		new StringBuffer().append("repaint selected, force = ").append(previousPage).toString();
 		if (previousPage) {
 			for (int i = 0; i < selectable.size(); i++) {
 				int index = ((Integer) selectable.elementAt(i)).intValue();
@@ -1668,14 +1635,11 @@ public final class Page {
 	   */
 	  final void paintLink(Graphics g, Cell group, int yStart, int linkIndex, boolean flag) {
 		    Font font = null;
-		    new StringBuffer().append("paintlink ").append(linkIndex).toString();
-		    new StringBuffer().append("OFFSET =  ").append(yStart).toString();
 		    if ((linkIndex >= 0) && (this.linkSelected != null) && (this.linkSelected.length > linkIndex)) {
 		      this.linkSelected[linkIndex] = flag;
 		    }
 
 		    Element element = getLinkElement(linkIndex);
-		    new StringBuffer().append("element.type ").append(element.type).toString();
 		    if (element.type == 7) {
 		      return;
 		    }
@@ -1704,7 +1668,6 @@ public final class Page {
 		    	{
 		    		Image image;
 		    		if ((image = ((ImageLink) element.payload).getImage(flag)) != null) {
-		    			new StringBuffer().append("DRAWING IMAGE ").append(((ImageLink) element.payload).selectedUrl).toString();
 		    			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		    		}
 		    		Image overlay;
@@ -1774,7 +1737,6 @@ public final class Page {
 			    		}
 
 			    		if (flag) {
-			    			new StringBuffer().append("Link repaint seleceted=").append(link_text).toString();
 			    			g.setColor(selectedColor);
 							if (draw_line)
 								g.drawLine(x_start, y + font_height, x_start + font.stringWidth(link_text), y + font_height);
@@ -1782,7 +1744,6 @@ public final class Page {
 			    			g.setColor(run_color);
 							if (draw_line)
 								g.drawLine(x_start, y + font_height, x_start + font.stringWidth(link_text), y + font_height);
-			    			new StringBuffer().append("Link repaint non-seleceted=").append(link_text).toString();
 			    		}
 
 			    		g.drawString(link_text, x_start, y, Graphics.TOP | Graphics.LEFT);
@@ -1931,7 +1892,6 @@ public final class Page {
 		this.formKeyword = keyword;
 		this.formUrl = url;
 		this.formSendUid = sendUid;
-		new StringBuffer().append("form ").append(name).append(": method= ").append(method).append(" : keyword= ").append(keyword).append(" senduid= ").append(sendUid).toString();
 	}
 
 	/**
@@ -1968,7 +1928,6 @@ public final class Page {
 			addElement(e);
 			return;
 		} catch (Exception e) {
-			new StringBuffer().append("New input ex=").append(e.toString()).toString();
 			return;
 		}
 	}
@@ -2007,7 +1966,6 @@ public final class Page {
 	 * anything else clears the focus.
 	 */
 	public final void setSelectedIndex(int selIndex) {
-	    new StringBuffer().append("setting index link selected to: ").append(selIndex).toString();
 	    this.selectedIndex = selIndex;
 	    
 	    final Element link = getSelectedLink();

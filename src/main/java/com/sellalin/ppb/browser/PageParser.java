@@ -311,10 +311,8 @@ public final class PageParser implements LoadListener {
 		    if (tag.getName().equals("d")) {
 			String key = getAttr(tag, 27);
 			String val = getAttr(tag, 28);
-			new StringBuffer().append("d try key=").append(key).append(" val=").append(val).toString();
 			if (key != null || val != null) {
 			    pageParams.put(key, val);
-			    new StringBuffer().append("check put key=").append(key).append(" val=").append(val).toString();
 			}
 		    }
 		    else if (tag.getName().equals("m")) {
@@ -436,7 +434,6 @@ public final class PageParser implements LoadListener {
 			    canvas.captionAlign = alignIndex(align);
 			}
 			catch (Exception e) {
-			    new StringBuffer().append("btncolor ex=").append(e.toString()).toString();
 			}
 			if (page != null) {
 			    page.defaultFill = canvas.bannerColor;
@@ -500,10 +497,8 @@ public final class PageParser implements LoadListener {
 			try {
 			    Page.linkColor = Integer.parseInt(linkCol, 16);
 			    Page.selectedColor = Integer.parseInt(linkSelCol, 16);
-			    new StringBuffer().append("page link_on=").append(Page.selectedColor).append(" link_off=").append(Page.linkColor).toString();
 			}
 			catch (Exception e) {
-			    new StringBuffer().append("btncolor ex=").append(e.toString()).toString();
 			}
 		    }
 		    else if (tag.getName().equals("help")) {
@@ -557,10 +552,8 @@ public final class PageParser implements LoadListener {
 			// added below.
 			page = new Page(url, idString, canvas.pages.size());
 			page.setKeepHistory(keepHistory);
-			new StringBuffer().append("ONLINE URL IS: ").append(imageUrl).toString();
 			// Only a non-empty "onlineurl" makes the page visible and gives it an action.
 			if (imageUrl != null && imageUrl.length() != 0) {
-			    new StringBuffer().append("PARSING ONLINE PAGE: ").append(imageUrl).toString();
 			    page.setVisible(true);
 			    page.setAction(imageUrl);
 			    page.setAppendUid(interactive, appendPseudoUid, false);
@@ -760,7 +753,6 @@ public final class PageParser implements LoadListener {
 			int adjustX = alignIndex(getAttr(tag, 86));
 			int adjustY = alignIndex(getAttr(tag, 87));
 			String urlTarget2 = getAttr(tag, 78);
-			new StringBuffer().append("Link type=").append(type).append(" align=").append(level).toString();
 			if (type.equals("sms")) {
 			    urlTarget = getAttr(tag, 16);
 			    if (urlTarget.length() == 0) {

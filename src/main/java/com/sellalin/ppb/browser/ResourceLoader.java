@@ -77,7 +77,6 @@ public final class ResourceLoader extends Thread {
             this.url = url;
         }
         this.listener = listener2;
-        new StringBuffer().append("ms_request need load ").append(this.url).append(" constr OK").toString();
 
     } // constructor
 
@@ -97,13 +96,11 @@ public final class ResourceLoader extends Thread {
         this.url = url;
 
         this.listener = listener2;
-        new StringBuffer().append("ms_request need load ").append(this.url).append(" constr OK").toString();
 
     } // constructor
 
     public final void start() {
         super.start();
-        new StringBuffer().append("Request.start: ").append(this.url).append(" ").append(this.toString()).toString();
     } // start
 
     /** run */
@@ -113,7 +110,6 @@ public final class ResourceLoader extends Thread {
         // without loading, leaving data empty.
         if (this.url.charAt(0) == '/') {
             // open connection
-            new StringBuffer().append("Reading from: ").append(this.url).toString();
             try {
                 InputStream stream = MainMidlet.openResource(this.url);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();

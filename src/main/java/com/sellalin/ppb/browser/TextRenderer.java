@@ -40,11 +40,9 @@ public class TextRenderer {
 		MenuItem item = new MenuItem(name, label, action);
 		if (!sub) {
 			items.addElement(item);
-			new StringBuffer().append("m_menu add it ").append(name).append("-").append(label).append("-").append(action).toString();
 		} else {
 			MenuItem last = (MenuItem)items.lastElement();
 			last.subItems.addElement(item);
-			new StringBuffer().append("m_menu add subit ").append(name).append("-").append(label).append("-").append(action).toString();
 		}
 	}
 	
@@ -303,10 +301,8 @@ public class TextRenderer {
 	 * Pressing only moves the selection. Activation waits for the release.
 	 */
 	protected final boolean pointerPressed(int ptrX, int ptrY) {
-        new StringBuffer().append("Menu: PointerPressed: ").append(ptrX).append(" ").append(ptrY).toString();	    
 		int item;
 		if ((item = this.itemAt(ptrX, ptrY)) >= 0) {
-            new StringBuffer().append("Menu: Item Pressed: ").append(item).toString();	    
 			selected = item;
 			return true;
 		}
@@ -318,7 +314,6 @@ public class TextRenderer {
 	 * activate returns: true while a submenu it opened stays on screen.
 	 */
 	protected final boolean pointerReleased(int ptrX, int ptrY) {
-        new StringBuffer().append("Menu: PointerReleased: ").append(ptrX).append(" ").append(ptrY).toString();	    
 		int item;
 		if ((item = this.itemAt(ptrX, ptrY)) >= 0) {
             if (item == this.selected) {

@@ -63,7 +63,6 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 		// here.
 		Display.getDisplay(MainMidlet.midlet).setCurrent(this);
 
-		new StringBuffer().append("stream=").append(this.action).toString();
 		
 		// The "dwnload" action only applies to http URLs; all other combinations stream or read
 		// locally via startPlayback.
@@ -159,7 +158,6 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 		}
 
 		try {
-			new StringBuffer().append("VC Play 0 ").append(url).toString();
 			if (url.startsWith("rtsp://") || url.startsWith("rtp://")
 					|| url.startsWith("http://")) {
 				// Network URLs are streamed directly from the connection; anything else is read as
@@ -178,9 +176,7 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 				player = Manager.createPlayer(bais, "video/3gpp");
 			}
 
-			new StringBuffer().append("VC Play 1 ").append(url).append(" ").append(player).toString();
 
-			new StringBuffer().append("VC Play 2 ").append(url).toString();
 
 			player.addPlayerListener(this);
 
@@ -210,31 +206,26 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 			// alert.
 			releasePlayer();
 			statusText = "IOE: " + e.getMessage();
-			new StringBuffer().append("VC Play ex ").append(e.toString()).toString();
 			this.repaint();
 			return;
 		} catch (MediaException e) {
 			releasePlayer();
 			statusText = "ME: " + e.getMessage();
-			new StringBuffer().append("VC Play mex ").append(e.toString()).toString();
 			this.repaint();
 			return;
 		} catch (SecurityException e) {
 			releasePlayer();
 			statusText = "SE: " + e.getMessage();
-			new StringBuffer().append("VC Play se ").append(e.toString()).toString();
 			this.repaint();
 			return;
 		} catch (IllegalArgumentException e) {
 			releasePlayer();
 			statusText = "IAE: " + e.getMessage();
-			new StringBuffer().append("VC Play iae ").append(e.toString()).toString();
 			this.repaint();
 			return;
 		} catch (Exception e) {
 			releasePlayer();
 			statusText = "E: " + e.getMessage();
-			new StringBuffer().append("VC Play ex ").append(e.toString()).toString();
 			this.repaint();
 			return;
 		}
@@ -259,7 +250,6 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 
 	public final void playerUpdate(final Player player, final String ev,
 			final Object obj) {
-		new StringBuffer().append("VC:playerUpdate ev=").append(ev).toString();
 		Display display;
 		display = Display.getDisplay(midlet);
 		// Listener events arrive on a media thread; callSerially moves handling onto the UI
@@ -268,7 +258,6 @@ final class VideoCanvas extends Canvas implements LoadListener, PlayerListener {
 	}
 
 	public final void onPlayerEvent(Player player, String ev) {
-		new StringBuffer().append("VC:ev=").append(ev).toString();
 		repaint();
 		// End of media and stop both close the player; the resulting CLOSED event clears it and
 		// returns to the browser.
