@@ -168,24 +168,24 @@ public final class Page {
 	    return (LinkRef) this.links.elementAt(index);
 	}
 	
-	public final void addLink(String kind, int left, int top, String text,String target, String keyname, int align, boolean wrap, String fragment) {
-		final LinkElement e = new LinkElement(4, left, top, text, target, keyname, align, fragment);
+	public final void addLink(String kind, int minInterval, int timeout, String href,String param, String label, int align, boolean vibrate, String settingName) {
+		final LinkElement e = new LinkElement(4, minInterval, timeout, href, param, label, align, settingName);
 	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.align = align;
 	    e.keepNewlines = false;
-	    e.vibrate = wrap;
+	    e.vibrate = vibrate;
 	    addElement(e);
 	    
 	}
 
-	final void addTextLink(String kind, String s, String target, String name, int align, boolean wrap)
+	final void addTextLink(String kind, String href, String param, String label, int align, boolean exitAfter)
 	{
-		final Element e = new Element(4, s, target, name, align);
+		final Element e = new Element(4, href, param, label, align);
 	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.keepNewlines = false;
-	    e.exitAfter = wrap;
+	    e.exitAfter = exitAfter;
 	    addSelectable(e);
 	    
 	}
@@ -257,17 +257,17 @@ public final class Page {
 	    }
 	}
 	
-	public final void addImageLink(String kind, String localFile, int columns, int rows, String target, String fragment, String keyName, int align, int width, int height, boolean wrap)
+	public final void addImageLink(String kind, String href, int width, int height, String selectedUrl, String unselectedUrl, String overlayUrl, int align, int hAlign, int vAlign, boolean remote)
 	{
-	    final Element e = new Element(6, localFile, localFile, "", align);
-	    ImageLink link = new ImageLink(columns, rows);
-	    link.init(target, fragment, keyName, e, wrap);
+	    final Element e = new Element(6, href, href, "", align);
+	    ImageLink link = new ImageLink(width, height);
+	    link.init(selectedUrl, unselectedUrl, overlayUrl, e, remote);
 	    e.payload = (link);
 	    e.linkType = kind;
 	    e.color = linkColor;
 	    e.align = align;
-	    e.hAlign = width;
-	    e.vAlign = height;
+	    e.hAlign = hAlign;
+	    e.vAlign = vAlign;
 	    e.keepNewlines = false;
 	    addSelectable(e);
 	    
@@ -304,14 +304,14 @@ public final class Page {
 	    
 	}
 	
-	final void addInputButtons(String url, String computedForm, String value, String name, int align)
+	final void addInputButtons(String recipient, String keyword, String label, String caption, int align)
 	{
-	    InputField back = new InputField("text", url, computedForm, value, name, align);
+	    InputField back = new InputField("text", recipient, keyword, label, caption, align);
 	    Element bElement = new Element(9, back, align);
 	    bElement.payload = (back);
 	    addSelectable(bElement);
 
-	    InputField ok = new InputField("submit", url, computedForm, value, name, align);
+	    InputField ok = new InputField("submit", recipient, keyword, label, caption, align);
 	    Element sElement = new Element(9, ok, align);
 	    sElement.payload = (ok);
 	    addSelectable(sElement);
@@ -390,10 +390,10 @@ public final class Page {
 	    }
 	}
 
-	final void addText(int x, int y, int z, int size, String text) {
+	final void addText(int textColor, int bgColor, int align, int speed, String text) {
 	    TextBlock block = new TextBlock();
 	    block.font = MainMidlet.midlet.canvas.smallFont;
-	    block.init(x, y, size, z, text);
+	    block.init(textColor, bgColor, speed, align, text);
 	    addBlock(block);
 	}
 	
@@ -426,8 +426,8 @@ public final class Page {
 	    return e;
 	}
 	
-	final void addBreak(int align, boolean isUrl, boolean reloadUrl, int sleep) {
-	    addElement(new Element(2, align, isUrl, reloadUrl, sleep));
+	final void addBreak(int color, boolean keepNewlines, boolean bold, int align) {
+	    addElement(new Element(2, color, keepNewlines, bold, align));
 	}
 
 	/**
@@ -2080,8 +2080,8 @@ public final class Page {
 	private boolean appendUid;
     private boolean appendReference;
 
-	public final void setAppendUid(String appendUid, boolean appLaunch, boolean immediate) {
-		this.appendUid = appLaunch;
+	public final void setAppendUid(String method, boolean appendUid, boolean immediate) {
+		this.appendUid = appendUid;
 		this.appendReference = false;
 	}
 	
