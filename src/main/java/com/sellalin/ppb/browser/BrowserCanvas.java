@@ -718,8 +718,6 @@ public  final class BrowserCanvas extends Canvas
   private void pushHistory(String url) {
     HistoryEntry entry = new HistoryEntry();
     entry.setUrl(url);
-    System.currentTimeMillis();
-    navStack.size();
 
 
     entry.setScroll(currentPage.scrollY);
@@ -2359,7 +2357,6 @@ public  final class BrowserCanvas extends Canvas
       return;
     }
 
-    platform.equals("RIM");
 
     if (this.menuOpen) {
       this.menuOpen = this.renderer.handleKey(action);

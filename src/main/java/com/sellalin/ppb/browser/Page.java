@@ -485,10 +485,6 @@ public final class Page {
 	    selectedIndex = -1;
 	    this.contentHeight = 0;
 		scrollY = 0;
-	    for (int i = 0; i < selectable.size(); i++) {
-	    	Integer idx = (Integer) this.selectable.elementAt(i);
-	    	idx.toString();
-	    }
 	    this.linkSelected = new boolean[this.links.size()];
 	    for ( int i = 0; i < this.linkSelected.length; ++i)
 	    {
@@ -619,10 +615,6 @@ public final class Page {
 	    else if (group.valign == 3) {
 	    	valign_offset = (height - group.height) / 2;
 	    }
-	    if ((!renderOnly) && (doClip) && ((group.y + yOffset + group.height) >= 0)) {
-	    	g.getClipHeight();
-	    	g.getClipY();
-	    }
 		boolean dirtyEleSelected = false;
 	    LinkRef selectedRef = null;
 	    if (selectedIndex >= 0) {
@@ -694,10 +686,6 @@ public final class Page {
 		        Element element = group.elementAt(i);
 		        if (element == selectedElement) {
 		      	  selectElement = true;
-		        }
-		        if ((!renderOnly) && (doClip) && ((containerHeight + element.height) >= 0)) {
-		      	  g.getClipHeight();
-		      	  g.getClipY();
 		        }
 		        if (element.type == 10) {
 		        	Cell childCell = (Cell)element.payload;
@@ -1915,8 +1903,6 @@ public final class Page {
 				} catch (NumberFormatException e) {
 					maxLength = "50";
 				}
-			} else if (!type.equals("dropbox") && !type.equals("checkbox")) {
-				type.equals("radio");
 			}
 			FormInput input = new FormInput(type, name, value, label, hint, style, maxLength, constraint, align, checked, multiple, formCounter, formName, formMethod, formKeyword, formUrl, format, formSendUid);
 			Element e = new Element(8, input, align);

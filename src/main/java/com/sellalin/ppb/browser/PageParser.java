@@ -237,9 +237,6 @@ public final class PageParser implements LoadListener {
 		    // Closing a page drops the current page reference, so later text and elements need a
 		    // new "page" tag before they have a target.
 		    if (tag.getName().equals("page")) {
-			if (MainMidlet.version != null) {
-			    MainMidlet.version.indexOf("2.");
-			}
 			// Only the text and image flags are reset here; other open-tag flags survive into the
 			// next page.
 			page = null;
@@ -606,8 +603,7 @@ public final class PageParser implements LoadListener {
 			    x = page.currentGroup().width;
 			}
 			y = Integer.parseInt(getAttr(tag, 67));
-			String heightString = "-1";
-			heightString = getAttrOrDefault(tag, 1, heightString);
+			String heightString = getAttrOrDefault(tag, 1, "-1");
 			// The height falls back to "-1", read as hex, which gives -1; a negative height is
 			// replaced by the page's defaultFill.
 			height = Integer.parseInt(heightString, 16);
@@ -833,20 +829,18 @@ public final class PageParser implements LoadListener {
 			int align = alignIndex(getAttr(tag, 34));
 
 			String xAttr = getAttr(tag, 66);
-			int tableX = Integer.parseInt(xAttr);
-			if (tableX == 0) {
-			    tableX = page.currentGroup().width;
+			int tableWidth = Integer.parseInt(xAttr);
+			if (tableWidth == 0) {
+			    tableWidth = page.currentGroup().width;
 			}
 
-			String tableWidthString = "-1";
-			tableWidthString = getAttrOrDefault(tag, 1, tableWidthString);
-			// Width and height are parsed as hex from "bgcolor" and "selbgcolor", defaulting to -1
+			String fillString = getAttrOrDefault(tag, 1, "-1");
+			// The fills are parsed as hex from "bgcolor" and "selbgcolor", defaulting to -1
 			// when missing.
-			int tableWidth = Integer.parseInt(tableWidthString, 16);
+			int fill = Integer.parseInt(fillString, 16);
 
-			String tableHeightString = "-1";
-			tableHeightString = getAttrOrDefault(tag, 11, tableHeightString);
-			int tableHeight = Integer.parseInt(tableHeightString, 16);
+			String selectedFillString = getAttrOrDefault(tag, 11, "-1");
+			int selectedFill = Integer.parseInt(selectedFillString, 16);
 
 			String tableColsString = getAttr(tag, 69);
 			int tableCols = Integer.parseInt(tableColsString);
@@ -868,9 +862,9 @@ public final class PageParser implements LoadListener {
 			table = new TableNavigator(11,
 						   null,
 						   align,
-						   tableX,
 						   tableWidth,
-						   tableHeight,
+						   fill,
+						   selectedFill,
 						   tableCols,
 						   tableType);
 			page.addElement(table);
@@ -889,17 +883,16 @@ public final class PageParser implements LoadListener {
 						       TableNavigator.MODE_PLAIN);
 			    page.addElement(table);
 			}
-			String colXString = getAttr(tag, 66);
-			int colX = Integer.parseInt(colXString);
-			String colYString = getAttr(tag, 67);
-			int colY = Integer.parseInt(colYString);
-			String colSizeString = getAttr(tag, 68);
-			// The cell size is mapped through alignIndex, so names outside ALIGN_NAMES become 1.
-			int colSize = alignIndex(colSizeString);
-			String colWidthString = "-1";
-			colWidthString = getAttrOrDefault(tag, 1, colWidthString);
-			int colWidth = Integer.parseInt(colWidthString, 16);
-			page.pushGroup(table.addCell(colX, colY, colSize, colWidth));
+			String colWidthString = getAttr(tag, 66);
+			int colWidth = Integer.parseInt(colWidthString);
+			String colHeightString = getAttr(tag, 67);
+			int colHeight = Integer.parseInt(colHeightString);
+			String valignString = getAttr(tag, 68);
+			// The valign is mapped through alignIndex, so names outside ALIGN_NAMES become 1.
+			int valign = alignIndex(valignString);
+			String fillString = getAttrOrDefault(tag, 1, "-1");
+			int fill = Integer.parseInt(fillString, 16);
+			page.pushGroup(table.addCell(colWidth, colHeight, valign, fill));
 		    }
 		    else if (tag.getName().equals("alert")) {
 			// The audio is only played if the seq value is greater

@@ -124,7 +124,6 @@ public final class ResourceLoader extends Thread {
                 while ((i = stream.read(buffer)) > 0) {
                     bout.write(buffer, 0, i);
                     bytesRead += i;
-                    Integer.toString(bytesRead);
 
                     if (bytesRead >= totalSize) {
                         // Keeps the estimate 512 bytes ahead of what has been read.
@@ -153,11 +152,9 @@ public final class ResourceLoader extends Thread {
                 }
 
             } catch (Exception e) {
-                e.toString();
             }
         }
 
-        System.currentTimeMillis();
         if (listener != null) {
 
             listener.onLoaded(this);
