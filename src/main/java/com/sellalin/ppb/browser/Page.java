@@ -615,7 +615,7 @@ public final class Page {
 	    else if (group.valign == 3) {
 	    	valign_offset = (height - group.height) / 2;
 	    }
-		boolean dirtyEleSelected = false;
+		boolean cellSelected = false;
 	    LinkRef selectedRef = null;
 	    if (selectedIndex >= 0) {
 	    	selectedRef = (LinkRef) links.elementAt(selectedIndex);
@@ -625,40 +625,40 @@ public final class Page {
 	        if (table.mode == 1) {
 	        	if (selectedRef != null) {
 	        		if (selectedRef.group == group) {
-	        			dirtyEleSelected = true;
+	        			cellSelected = true;
 	        		}
 	        		selectedRef.group.elementAt(selectedRef.index);
 	        	}
 	        } else if (table.mode == TableNavigator.MODE_ROW) {
 	        	Row row = (Row) table.rows.elementAt(table.rowIndex);
 	        	if (row != null) {
-	        		for (int i=0; (i < row.cellCount) && (dirtyEleSelected == false); ++i) {
+	        		for (int i=0; (i < row.cellCount) && (cellSelected == false); ++i) {
 	            		if (group == row.cells[i]) {
-	            			dirtyEleSelected = true;
+	            			cellSelected = true;
 	            		}
 	        		}	        		
 	        	}
 	        }
 	    }
 
-	    int polynomialG = group.fill;
-	    if (polynomialG < 0) {
-	    	polynomialG = this.defaultFill;
+	    int fill = group.fill;
+	    if (fill < 0) {
+	    	fill = this.defaultFill;
 	    }
 	    if ((group.owner != null) && (this.focusedForm == group.owner) && (group.owner.type == 11)) {
 	    	TableNavigator table = (TableNavigator) group.owner;
-	    	if (dirtyEleSelected) {
-	    		polynomialG = table.selectedFill;
+	    	if (cellSelected) {
+	    		fill = table.selectedFill;
 	    	}
 	    	if ((table.mode == 1) || (table.mode == TableNavigator.MODE_ROW)) {
-	    		if (polynomialG >= 0) {
-	        	    g.setColor(polynomialG);
+	    		if (fill >= 0) {
+	        	    g.setColor(fill);
 	        	    g.fillRect(group.x + xOffset, -ySkip + group.y + yOffset, group.width, height);
 	    		}
 	    	}
 	    } else {
-	    	if (polynomialG >= 0) {
-	    	    g.setColor(polynomialG);
+	    	if (fill >= 0) {
+	    	    g.setColor(fill);
 	    	    g.fillRect(group.x + xOffset, -ySkip + group.y + yOffset, group.width, height);
 	    	}
 	    }
@@ -1101,9 +1101,9 @@ public final class Page {
 		            // The first element in a group gets a 5 px top margin.
 		            if (i == 0)
 		              current_y_pos += 5;
-		            String avs = cElem.text;
+		            String text = cElem.text;
 		            cElem.y = current_y_pos;
-		            if ((avs == null) || (avs.length() == 0)) {
+		            if ((text == null) || (text.length() == 0)) {
 		              if (cElem.align != 0)
 		                current_y_pos += 5;
 		              cElem.x = 4;
@@ -1364,7 +1364,7 @@ public final class Page {
 		      else {
 		        f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		      }
-		      int ll = e.x;
+		      int lineX = e.x;
 
 		      if (!e.keepNewlines) {
 		        str = str.replace('\n', ' ');
@@ -1441,12 +1441,12 @@ public final class Page {
 
 		          int width = f.stringWidth(newstr);
 		          e.lastY = y;
-		          e.lastRight = ll + width;
-		          rect.x = ll;
+		          e.lastRight = lineX + width;
+		          rect.x = lineX;
 		          rect.y = y;
 		          rect.width = width;
 		          rect.height = f.getHeight();
-		          ll = e.nextX;
+		          lineX = e.nextX;
 		        }
 		        // Consumes the newline that ended the line, so the next line does not start with
 		        // it.

@@ -465,13 +465,13 @@ public final class PageParser implements LoadListener {
 		    else if (tag.getName().equals("set")) {
 			String matchKey = getAttr(tag, 47);
 			textStr = getAttr(tag, 48);
-			String encodedStr = Attribute.decode(textStr);
+			String decodedValue = Attribute.decode(textStr);
 			String overwrite = getAttr(tag, 84);
 			String text = Attribute.getSetting(matchKey, true);
 			// An existing setting is only replaced when the "override" attribute is "yes" in any
 			// case; a missing setting is always written.
 			if (text == null || overwrite.toLowerCase().equals("yes"))
-			    Attribute.putSetting(matchKey, encodedStr);
+			    Attribute.putSetting(matchKey, decodedValue);
 		    }
 		    else if (tag.getName().equals("data")) {
 			String smoothScroll = getAttr(tag, 10);
@@ -659,11 +659,11 @@ public final class PageParser implements LoadListener {
 			x = Integer.parseInt(getAttr(tag, 66));
 			y = Integer.parseInt(getAttr(tag, 67));
 			String imageSrc = getAttr(tag, 33);
-			String soure = Attribute.decode(imageSrc);
+			String source = Attribute.decode(imageSrc);
 			// With a non-empty src the image is added at once and the image flag is cleared.
 			// Otherwise the following text token supplies the image name.
-			if (soure.length() > 0) {
-			    page.addImage(soure, x, y, level, parsingActivePage);
+			if (source.length() > 0) {
+			    page.addImage(source, x, y, level, parsingActivePage);
 			    imageTag = false;
 			}
 		    }
@@ -693,10 +693,10 @@ public final class PageParser implements LoadListener {
 			    val = getAttr(tag, 89);
 			}
 			textStr = getAttr(tag, 48);
-			String encodedName = Attribute.decode(textStr);
+			String decodedValue = Attribute.decode(textStr);
 			page.addInput(getAttr(tag, 32), 
 				      getAttr(tag, 47), 
-				      encodedName, 
+				      decodedValue, 
 				      getAttr(tag, 85), 
 				      getAttr(tag, 50), 
 				      getAttr(tag, 49), 
@@ -717,7 +717,7 @@ public final class PageParser implements LoadListener {
 			String image = getAttr(tag, 27);
 			level = alignIndex(getAttr(tag, 34));
 			    
-			boolean domain = getAttr(tag, 79).
+			boolean closeAfter = getAttr(tag, 79).
 			    toLowerCase().equals("yes");
 			boolean includeDeviceData = getAttrOrDefault(tag, 57, "no").
 			    toLowerCase().equals("yes");
@@ -744,8 +744,8 @@ public final class PageParser implements LoadListener {
 			// is created.
 			int viewId = Integer.parseInt(linkId);
 			String selectImage = getAttr(tag, 13);
-			String unsavedImage = getAttr(tag, 14);
-			String spec = getAttr(tag, 80);
+			String unselImage = getAttr(tag, 14);
+			String overlayImage = getAttr(tag, 80);
 			int adjustX = alignIndex(getAttr(tag, 86));
 			int adjustY = alignIndex(getAttr(tag, 87));
 			String urlTarget2 = getAttr(tag, 78);
@@ -789,15 +789,15 @@ public final class PageParser implements LoadListener {
 			    page.addLink(type, viewId, 5, urlAction, urlTarget, image, level, false, urlTarget2);
 			}
 			else if ((selectImage != null && selectImage.length() > 0) ||
-				 (unsavedImage != null && unsavedImage.length() > 0)) {
+				 (unselImage != null && unselImage.length() > 0)) {
 			    if (selectImage != null) {
 				selectImage = Attribute.decode(selectImage);
 			    }
-			    if (unsavedImage != null) {
-				unsavedImage = Attribute.decode(unsavedImage);
+			    if (unselImage != null) {
+				unselImage = Attribute.decode(unselImage);
 			    }
-			    if (spec != null) {
-				spec = Attribute.decode(spec);
+			    if (overlayImage != null) {
+				overlayImage = Attribute.decode(overlayImage);
 			    }
 			    int ax = Integer.parseInt(getAttr(tag, 66));
 			    int ay = Integer.parseInt(getAttr(tag, 67));
@@ -806,8 +806,8 @@ public final class PageParser implements LoadListener {
 					      ax, 
 					      ay, 
 					      selectImage,  
-					      unsavedImage, 
-					      spec, 
+					      unselImage, 
+					      overlayImage, 
 					      level, 
 					      adjustX, 
 					      adjustY, 
@@ -819,7 +819,7 @@ public final class PageParser implements LoadListener {
 					     urlTarget, 
 					     image, 
 					     level, 
-					     domain);
+					     closeAfter);
 			}
 			// Set after the link is added so the next text token is used as its label.
 			linkTag = true;    
