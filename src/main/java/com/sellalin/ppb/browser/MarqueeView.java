@@ -157,13 +157,13 @@ public final class MarqueeView extends OffscreenCanvas
         }
 
         // Remaining content below the view.
-        int offset2 = contentHeight - (contentTop + viewHeight);
+        int remaining = contentHeight - (contentTop + viewHeight);
         
-        if (offset2 < 0) {
+        if (remaining < 0) {
             return;
         }
-        if (distance > offset2) {
-            distance = offset2;
+        if (distance > remaining) {
+            distance = remaining;
         }
         int viewBottom = bufferTop + viewHeight + distance;
         // Inside the buffer, only the offsets move. Otherwise the buffer contents are shifted up
@@ -185,9 +185,9 @@ public final class MarqueeView extends OffscreenCanvas
             // Leaves up to savedOffset rows of slack below the view, but no more than the content
             // that remains.
             distance = savedOffset;
-            if (offset2 < distance) 
+            if (remaining < distance) 
             {
-                distance = offset2;
+                distance = remaining;
             }
             bufferTop = bufferHeight - viewHeight - distance;
             int offset6 = offset4;
@@ -205,7 +205,6 @@ public final class MarqueeView extends OffscreenCanvas
             int clearTop = offset6 + refillDistance;
             int clearEnd = clearTop + refillDistance;
             self.page.paint(self.graphics, 0, 0, false, true, clearTop, clearEnd);
-            String msg = "Move down! " + offset4 + " " + distance;
             distance = distance2;
             bufferTop += distance;
             contentTop += distance;
