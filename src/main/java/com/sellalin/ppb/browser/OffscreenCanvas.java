@@ -99,7 +99,7 @@ public class OffscreenCanvas {
 	}
 
 	public void reset() {
-		// The top offset follows the page's horizontal scroll, negated.
+		// The top offset follows the page's vertical scroll, negated.
 		this.contentTop = -this.page.scrollY;
 		this.offsetX = 0;
 		// Negative positions are clamped to 0, and positive ones are kept.

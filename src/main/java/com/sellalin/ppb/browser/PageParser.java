@@ -219,7 +219,7 @@ public final class PageParser implements LoadListener {
 			}
 		    }
 		    else if (!commentTag) {
-			// Loose text outside any recognised tag starts a new break using the page background
+			// Loose text outside any recognised tag starts a new break using the page text
 			// colour before appending. This requires a current page.
 			page.addBreak(page.textColor, 
 				      true, 
@@ -563,7 +563,7 @@ public final class PageParser implements LoadListener {
 			else if (refresh.equals("3p")) {
 			    page.setRefreshMode(2);
 			}
-			// One bad colour skips the background image and title as well, because all of them
+			// One bad colour skips the background image and music as well, because all of them
 			// share this try block.
 			try {
 			    page.defaultFill = Integer.parseInt(fillStr, 16);
@@ -636,8 +636,8 @@ public final class PageParser implements LoadListener {
 			    String detectEntities = getAttrOrDefault(tag, 77, "no");
 			    detectEntities = detectEntities.toLowerCase();
 			    entityTag = detectEntities.equals("yes");
-			    // The default break colour is the page background written as hex, so a missing
-			    // "color" leaves the break the same colour as the background.
+			    // The default break colour is the page text colour written as hex, so a missing
+			    // "color" leaves the break in the page text colour.
 			    String breakColor = getAttrOrDefault(tag, 0, Integer.toHexString(page.textColor));
 			    int color;
 			    try {
