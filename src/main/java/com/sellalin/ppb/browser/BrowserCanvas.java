@@ -1,7 +1,6 @@
 package com.sellalin.ppb.browser;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
